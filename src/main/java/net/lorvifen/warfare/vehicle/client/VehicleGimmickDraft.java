@@ -47,6 +47,7 @@ final class VehicleGimmickDraft {
     double damage, duration, distance, retreatCooldown;
     double threshold, smokeCooldown;
     String trigger;
+    String crewDestruction;
     final Map<String, String> cues = new LinkedHashMap<>();
     // 種類ごとにトグルでOFFにする前のキュー状態を保持し、再度ONにしたときに復元する。
     private final Map<String, String> pausedCues = new LinkedHashMap<>();
@@ -79,7 +80,7 @@ final class VehicleGimmickDraft {
         damage = policy.retreatDamagePercent(); duration = policy.retreatDurationTicks();
         distance = policy.retreatStepDistance(); retreatCooldown = policy.retreatCooldownTicks();
         trigger = policy.smokeTrigger(); threshold = policy.smokeThresholdPercent();
-        smokeCooldown = policy.smokeCooldownTicks();
+        smokeCooldown = policy.smokeCooldownTicks(); crewDestruction = policy.crewDestruction();
         // Cleared before copying, so the draft holds exactly the policy's cues rather than a merge
         // with earlier edits.
         cues.clear(); cues.putAll(policy.shotCues());
@@ -111,7 +112,7 @@ final class VehicleGimmickDraft {
                                 reloadDistance, (int) reloadCooldown), dodge.policy()),
                 new SuperbVehicleGimmickPolicy.Bombing(bombingEnabled, bombingMode, bombAltitude,
                         bombRadius, bombEgress, (int) bombCooldown, bombDive, bombMinAltitude,
-                        bombLength, (int) bombCount, (int) bombInterval));
+                        bombLength, (int) bombCount, (int) bombInterval), crewDestruction);
     }
 
     String cue(String type) { return SuperbVehicleGimmickPolicy.Cue.parse(cues.get(type)).name(); }

@@ -12,8 +12,8 @@ import net.lorvifen.warfare.vehicle.model.SuperbVehicleCrewSnapshot;
 import net.lorvifen.warfare.vehicle.model.SuperbVehicleGimmickPolicy;
 import net.lorvifen.warfare.vehicle.model.SuperbVehicleSeatSnapshot;
 import net.lorvifen.warfare.vehicle.model.SuperbVehicleWeaponOption;
-import net.minecraft.client.gui.Font;
-import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.class_327;
+import net.minecraft.class_332;
 
 final class VehicleGimmickPanel {
     /**
@@ -115,5 +115,5 @@ final class VehicleGimmickPanel {
     /**
      * Both sections are a fixed 408 high. Labels re-read their suppliers on every frame.
      */
-    void render(GuiGraphics graphics,Font font){int left=232;TaczNpcFireUiTheme.drawInsetSection(graphics,font,x,y,left,408,listTitle);TaczNpcFireUiTheme.drawInsetSection(graphics,font,x+left+8,y,width-left-8,408,detailTitle);for(Label label:labels)TaczNpcFireUiTheme.drawWrappedText(graphics,font,label.text.get(),label.x,label.y,label.width,label.color,label.lines);}
+    void render(class_332 graphics,class_327 font){int left=232;TaczNpcFireUiTheme.drawInsetSection(graphics,font,x,y,left,408,listTitle);TaczNpcFireUiTheme.drawInsetSection(graphics,font,x+left+8,y,width-left-8,408,detailTitle);for(Label label:labels)TaczNpcFireUiTheme.drawWrappedText(graphics,font,label.text.get(),label.x,label.y,label.width,label.color,label.lines);}
 }

@@ -6,7 +6,7 @@ import java.util.Map;
 
 import net.lorvifen.warfare.vehicle.model.VehiclePolicyResult;
 import net.lorvifen.warfare.vehicle.network.VehicleServerSettingsPackets;
-import net.minecraft.client.Minecraft;
+import net.minecraft.class_310;
 
 /**
  * Client-side mirror of the server's vehicle AI setting. All state here belongs to one connection,
@@ -26,7 +26,7 @@ public final class VehicleServerClientState {
     private VehicleServerClientState() {}
 
     private static void syncConnection() {
-        Object current = Minecraft.getInstance().getConnection();
+        Object current = class_310.method_1551().method_1562();
         if (current == connection) return;
         connection = current;
         // A new or dropped connection clears every flag and pending id, so replies or permissions

@@ -2,6 +2,8 @@ package net.lorvifen.warfare.vehicle.compat;
 
 import java.util.Iterator;
 
+import net.lorvifen.warfare.fabric.platform.WarfareMappings;
+
 import org.objectweb.asm.tree.AbstractInsnNode;
 import org.objectweb.asm.tree.ClassNode;
 import org.objectweb.asm.tree.FieldNode;
@@ -30,7 +32,8 @@ public final class VehicleAbiProbe {
     private static final String GUN_ITEM = "com.atsuishio.superbwarfare.item.gun.GunItem";
     private static final String GUN_GEO_ITEM = "com.atsuishio.superbwarfare.item.gun.GunGeoItem";
     /**
-     * Slash form, to match owners in bytecode and to build descriptors.
+     * Slash form, to match owners in bytecode and to build descriptors. Minecraft names here are
+     * Mojang names; every comparison maps them to runtime names through WarfareMappings.
      */
     private static final String VEHICLE_INTERNAL = VEHICLE.replace('.', '/');
     private static final String ENTITY_DESC = "Lnet/minecraft/world/entity/Entity;";
@@ -113,8 +116,8 @@ public final class VehicleAbiProbe {
     }
 
     private static String firstMissingVehicleMember(ClassNode node) {
-        // Each entry is a name plus a JVM descriptor, and both must match exactly. A changed
-        // parameter or return type therefore counts as missing.
+        // Each entry is a name plus a JVM descriptor, and both must match once mapped to runtime
+        // names. A changed parameter or return type therefore counts as missing.
         String[][] required = {
                 {"isWreck", "()Z"},
                 {"processInput", "(S)V"},
@@ -150,11 +153,11 @@ public final class VehicleAbiProbe {
                 return missingMethod(node, m[0], m[1]);
             }
         }
-        if (!hasEitherMethod(node, "baseTick", "baseTick", "()V")) {
-            return missingMethod(node, "baseTick/baseTick", "()V");
+        if (!hasMethod(node, "baseTick", "()V")) {
+            return missingMethod(node, "baseTick", "()V");
         }
-        if (!hasEitherMethod(node, "hurt", "hurt", "(Lnet/minecraft/world/damagesource/DamageSource;F)Z")) {
-            return missingMethod(node, "hurt/hurt", "(Lnet/minecraft/world/damagesource/DamageSource;F)Z");
+        if (!hasMethod(node, "hurt", "(Lnet/minecraft/world/damagesource/DamageSource;F)Z")) {
+            return missingMethod(node, "hurt", "(Lnet/minecraft/world/damagesource/DamageSource;F)Z");
         }
         return null;
     }
@@ -267,17 +270,14 @@ public final class VehicleAbiProbe {
         return findMethod(node, name, descriptor) != null;
     }
 
-    private static boolean hasEitherMethod(ClassNode node, String first, String second, String descriptor) {
-        return hasMethod(node, first, descriptor) || hasMethod(node, second, descriptor);
-    }
-
     private static MethodNode findMethod(ClassNode node, String name, String descriptor) {
         // A null node or method list gives no match instead of throwing.
         if (node == null || node.methods == null) {
             return null;
         }
+        String runtimeDescriptor = WarfareMappings.descriptor(descriptor);
         for (MethodNode method : node.methods) {
-            if (name.equals(method.name) && descriptor.equals(method.desc)) {
+            if (WarfareMappings.methodMatches(name, method.name) && runtimeDescriptor.equals(method.desc)) {
                 return method;
             }
         }
@@ -289,7 +289,7 @@ public final class VehicleAbiProbe {
             return false;
         }
         for (FieldNode field : node.fields) {
-            if (name.equals(field.name) && descriptor.equals(field.desc)) {
+            if (name.equals(field.name) && WarfareMappings.descriptor(descriptor).equals(field.desc)) {
                 return true;
             }
         }
@@ -307,8 +307,8 @@ public final class VehicleAbiProbe {
             AbstractInsnNode instruction = iterator.next();
             if (instruction instanceof MethodInsnNode invocation
                     && (VEHICLE_INTERNAL.equals(invocation.owner)
-                    && ("getFirstPassenger".equals(invocation.name) || "getFirstPassenger".equals(invocation.name))
-                    && ("()" + ENTITY_DESC).equals(invocation.desc))) {
+                    && WarfareMappings.methodMatches("getFirstPassenger", invocation.name)
+                    && WarfareMappings.descriptor("()" + ENTITY_DESC).equals(invocation.desc))) {
                 count++;
             }
         }
@@ -322,7 +322,7 @@ public final class VehicleAbiProbe {
             AbstractInsnNode instruction = iterator.next();
             if (instruction instanceof MethodInsnNode invocation
                     && (VEHICLE_INTERNAL.equals(invocation.owner)
-                    && ("getPassengers".equals(invocation.name) || "getPassengers".equals(invocation.name))
+                    && WarfareMappings.methodMatches("getPassengers", invocation.name)
                     && ("()Ljava/util/List;").equals(invocation.desc))) {
                 count++;
             }

@@ -11,8 +11,8 @@ import net.lorvifen.tacznpcfire.network.compat.NetworkEvent;
 import net.lorvifen.tacznpcfire.network.compat.PacketDistributor;
 import net.lorvifen.tacznpcfire.network.compat.SimpleChannel;
 import net.lorvifen.warfare.vehicle.storage.SuperbVehicleAiProfileStorage;
-import net.minecraft.network.RegistryFriendlyByteBuf;
-import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.class_3222;
+import net.minecraft.class_9129;
 
 public final class SuperbVehicleAiProfilePackets {
     private static final int MAX_PROFILE_NAME_CHARS = 128;
@@ -74,23 +74,23 @@ public final class SuperbVehicleAiProfilePackets {
         channel.sendToServer(new SaveProfilePacket(profileName, json));
     }
 
-    private static void writeProfileList(RegistryFriendlyByteBuf buffer, List<String> profiles) {
+    private static void writeProfileList(class_9129 buffer, List<String> profiles) {
         List<String> clean = profiles == null ? List.of() : profiles;
         int count = Math.min(clean.size(), MAX_PROFILE_COUNT);
         buffer.writeInt(count);
         for (int index = 0; index < count; index++) {
-            buffer.writeUtf(wireProfileName(clean.get(index)), MAX_PROFILE_NAME_CHARS);
+            buffer.method_10788(wireProfileName(clean.get(index)), MAX_PROFILE_NAME_CHARS);
         }
     }
 
-    private static List<String> readProfileList(RegistryFriendlyByteBuf buffer) {
+    private static List<String> readProfileList(class_9129 buffer) {
         int count = buffer.readInt();
         if (count < 0 || count > MAX_PROFILE_COUNT) {
             throw new IllegalArgumentException("Invalid vehicle AI profile count: " + count);
         }
         List<String> profiles = new ArrayList<>(count);
         for (int index = 0; index < count; index++) {
-            profiles.add(buffer.readUtf(MAX_PROFILE_NAME_CHARS));
+            profiles.add(buffer.method_10800(MAX_PROFILE_NAME_CHARS));
         }
         return List.copyOf(profiles);
     }
@@ -106,17 +106,17 @@ public final class SuperbVehicleAiProfilePackets {
     }
 
     private static final class RequestProfilesPacket {
-        private static void encode(RequestProfilesPacket packet, RegistryFriendlyByteBuf buffer) {
+        private static void encode(RequestProfilesPacket packet, class_9129 buffer) {
         }
 
-        private static RequestProfilesPacket decode(RegistryFriendlyByteBuf buffer) {
+        private static RequestProfilesPacket decode(class_9129 buffer) {
             return new RequestProfilesPacket();
         }
 
         private static void handle(RequestProfilesPacket packet, Supplier<NetworkEvent.Context> contextSupplier) {
             NetworkEvent.Context context = contextSupplier.get();
             context.enqueueWork(() -> {
-                ServerPlayer sender = context.getSender();
+                class_3222 sender = context.getSender();
                 if (sender == null) {
                     return;
                 }
@@ -134,13 +134,13 @@ public final class SuperbVehicleAiProfilePackets {
             displayRoot = bounded(displayRoot, 1_048_576);
         }
 
-        private static void encode(ProfilesPacket packet, RegistryFriendlyByteBuf buffer) {
+        private static void encode(ProfilesPacket packet, class_9129 buffer) {
             writeProfileList(buffer, packet.profiles);
-            buffer.writeUtf(packet.displayRoot, 1_048_576);
+            buffer.method_10788(packet.displayRoot, 1_048_576);
         }
 
-        private static ProfilesPacket decode(RegistryFriendlyByteBuf buffer) {
-            return new ProfilesPacket(readProfileList(buffer), buffer.readUtf(1_048_576));
+        private static ProfilesPacket decode(class_9129 buffer) {
+            return new ProfilesPacket(readProfileList(buffer), buffer.method_10800(1_048_576));
         }
 
         private static void handle(ProfilesPacket packet, Supplier<NetworkEvent.Context> contextSupplier) {
@@ -156,18 +156,18 @@ public final class SuperbVehicleAiProfilePackets {
             profileName = wireProfileName(profileName);
         }
 
-        private static void encode(LoadProfilePacket packet, RegistryFriendlyByteBuf buffer) {
-            buffer.writeUtf(packet.profileName, MAX_PROFILE_NAME_CHARS);
+        private static void encode(LoadProfilePacket packet, class_9129 buffer) {
+            buffer.method_10788(packet.profileName, MAX_PROFILE_NAME_CHARS);
         }
 
-        private static LoadProfilePacket decode(RegistryFriendlyByteBuf buffer) {
-            return new LoadProfilePacket(buffer.readUtf(MAX_PROFILE_NAME_CHARS));
+        private static LoadProfilePacket decode(class_9129 buffer) {
+            return new LoadProfilePacket(buffer.method_10800(MAX_PROFILE_NAME_CHARS));
         }
 
         private static void handle(LoadProfilePacket packet, Supplier<NetworkEvent.Context> contextSupplier) {
             NetworkEvent.Context context = contextSupplier.get();
             context.enqueueWork(() -> {
-                ServerPlayer sender = context.getSender();
+                class_3222 sender = context.getSender();
                 if (sender == null) {
                     return;
                 }
@@ -194,19 +194,19 @@ public final class SuperbVehicleAiProfilePackets {
             json = bounded(json, 1_048_576);
         }
 
-        private static void encode(ProfileDataPacket packet, RegistryFriendlyByteBuf buffer) {
-            buffer.writeUtf(packet.profileName, MAX_PROFILE_NAME_CHARS);
+        private static void encode(ProfileDataPacket packet, class_9129 buffer) {
+            buffer.method_10788(packet.profileName, MAX_PROFILE_NAME_CHARS);
             buffer.writeBoolean(packet.success);
-            buffer.writeUtf(packet.displayPath, 1_048_576);
-            buffer.writeUtf(packet.json, 1_048_576);
+            buffer.method_10788(packet.displayPath, 1_048_576);
+            buffer.method_10788(packet.json, 1_048_576);
         }
 
-        private static ProfileDataPacket decode(RegistryFriendlyByteBuf buffer) {
+        private static ProfileDataPacket decode(class_9129 buffer) {
             return new ProfileDataPacket(
-                    buffer.readUtf(MAX_PROFILE_NAME_CHARS),
+                    buffer.method_10800(MAX_PROFILE_NAME_CHARS),
                     buffer.readBoolean(),
-                    buffer.readUtf(1_048_576),
-                    buffer.readUtf(1_048_576));
+                    buffer.method_10800(1_048_576),
+                    buffer.method_10800(1_048_576));
         }
 
         private static void handle(ProfileDataPacket packet, Supplier<NetworkEvent.Context> contextSupplier) {
@@ -223,19 +223,19 @@ public final class SuperbVehicleAiProfilePackets {
             json = bounded(json, 1_048_576);
         }
 
-        private static void encode(SaveProfilePacket packet, RegistryFriendlyByteBuf buffer) {
-            buffer.writeUtf(packet.profileName, MAX_PROFILE_NAME_CHARS);
-            buffer.writeUtf(packet.json, 1_048_576);
+        private static void encode(SaveProfilePacket packet, class_9129 buffer) {
+            buffer.method_10788(packet.profileName, MAX_PROFILE_NAME_CHARS);
+            buffer.method_10788(packet.json, 1_048_576);
         }
 
-        private static SaveProfilePacket decode(RegistryFriendlyByteBuf buffer) {
-            return new SaveProfilePacket(buffer.readUtf(MAX_PROFILE_NAME_CHARS), buffer.readUtf(1_048_576));
+        private static SaveProfilePacket decode(class_9129 buffer) {
+            return new SaveProfilePacket(buffer.method_10800(MAX_PROFILE_NAME_CHARS), buffer.method_10800(1_048_576));
         }
 
         private static void handle(SaveProfilePacket packet, Supplier<NetworkEvent.Context> contextSupplier) {
             NetworkEvent.Context context = contextSupplier.get();
             context.enqueueWork(() -> {
-                ServerPlayer sender = context.getSender();
+                class_3222 sender = context.getSender();
                 if (sender == null || !TaczNpcFireMod.canUseConfigurator(sender)) {
                     return;
                 }
@@ -267,18 +267,18 @@ public final class SuperbVehicleAiProfilePackets {
             profiles = profiles == null ? List.of() : List.copyOf(profiles);
         }
 
-        private static void encode(ProfileSaveResultPacket packet, RegistryFriendlyByteBuf buffer) {
-            buffer.writeUtf(packet.profileName, MAX_PROFILE_NAME_CHARS);
+        private static void encode(ProfileSaveResultPacket packet, class_9129 buffer) {
+            buffer.method_10788(packet.profileName, MAX_PROFILE_NAME_CHARS);
             buffer.writeBoolean(packet.success);
-            buffer.writeUtf(packet.displayPath, 1_048_576);
+            buffer.method_10788(packet.displayPath, 1_048_576);
             writeProfileList(buffer, packet.profiles);
         }
 
-        private static ProfileSaveResultPacket decode(RegistryFriendlyByteBuf buffer) {
+        private static ProfileSaveResultPacket decode(class_9129 buffer) {
             return new ProfileSaveResultPacket(
-                    buffer.readUtf(MAX_PROFILE_NAME_CHARS),
+                    buffer.method_10800(MAX_PROFILE_NAME_CHARS),
                     buffer.readBoolean(),
-                    buffer.readUtf(1_048_576),
+                    buffer.method_10800(1_048_576),
                     readProfileList(buffer));
         }
 

@@ -166,6 +166,20 @@ public final class SuperbFixedWingFlightPolicy {
         return clamp(Math.toDegrees(Math.atan2(-verticalDistance, horizontalDistance)), -8.0D, 9.0D);
     }
 
+    public static double bodyPitchInput(double pitchError) {
+        // The same x12 gain as normal pitch, but with the finer 0.1 dead zone and 8 degree full
+        // input that a body attack uses for yaw, so small aim errors still move the nose.
+        return controlAxis(pitchError, 0.1D, 8.0D) * 12.0D;
+    }
+
+    public static boolean holdUnloadedClimb(boolean hold, boolean terrainKnown, double y, double verticalSpeed,
+                                            double ceiling) {
+        // At or above the ceiling there is nothing left to hold. Below it, unknown terrain starts
+        // the hold, and a started hold lasts while the aircraft still climbs, even once the
+        // terrain has loaded. A NaN height or ceiling releases the hold.
+        return y < ceiling && (!terrainKnown || hold && verticalSpeed > 0.0D);
+    }
+
     public static short inputMask(FlightState state, boolean retractGear) {
         FlightState safe = state == null ? FlightState.STARTUP : state;
         // THROTTLE_UP is always set. This method never sets THROTTLE_DOWN or AIR_BRAKE.

@@ -271,7 +271,7 @@ public final class SuperbFixedWingNavigator {
                 // Gun support tries every allowed weapon. A body attack uses only the selected
                 // weapon.
                 List<String> listedGuns = gunSupportOnly
-                        ? state.allowedWeapons
+                        ? List.copyOf(state.allowedWeapons)
                         : List.of(state.bodyWeaponChannel.selectedWeaponName);
                 for (String gunName : listedGuns) {
                     GunData gun = vehicle.getGunData(gunName);

@@ -52,7 +52,7 @@ public final class VehicleGimmickCodec {
      * type differs from the default, and arrays are not merged. For example, {"a":{"x":1}} with
      * defaults {"a":{"x":0,"y":2}} becomes {"a":{"x":1,"y":2}}.
      */
-    private static void mergeMissing(JsonObject object, JsonObject defaults) {
+    static void mergeMissing(JsonObject object, JsonObject defaults) {
         for (Map.Entry<String, JsonElement> entry : defaults.entrySet()) {
             JsonElement value = object.get(entry.getKey());
             if (value == null || value.isJsonNull()) {

@@ -1,0 +1,148 @@
+// Stand-in for Minecraft's MinecraftServer (net.minecraft.server.MinecraftServer): holds the worlds, players,
+// commands and a task queue; a launcher calls method_3748 to tick it.
+package net.minecraft.server;
+
+import java.nio.file.Path;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.Executor;
+import java.util.function.BooleanSupplier;
+import net.minecraft.class_1937;
+import net.minecraft.class_2165;
+import net.minecraft.class_2168;
+import net.minecraft.class_2170;
+import net.minecraft.class_241;
+import net.minecraft.class_243;
+import net.minecraft.class_2561;
+import net.minecraft.class_3218;
+import net.minecraft.class_3324;
+import net.minecraft.class_5321;
+
+public class MinecraftServer implements class_2165, Executor {
+    private final Path runDirectory;
+    private final Map<class_5321<class_1937>, class_3218> worlds = new LinkedHashMap<>();
+    private final class_3324 playerManager;
+    private final class_2170 commandManager = new class_2170();
+    private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
+    private volatile Thread serverThread;
+    private int ticks;
+    private boolean running = true;
+
+    public MinecraftServer(Path runDirectory) {
+        this.runDirectory = runDirectory;
+        this.playerManager = new class_3324(this);
+        Path data = runDirectory.resolve("world").resolve("data");
+        worlds.put(class_1937.field_25179, new class_3218(this, class_1937.field_25179, data));
+    }
+
+    public Path getRunDirectory() {
+        return runDirectory;
+    }
+
+    public class_3324 method_3760() {
+        return playerManager;
+    }
+
+    public class_3218 method_30002() {
+        return worlds.get(class_1937.field_25179);
+    }
+
+    public class_3218 method_3847(class_5321<class_1937> key) {
+        return worlds.get(key);
+    }
+
+    public Iterable<class_3218> method_3738() {
+        return worlds.values();
+    }
+
+    public class_2170 method_3734() {
+        return commandManager;
+    }
+
+    /** MinecraftServer.getCommandSource: the console, permission level 4, at the overworld origin. */
+    public class_2168 method_3739() {
+        class_3218 world = method_30002();
+        return new class_2168(this, new class_243(0.5, class_1937.GROUND_TOP, 0.5), class_241.field_1340, world, 4,
+                "Server", class_2561.method_43470("Server"), this, null);
+    }
+
+    public int method_3780() {
+        return ticks;
+    }
+
+    public boolean method_3806() {
+        return running;
+    }
+
+    /** Marks the thread that runs ticks; tasks sent from it run at once. */
+    public void setServerThread(Thread thread) {
+        this.serverThread = thread;
+    }
+
+    public boolean method_18854() {
+        return serverThread == null || Thread.currentThread() == serverThread;
+    }
+
+    /** ThreadExecutor.execute: runs now on the server thread, otherwise queues for the next tick. */
+    @Override
+    public void execute(Runnable task) {
+        if (method_18854()) {
+            task.run();
+        } else {
+            tasks.add(task);
+        }
+    }
+
+    /** Runs every queued task. */
+    public void runTasks() {
+        Runnable task;
+        while ((task = tasks.poll()) != null) {
+            task.run();
+        }
+    }
+
+    /** MinecraftServer.tick: queued tasks, then every world. */
+    public void method_3748(BooleanSupplier shouldKeepTicking) {
+        ticks++;
+        runTasks();
+        for (class_3218 world : worlds.values()) {
+            world.method_18765(shouldKeepTicking);
+        }
+    }
+
+    /** Writes every dirty saved data of every world. */
+    public void saveData() {
+        for (class_3218 world : worlds.values()) {
+            world.method_17983().method_125();
+        }
+    }
+
+    /** Saves and stops. */
+    public void stop() {
+        runTasks();
+        saveData();
+        running = false;
+    }
+
+    @Override
+    public void method_43496(class_2561 message) {
+        System.out.println("[Server] " + message.getString());
+    }
+
+    @Override
+    public boolean method_9200() {
+        return true;
+    }
+
+    @Override
+    public boolean method_9201() {
+        return true;
+    }
+
+    @Override
+    public boolean method_9202() {
+        return true;
+    }
+}
