@@ -10,6 +10,8 @@ import java.util.Locale;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
+import net.lorvifen.warfare.fabric.event.EntityMountEvent;
+import net.lorvifen.warfare.fabric.platform.WarfarePlatform;
 import net.minecraft.server.MinecraftServer;
 
 public abstract class class_1297 implements class_2165 {
@@ -424,6 +426,11 @@ public abstract class class_1297 implements class_2165 {
         return distance < d * d;
     }
 
+    /** Entity.interact: a player right-clicks this entity; plain entities do nothing. */
+    public class_1269 method_5688(class_1657 player, class_1268 hand) {
+        return class_1269.field_5811;
+    }
+
     // ---- riding ----
 
     public class_1297 method_5854() {
@@ -478,6 +485,9 @@ public abstract class class_1297 implements class_2165 {
         if (!force && (!method_5860(entity) || !entity.method_5818(this))) {
             return false;
         }
+        if (WarfarePlatform.EVENT_BUS.post(new EntityMountEvent(this, entity, world, true)).isCanceled()) {
+            return false;
+        }
         if (method_5765()) {
             method_5848();
         }
@@ -505,8 +515,13 @@ public abstract class class_1297 implements class_2165 {
         }
     }
 
+    /** Entity.stopRiding: posts EntityMountEvent (dismounting); a cancelled dismount keeps a live rider seated. */
     public void method_5848() {
         if (vehicle != null) {
+            if (WarfarePlatform.EVENT_BUS.post(new EntityMountEvent(this, vehicle, world, false)).isCanceled()
+                    && !method_31481() && !vehicle.method_31481()) {
+                return;
+            }
             class_1297 old = vehicle;
             vehicle = null;
             old.method_5793(this);
@@ -602,6 +617,11 @@ public abstract class class_1297 implements class_2165 {
 
     public boolean method_5679(class_1282 source) {
         return method_31481() || invulnerable && !"outOfWorld".equals(source.method_5525());
+    }
+
+    /** Entity.isPushable: plain entities are not pushed by cramming. */
+    public boolean method_5810() {
+        return false;
     }
 
     public void method_5697(class_1297 entity) {

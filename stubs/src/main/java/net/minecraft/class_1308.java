@@ -40,6 +40,12 @@ public abstract class class_1308 extends class_1309 {
         this.aiDisabled = aiDisabled;
     }
 
+    /** MobEntity.tick: the living tick (declared here, so the mob tick scope has a target). */
+    @Override
+    public void method_5773() {
+        super.method_5773();
+    }
+
     @Override
     public void method_6007() {
         if (!aiDisabled) {

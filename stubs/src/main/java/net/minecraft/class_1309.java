@@ -2,6 +2,9 @@
 // item use, simple gravity/friction movement.
 package net.minecraft;
 
+import net.lorvifen.warfare.fabric.event.LivingIncomingDamageEvent;
+import net.lorvifen.warfare.fabric.platform.WarfarePlatform;
+
 public abstract class class_1309 extends class_1297 {
     private float health;
     private float maxHealth = 20.0F;
@@ -67,6 +70,9 @@ public abstract class class_1309 extends class_1297 {
         if (method_5679(source) || method_37908() != null && method_37908().field_9236 || method_29504()) {
             return false;
         }
+        if (WarfarePlatform.EVENT_BUS.post(new LivingIncomingDamageEvent(this, source)).isCanceled()) {
+            return false;
+        }
         if (source.method_5529() instanceof class_1309 living) {
             attacker = living;
         }
@@ -94,6 +100,22 @@ public abstract class class_1309 extends class_1297 {
     @Override
     public void method_5697(class_1297 entity) {
         super.method_5697(entity);
+    }
+
+    @Override
+    public boolean method_5810() {
+        return method_5805() && !method_7325();
+    }
+
+    /** LivingEntity.tickCramming: every pushable entity overlapping this one is pushed away from it. */
+    protected void method_6070() {
+        class_1937 world = method_37908();
+        if (world == null || world.field_9236) {
+            return;
+        }
+        for (class_1297 other : world.method_8333(this, method_5829(), class_1297::method_5810)) {
+            other.method_5697(this);
+        }
     }
 
     // ---- hands and item use ----
@@ -168,10 +190,12 @@ public abstract class class_1309 extends class_1297 {
         if (!method_6115()) {
             return;
         }
-        if (method_5998(activeHand) != field_6277) {
+        class_1799 inHand = method_5998(activeHand);
+        if (inHand.method_7909() != field_6277.method_7909()) {
             method_6021();
             return;
         }
+        field_6277 = inHand;
         field_6277.method_7949(method_37908(), this, field_6222);
         if (--field_6222 <= 0 && method_6115()) {
             class_1799 result = field_6277.method_7910(method_37908(), this);
@@ -215,6 +239,7 @@ public abstract class class_1309 extends class_1297 {
         double drag = method_24828() ? 0.546 : 0.91;
         class_243 after = method_18798();
         method_18799(new class_243(after.field_1352 * drag, after.field_1351 * 0.98, after.field_1350 * drag));
+        method_6070();
     }
 
     @Override

@@ -19,6 +19,13 @@ public abstract class class_1657 extends class_1309 {
         method_5826(gameProfile.getId());
     }
 
+    /** PlayerEntity.tick: living tick, then the inventory's items tick. */
+    @Override
+    public void method_5773() {
+        super.method_5773();
+        inventory.method_7381();
+    }
+
     public GameProfile method_7334() {
         return gameProfile;
     }

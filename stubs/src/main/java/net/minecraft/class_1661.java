@@ -51,6 +51,15 @@ public class class_1661 {
         return slots[OFF_HAND_SLOT];
     }
 
+    /** PlayerInventory.updateItems: each stack's inventory tick (selected = the held hotbar slot). */
+    public void method_7381() {
+        for (int slot = 0; slot < slots.length; slot++) {
+            if (!slots[slot].method_7960()) {
+                slots[slot].method_7917(field_7546.method_37908(), field_7546, slot, slot == field_7545);
+            }
+        }
+    }
+
     public void method_5431() {
         changeCount++;
     }

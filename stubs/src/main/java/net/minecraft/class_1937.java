@@ -9,6 +9,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.function.Predicate;
+import net.lorvifen.warfare.fabric.event.EntityJoinLevelEvent;
+import net.lorvifen.warfare.fabric.platform.WarfarePlatform;
 import net.minecraft.server.MinecraftServer;
 
 public abstract class class_1937 {
@@ -295,16 +297,26 @@ public abstract class class_1937 {
 
     // ---- entities ----
 
-    /** Adds an entity; false when it is removed or its UUID is already present. */
+    /** Adds an entity; false when it is removed, its UUID is already present or a join listener cancels it. */
     protected boolean addToWorld(class_1297 entity) {
-        if (entity.method_31481()) {
+        return addToWorld(entity, false);
+    }
+
+    /**
+     * Adds an entity after posting EntityJoinLevelEvent on the game bus (loadedFromDisk: the entity comes from saved
+     * data, not a fresh spawn). A cancelled join leaves the entity out of the world.
+     */
+    public boolean addToWorld(class_1297 entity, boolean loadedFromDisk) {
+        if (entity.method_31481() || containsUuid(entity.method_5667())) {
+            return false;
+        }
+        if (WarfarePlatform.EVENT_BUS.post(new EntityJoinLevelEvent(entity, this, loadedFromDisk)).isCanceled()
+                || entity.method_31481()) {
             return false;
         }
         synchronized (entities) {
-            for (class_1297 other : entities.values()) {
-                if (other.method_5667().equals(entity.method_5667())) {
-                    return false;
-                }
+            if (containsUuid(entity.method_5667())) {
+                return false;
             }
             entities.put(entity.method_5628(), entity);
         }
@@ -313,6 +325,17 @@ public abstract class class_1937 {
         }
         onEntityAdded(entity);
         return true;
+    }
+
+    private boolean containsUuid(UUID uuid) {
+        synchronized (entities) {
+            for (class_1297 other : entities.values()) {
+                if (other.method_5667().equals(uuid)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /** Hook after an entity joined this world. */

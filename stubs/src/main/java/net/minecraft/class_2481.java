@@ -5,10 +5,8 @@ import java.io.DataOutput;
 import java.io.IOException;
 
 public class class_2481 extends class_2514 {
-    private final byte value;
-
     public class_2481(byte value) {
-        this.value = value;
+        super(value);
     }
 
     public static class_2481 method_23233(byte value) {
@@ -21,7 +19,7 @@ public class class_2481 extends class_2514 {
 
     @Override
     public void method_10713(DataOutput output) throws IOException {
-        output.writeByte(value);
+        output.writeByte(value.byteValue());
     }
 
     @Override
@@ -30,57 +28,7 @@ public class class_2481 extends class_2514 {
     }
 
     @Override
-    public class_2520 method_10707() {
-        return this;
-    }
-
-    @Override
     public String method_10714() {
         return value + "b";
-    }
-
-    @Override
-    public long method_10699() {
-        return (long) value;
-    }
-
-    @Override
-    public int method_10701() {
-        return (int) value;
-    }
-
-    @Override
-    public short method_10696() {
-        return (short) value;
-    }
-
-    @Override
-    public byte method_10698() {
-        return (byte) value;
-    }
-
-    @Override
-    public double method_10697() {
-        return value;
-    }
-
-    @Override
-    public float method_10700() {
-        return (float) value;
-    }
-
-    @Override
-    public Number method_10702() {
-        return value;
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof class_2481 other && other.value == value;
-    }
-
-    @Override
-    public int hashCode() {
-        return Double.hashCode(value);
     }
 }

@@ -2,19 +2,54 @@
 package net.minecraft;
 
 public abstract class class_2514 implements class_2520 {
-    public abstract long method_10699();
+    protected final Number value;
 
-    public abstract int method_10701();
+    protected class_2514(Number value) {
+        this.value = value;
+    }
 
-    public abstract short method_10696();
+    public long method_10699() {
+        return value.longValue();
+    }
 
-    public abstract byte method_10698();
+    public int method_10701() {
+        return value.intValue();
+    }
 
-    public abstract double method_10697();
+    public short method_10696() {
+        return value.shortValue();
+    }
 
-    public abstract float method_10700();
+    public byte method_10698() {
+        return value.byteValue();
+    }
 
-    public abstract Number method_10702();
+    public double method_10697() {
+        return value.doubleValue();
+    }
+
+    public float method_10700() {
+        return value.floatValue();
+    }
+
+    public Number method_10702() {
+        return value;
+    }
+
+    @Override
+    public class_2520 method_10707() {
+        return this;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o != null && o.getClass() == getClass() && ((class_2514) o).value.equals(value);
+    }
+
+    @Override
+    public int hashCode() {
+        return value.hashCode();
+    }
 
     @Override
     public String toString() {

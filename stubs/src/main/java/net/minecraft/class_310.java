@@ -5,6 +5,9 @@ package net.minecraft;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Executor;
+import net.lorvifen.warfare.fabric.event.ClientPlayerNetworkEvent;
+import net.lorvifen.warfare.fabric.event.ClientTickEvent;
+import net.lorvifen.warfare.fabric.platform.WarfarePlatform;
 
 public class class_310 implements Executor {
     private static class_310 instance;
@@ -90,6 +93,45 @@ public class class_310 implements Executor {
 
     public void method_1504(class_1297 entity) {
         this.cameraEntity = entity;
+    }
+
+    /**
+     * MinecraftClient.tick: queued tasks, the open screen's tick, the client world (its entities: the local player's
+     * item use and inventory), then ClientTickEvent.Post.
+     */
+    public void method_1574() {
+        runTasks();
+        if (field_1755 != null) {
+            field_1755.method_25393();
+        }
+        if (field_1687 != null) {
+            field_1687.tickEntities();
+        }
+        WarfarePlatform.EVENT_BUS.post(new ClientTickEvent.Post());
+    }
+
+    /** MinecraftClient.render: one frame (world stages, HUD, open screen) through the game renderer. */
+    public void method_1523(boolean tick) {
+        field_1773.method_3192(1.0F);
+    }
+
+    /**
+     * MinecraftClient.disconnect: posts ClientPlayerNetworkEvent.LoggingOut when a session is open, then drops the
+     * player, world, connection and screen.
+     */
+    public void method_18099() {
+        if (field_1724 != null || field_1687 != null || networkHandler != null) {
+            WarfarePlatform.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut());
+        }
+        if (field_1755 != null) {
+            field_1755.method_25432();
+            field_1755 = null;
+        }
+        field_1724 = null;
+        field_1687 = null;
+        field_1765 = null;
+        networkHandler = null;
+        cameraEntity = null;
     }
 
     /** Marks the thread that runs client ticks; tasks sent from it run at once. */

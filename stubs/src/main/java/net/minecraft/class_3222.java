@@ -20,6 +20,13 @@ public class class_3222 extends class_1657 {
         this.field_13987 = new class_3244(server, this);
     }
 
+    /** ServerPlayerEntity.tick: the player tick, then its operator level and changed inventory slots go to the client. */
+    @Override
+    public void method_5773() {
+        super.method_5773();
+        field_13987.syncToClient();
+    }
+
     public class_3218 method_51469() {
         return (class_3218) method_37908();
     }
@@ -37,6 +44,7 @@ public class class_3222 extends class_1657 {
     /** Sets the operator level (0-4) the server grants this player. */
     public void setPermissionLevel(int level) {
         this.permissionLevel = level;
+        field_13987.syncToClient();
     }
 
     @Override

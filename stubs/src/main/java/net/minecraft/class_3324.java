@@ -4,6 +4,8 @@ package net.minecraft;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
+import net.lorvifen.warfare.fabric.event.PlayerEvent;
+import net.lorvifen.warfare.fabric.platform.WarfarePlatform;
 import net.minecraft.server.MinecraftServer;
 
 public class class_3324 {
@@ -24,8 +26,12 @@ public class class_3324 {
         player.method_51469().method_8649(player);
     }
 
-    /** Disconnects a player: removes it from the list and from its world. */
+    /** Disconnects a player: posts PlayerLoggedOutEvent, then removes it from the list and from its world. */
     public void removePlayer(class_3222 player) {
+        if (!players.contains(player)) {
+            return;
+        }
+        WarfarePlatform.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
         players.remove(player);
         player.method_5650(class_1297.class_5529.field_27001);
     }

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's MinecraftServer (net.minecraft.server.MinecraftServer): holds the worlds, players,
-// commands and a task queue; a launcher calls method_3748 to tick it.
+// commands and a task queue; a launcher calls start(), then method_3748 to tick it, then stop().
 package net.minecraft.server;
 
 import java.nio.file.Path;
@@ -9,6 +9,12 @@ import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Executor;
 import java.util.function.BooleanSupplier;
+import net.lorvifen.warfare.fabric.event.RegisterCommandsEvent;
+import net.lorvifen.warfare.fabric.event.ServerAboutToStartEvent;
+import net.lorvifen.warfare.fabric.event.ServerStoppedEvent;
+import net.lorvifen.warfare.fabric.event.ServerStoppingEvent;
+import net.lorvifen.warfare.fabric.event.ServerTickEvent;
+import net.lorvifen.warfare.fabric.platform.WarfarePlatform;
 import net.minecraft.class_1937;
 import net.minecraft.class_2165;
 import net.minecraft.class_2168;
@@ -17,6 +23,7 @@ import net.minecraft.class_241;
 import net.minecraft.class_243;
 import net.minecraft.class_2561;
 import net.minecraft.class_3218;
+import net.minecraft.class_3222;
 import net.minecraft.class_3324;
 import net.minecraft.class_5321;
 
@@ -29,6 +36,7 @@ public class MinecraftServer implements class_2165, Executor {
     private volatile Thread serverThread;
     private int ticks;
     private boolean running = true;
+    private boolean started;
 
     public MinecraftServer(Path runDirectory) {
         this.runDirectory = runDirectory;
@@ -103,13 +111,28 @@ public class MinecraftServer implements class_2165, Executor {
         }
     }
 
-    /** MinecraftServer.tick: queued tasks, then every world. */
+    /**
+     * Starts the server once its worlds exist (the launcher calls this after creating the server and world, before
+     * adding the player): posts ServerAboutToStartEvent (which first runs the mods' deferred setups), then hands the
+     * command dispatcher, already holding the game's own commands, to RegisterCommandsEvent listeners.
+     */
+    public void start() {
+        if (started) {
+            return;
+        }
+        started = true;
+        WarfarePlatform.EVENT_BUS.post(new ServerAboutToStartEvent(this));
+        WarfarePlatform.EVENT_BUS.post(new RegisterCommandsEvent(commandManager.method_9235()));
+    }
+
+    /** MinecraftServer.tick: queued tasks, then every world, then ServerTickEvent.Post. */
     public void method_3748(BooleanSupplier shouldKeepTicking) {
         ticks++;
         runTasks();
         for (class_3218 world : worlds.values()) {
             world.method_18765(shouldKeepTicking);
         }
+        WarfarePlatform.EVENT_BUS.post(new ServerTickEvent.Post(this));
     }
 
     /** Writes every dirty saved data of every world. */
@@ -119,11 +142,22 @@ public class MinecraftServer implements class_2165, Executor {
         }
     }
 
-    /** Saves and stops. */
+    /**
+     * Stops once: posts ServerStoppingEvent, disconnects every player (PlayerLoggedOutEvent), runs queued tasks,
+     * saves, then posts ServerStoppedEvent.
+     */
     public void stop() {
+        if (!running) {
+            return;
+        }
+        WarfarePlatform.EVENT_BUS.post(new ServerStoppingEvent(this));
+        for (class_3222 player : playerManager.method_14571()) {
+            playerManager.removePlayer(player);
+        }
         runTasks();
         saveData();
         running = false;
+        WarfarePlatform.EVENT_BUS.post(new ServerStoppedEvent(this));
     }
 
     @Override

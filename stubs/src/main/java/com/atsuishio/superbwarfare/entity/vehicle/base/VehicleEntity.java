@@ -25,6 +25,8 @@ import com.atsuishio.superbwarfare.data.vehicle.subdata.VehicleType;
 import com.atsuishio.superbwarfare.entity.vehicle.utils.VehicleEngineUtils;
 import com.atsuishio.superbwarfare.event.GunEventHandler;
 
+import net.minecraft.class_1268;
+import net.minecraft.class_1269;
 import net.minecraft.class_1282;
 import net.minecraft.class_1297;
 import net.minecraft.class_1299;
@@ -196,6 +198,13 @@ public abstract class VehicleEntity extends class_1297 {
     }
 
     // ---- seats ----
+
+    /** A player right-clicking the vehicle boards it (server side); the client reports success. */
+    @Override
+    public class_1269 method_5688(class_1657 player, class_1268 hand) {
+        if (method_37908().field_9236) return class_1269.field_5812;
+        return player.method_5873(this, false) ? class_1269.field_21466 : class_1269.field_5811;
+    }
 
     @Override
     protected boolean method_5818(class_1297 passenger) {

@@ -1,0 +1,112 @@
+package net.lorvifen.warfare.vehicle;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Starts the stand-in game with the mod in a separate JVM, through the launcher (so the mixins apply), feeds it
+ * console lines and returns everything it printed.
+ */
+public final class GameSession {
+    private static final long TIMEOUT_SECONDS = 240;
+
+    private final String output;
+
+    private GameSession(String output) {
+        this.output = output;
+    }
+
+    /** Runs the game in runDir with these console lines, then "quit"; waits for it to end. */
+    public static GameSession run(Path runDir, String... lines) throws IOException, InterruptedException {
+        String java = Path.of(System.getProperty("java.home"), "bin", "java").toString();
+        ProcessBuilder builder = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"),
+                "net.fabricmc.loader.launch.Launcher", runDir.toString());
+        builder.redirectErrorStream(true);
+        Process process = builder.start();
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        Thread reader = new Thread(() -> copy(process.getInputStream(), printed), "game-output");
+        reader.start();
+        try (OutputStream in = process.getOutputStream()) {
+            StringBuilder input = new StringBuilder();
+            for (String line : lines) {
+                input.append(line).append('\n');
+            }
+            input.append("quit\n");
+            in.write(input.toString().getBytes(StandardCharsets.UTF_8));
+        } catch (IOException gameEnded) {
+            // the game stopped early; its output tells why
+        }
+        if (!process.waitFor(TIMEOUT_SECONDS, TimeUnit.SECONDS)) {
+            process.destroyForcibly();
+            reader.join(5000);
+            throw new AssertionError("game did not stop within " + TIMEOUT_SECONDS + " s:\n" + text(printed));
+        }
+        reader.join(10000);
+        GameSession session = new GameSession(text(printed));
+        if (process.exitValue() != 0) {
+            throw new AssertionError("game exited with " + process.exitValue() + ":\n" + session.output);
+        }
+        return session;
+    }
+
+    private static void copy(InputStream from, ByteArrayOutputStream to) {
+        try {
+            from.transferTo(to);
+        } catch (IOException closed) {
+            // process ended
+        }
+    }
+
+    private static String text(ByteArrayOutputStream bytes) {
+        synchronized (bytes) {
+            return bytes.toString(StandardCharsets.UTF_8);
+        }
+    }
+
+    /** Everything the game printed. */
+    public String output() {
+        return output;
+    }
+
+    /** The lines printed before the first console line ran (the start log). */
+    public String startLog() {
+        int first = output.indexOf("\n> ");
+        return first < 0 ? output : output.substring(0, first + 1);
+    }
+
+    /**
+     * What the n-th (from 0) run of a console line printed: the text after its echo "> line" up to the next echo.
+     */
+    public String after(String line, int occurrence) {
+        List<String> sections = new ArrayList<>();
+        String echo = "> " + line + "\n";
+        int at = output.startsWith(echo) ? 0 : output.indexOf("\n" + echo);
+        while (at >= 0) {
+            int start = output.indexOf('\n', at + 1) + 1;
+            int end = output.indexOf("\n> ", start - 1);
+            sections.add(output.substring(start, end < 0 ? output.length() : end + 1));
+            at = output.indexOf("\n" + echo, start - 1);
+        }
+        if (occurrence >= sections.size()) {
+            throw new AssertionError("console line '" + line + "' ran " + sections.size() + " times:\n" + output);
+        }
+        return sections.get(occurrence);
+    }
+
+    /** What the first run of a console line printed. */
+    public String after(String line) {
+        return after(line, 0);
+    }
+
+    @Override
+    public String toString() {
+        return output;
+    }
+}
