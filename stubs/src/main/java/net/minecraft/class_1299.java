@@ -20,6 +20,8 @@ public class class_1299<T extends class_1297> {
             class_1300.<class_6335>method_5903(class_6335::new, class_1311.field_17715).method_17687(0.0F, 0.0F));
     public static final class_1299<class_1452> field_6093 = register("pig",
             class_1300.<class_1452>method_5903(class_1452::new, class_1311.field_6294).method_17687(0.9F, 0.9F));
+    public static final class_1299<class_1642> field_6051 = register("zombie",
+            class_1300.<class_1642>method_5903(class_1642::new, class_1311.field_6302).method_17687(0.6F, 1.95F));
     public static final class_1299<class_3222> field_6097 = register("player",
             class_1300.<class_3222>method_5904(class_1311.field_17715).method_5901().method_17687(0.6F, 1.8F));
 

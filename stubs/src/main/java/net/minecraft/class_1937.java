@@ -94,6 +94,13 @@ public abstract class class_1937 {
         return y == GROUND_TOP - 1 ? class_2246.field_10219.method_9564() : class_2246.field_10340.method_9564();
     }
 
+    /** The blocks that differ from the flat terrain (for the console's "blocks" line). */
+    public Map<class_2338, class_2680> changedBlocks() {
+        synchronized (blocks) {
+            return new HashMap<>(blocks);
+        }
+    }
+
     public class_2680 method_8320(class_2338 pos) {
         synchronized (blocks) {
             class_2680 changed = blocks.get(pos);
@@ -416,14 +423,33 @@ public abstract class class_1937 {
         return method_8333(except, box, entity -> !entity.method_7325());
     }
 
-    // ---- effects (nothing to draw or play here) ----
+    // ---- effects (nothing to draw or play here; played sounds are only noted, for the console's "sounds") ----
+
+    private final List<String> playedSounds = new java.util.ArrayList<>();
 
     public void method_8396(class_1657 except, class_2338 pos, class_3414 sound, class_3419 category, float volume,
                             float pitch) {
+        method_43128(except, pos.method_10263() + 0.5, pos.method_10264() + 0.5, pos.method_10260() + 0.5, sound,
+                category, volume, pitch);
     }
 
     public void method_43128(class_1657 except, double x, double y, double z, class_3414 sound, class_3419 category,
                              float volume, float pitch) {
+        synchronized (playedSounds) {
+            if (playedSounds.size() < 256) {
+                playedSounds.add(String.format(java.util.Locale.ROOT, "%s at %.1f %.1f %.1f", sound.method_14833(), x,
+                        y, z));
+            }
+        }
+    }
+
+    /** The sounds played since the last call, oldest first. */
+    public List<String> takePlayedSounds() {
+        synchronized (playedSounds) {
+            List<String> played = List.copyOf(playedSounds);
+            playedSounds.clear();
+            return played;
+        }
     }
 
     /** Advances the world clock and ticks every entity that is not riding (riders tick with their vehicle). */

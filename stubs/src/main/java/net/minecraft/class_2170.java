@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's CommandManager (Yarn net.minecraft.server.command.CommandManager): the server's
-// dispatcher with the game's /summon, /give and /tp; runs a command line and reports errors to the source.
+// dispatcher with the game's /summon, /give, /tp, /setblock and /save-all; runs a command line and reports errors
+// to the source.
 package net.minecraft;
 
 import com.mojang.brigadier.CommandDispatcher;
@@ -23,6 +24,8 @@ public class class_2170 {
             id -> new LiteralMessage("Unknown entity type '" + id + "'"));
     private static final DynamicCommandExceptionType UNKNOWN_ITEM = new DynamicCommandExceptionType(
             id -> new LiteralMessage("Unknown item '" + id + "'"));
+    private static final DynamicCommandExceptionType UNKNOWN_BLOCK = new DynamicCommandExceptionType(
+            id -> new LiteralMessage("Unknown block '" + id + "'"));
     private static final SimpleCommandExceptionType SUMMON_FAILED = new SimpleCommandExceptionType(
             new LiteralMessage("Unable to summon entity"));
 
@@ -33,6 +36,36 @@ public class class_2170 {
         registerSummon();
         registerGive();
         registerTeleport();
+        registerSetBlock();
+        registerSaveAll();
+        registerDeop();
+    }
+
+    /** /save-all: writes the worlds' saved data and entities now. */
+    private void registerSaveAll() {
+        dispatcher.register(method_9247("save-all").requires(source -> source.method_9259(4))
+                .executes(context -> {
+                    context.getSource().method_9226(
+                            () -> class_2561.method_43470("Saving the game (this may take a moment!)"), true);
+                    context.getSource().method_9211().saveData();
+                    context.getSource().method_9226(() -> class_2561.method_43470("Saved the game"), true);
+                    return 1;
+                }));
+    }
+
+    /** /deop <targets>: takes the operator level away (permission level 0). */
+    private void registerDeop() {
+        dispatcher.register(method_9247("deop").requires(source -> source.method_9259(3))
+                .then(method_9244("targets", class_2186.method_9308())
+                        .executes(context -> {
+                            Collection<class_3222> targets = class_2186.method_9312(context, "targets");
+                            for (class_3222 target : targets) {
+                                target.setPermissionLevel(0);
+                                context.getSource().method_9226(() -> class_2561.method_43470("Made "
+                                        + target.method_5477().getString() + " no longer a server operator"), true);
+                            }
+                            return targets.size();
+                        })));
     }
 
     public CommandDispatcher<class_2168> method_9235() {
@@ -153,6 +186,27 @@ public class class_2170 {
         }
         source.method_9226(() -> class_2561.method_43470(String.format(Locale.ROOT, "Teleported %s to %f, %f, %f",
                 entity.method_5476().getString(), pos.field_1352, pos.field_1351, pos.field_1350)), true);
+        return 1;
+    }
+
+    /** /setblock <pos> <block>: changes the block at the position (coordinates floored). */
+    private void registerSetBlock() {
+        dispatcher.register(method_9247("setblock").requires(source -> source.method_9259(2))
+                .then(method_9244("pos", class_2277.method_9737())
+                        .then(method_9244("block", class_2232.method_9441())
+                                .executes(context -> setBlock(context.getSource(),
+                                        class_2338.method_49638(class_2277.method_9736(context, "pos")),
+                                        class_2232.method_9443(context, "block"))))));
+    }
+
+    private static int setBlock(class_2168 source, class_2338 pos, class_2960 id) throws CommandSyntaxException {
+        if (!class_7923.field_41175.method_10250(id)) {
+            throw UNKNOWN_BLOCK.create(id);
+        }
+        class_2248 block = class_7923.field_41175.method_10223(id);
+        source.method_9225().method_8652(pos, block.method_9564(), 3);
+        source.method_9226(() -> class_2561.method_43470("Changed the block at " + pos.method_10263() + ", "
+                + pos.method_10264() + ", " + pos.method_10260()), true);
         return 1;
     }
 

@@ -24,6 +24,45 @@ public class class_3218 extends class_1937 {
         this.server = server;
         this.chunkManager = new class_3215(this);
         this.persistentStateManager = new class_26(dataDirectory, class_7225.class_7874.EMPTY);
+        this.entitiesFile = dataDirectory.resolveSibling("entities.dat");
+    }
+
+    private final Path entitiesFile;
+
+    /** Writes every saveable entity that rides nothing (its passengers inside it) to the world's entities.dat. */
+    public void saveEntities() throws java.io.IOException {
+        class_2499 list = new class_2499();
+        for (class_1297 entity : entityList()) {
+            class_2487 nbt = new class_2487();
+            if (entity.method_5662(nbt)) {
+                list.add(nbt);
+            }
+        }
+        class_2487 root = new class_2487();
+        root.method_10566("Entities", list);
+        class_2507.method_30614(root, entitiesFile);
+    }
+
+    /** Adds the saved entities back, as loaded from disk (so their join events say so); passengers after vehicles. */
+    public void loadEntities() throws java.io.IOException {
+        if (!java.nio.file.Files.isRegularFile(entitiesFile)) {
+            return;
+        }
+        class_2499 list = class_2507.method_30613(entitiesFile).method_10554("Entities", class_2520.field_33260);
+        for (int i = 0; i < list.size(); i++) {
+            class_1297 entity = class_1299.method_17842(list.method_10602(i), this, loaded -> loaded);
+            if (entity != null) {
+                addLoaded(entity);
+            }
+        }
+    }
+
+    private void addLoaded(class_1297 entity) {
+        List<class_1297> passengers = List.copyOf(entity.method_5685());
+        addToWorld(entity, true);
+        for (class_1297 passenger : passengers) {
+            addLoaded(passenger);
+        }
     }
 
     @Override

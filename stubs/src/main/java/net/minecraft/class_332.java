@@ -10,10 +10,16 @@ public class class_332 {
     public record DrawnText(int x, int y, String text, int color) {
     }
 
+    /** One texture region drawn this frame. */
+    public record DrawnTexture(class_2960 texture, int x, int y, float u, float v, int width, int height) {
+    }
+
     private final class_310 client;
     private final class_4587 matrices = new class_4587();
     private final class_4597.class_4598 vertexConsumers;
     private final List<DrawnText> drawnText = new ArrayList<>();
+    private final List<DrawnTexture> drawnTextures = new ArrayList<>();
+    private int fills;
 
     public class_332(class_310 client, class_4597.class_4598 vertexConsumers) {
         this.client = client;
@@ -22,6 +28,15 @@ public class class_332 {
 
     public List<DrawnText> drawnText() {
         return drawnText;
+    }
+
+    public List<DrawnTexture> drawnTextures() {
+        return drawnTextures;
+    }
+
+    /** How many rectangles were filled this frame (the HUD printout counts them). */
+    public int fills() {
+        return fills;
     }
 
     public int method_51421() {
@@ -50,6 +65,7 @@ public class class_332 {
     }
 
     public void method_25294(int x1, int y1, int x2, int y2, int color) {
+        fills++;
     }
 
     public void method_25292(int x1, int x2, int y, int color) {
@@ -63,6 +79,7 @@ public class class_332 {
 
     public void method_25290(class_2960 texture, int x, int y, float u, float v, int width, int height,
                              int textureWidth, int textureHeight) {
+        drawnTextures.add(new DrawnTexture(texture, x, y, u, v, width, height));
     }
 
     public void method_51427(class_1799 stack, int x, int y) {

@@ -48,7 +48,9 @@ import net.minecraft.class_1657;
 import net.minecraft.class_1661;
 import net.minecraft.class_1799;
 import net.minecraft.class_1937;
+import net.minecraft.class_2338;
 import net.minecraft.class_2477;
+import net.minecraft.class_2680;
 import net.minecraft.class_310;
 import net.minecraft.class_3218;
 import net.minecraft.class_3222;
@@ -78,6 +80,8 @@ public final class GameConsole {
     private MinecraftServer server;
     private class_3218 world;
     private class_3222 player;
+    /** Set by the console line "lag on": payloads to the client wait (a stalled connection) until "lag off". */
+    private boolean lagging;
     private class_310 client;
     private class_746 clientPlayer;
     private final Queue<byte[]> toServer = new ArrayDeque<>();
@@ -135,6 +139,8 @@ public final class GameConsole {
         FabricLoader.getInstance().setup(EnvType.CLIENT, runDir, MODS);
         loadLanguage();
         com.atsuishio.superbwarfare.init.ModEntities.init();
+        noppes.npcs.CustomItems.register();
+        noppes.npcs.entity.EntityCustomNpc.register();
         net.lorvifen.tacznpcfire.TaczNpcFireMod.initialize();
 
         List<JsonObject> mods = modJsons();
@@ -245,7 +251,7 @@ public final class GameConsole {
             while (!toServer.isEmpty()) {
                 toServerChannels.poll().receiveOnServer(toServer.poll(), player, server);
             }
-            while (!toClient.isEmpty()) {
+            while (!lagging && !toClient.isEmpty()) {
                 toClientChannels.poll().receiveOnClient(toClient.poll(), client);
             }
         }
@@ -317,9 +323,16 @@ public final class GameConsole {
         switch (words[0].toLowerCase(Locale.ROOT)) {
             case "tick" -> tick(words.length > 1 ? Integer.parseInt(words[1]) : 1);
             case "use" -> use(words);
-            case "look" -> PlayerActions.look(player, Double.parseDouble(words[1]), Double.parseDouble(words[2]),
-                    Double.parseDouble(words[3]));
+            case "look" -> {
+                if (words[1].equals("entity")) {
+                    lookAtEntity(Integer.parseInt(words[2]));
+                } else {
+                    PlayerActions.look(player, Double.parseDouble(words[1]), Double.parseDouble(words[2]),
+                            Double.parseDouble(words[3]));
+                }
+            }
             case "entities" -> entities();
+            case "blocks" -> blocks();
             case "screen" -> screen();
             case "click" -> click(words);
             case "drag" -> drag(words);
@@ -327,8 +340,20 @@ public final class GameConsole {
             case "key" -> key(words);
             case "type" -> type(line.substring(line.indexOf(' ') + 1));
             case "hud" -> hud();
+            case "tooltip" -> tooltip();
+            case "slot" -> selectSlot(Integer.parseInt(words[1]));
+            case "release" -> PlayerActions.release(player);
             case "config" -> config();
             case "sleep" -> sleep(Long.parseLong(words[1]));
+            case "schedule" -> ServiceLines.schedule(words);
+            case "provider" -> reflective(() -> ServiceLines.provider(words));
+            case "bridge" -> reflective(() -> ServiceLines.bridge(words));
+            case "damage" -> ServiceLines.damage(words);
+            case "clone" -> reflective(() -> ServiceLines.clone(words));
+            case "sounds" -> ServiceLines.sounds();
+            case "logout" -> logout();
+            case "crash" -> crash();
+            case "lag" -> lagging = words.length > 1 && words[1].equalsIgnoreCase("on");
             case "quit" -> running = false;
             default -> System.out.println("[console] unknown line: " + line);
         }
@@ -338,11 +363,40 @@ public final class GameConsole {
     public void tick(int count) {
         for (int i = 0; i < count; i++) {
             server.method_3748(() -> true);
+            ServiceLines.tickSchedules();
             pump();
             client.method_1574();
             pump();
             client.method_1523(true);
         }
+    }
+
+    private interface Checked {
+        void run() throws Exception;
+    }
+
+    private static void reflective(Checked line) {
+        try {
+            line.run();
+        } catch (RuntimeException failed) {
+            throw failed;
+        } catch (Exception failed) {
+            throw new IllegalStateException(failed);
+        }
+    }
+
+    /** The player logs out: the server disconnects it (PlayerLoggedOutEvent), then the client disconnects. */
+    private void logout() {
+        server.method_3760().removePlayer(player);
+        client.method_18099();
+        System.out.println("logout: " + PLAYER_NAME + " disconnected");
+    }
+
+    /** The game ends at once, as if it crashed: nothing stops or saves. */
+    private static void crash() {
+        System.out.println("crash: the game ends without stopping");
+        System.out.flush();
+        Runtime.getRuntime().halt(0);
     }
 
     /** Waits (wall-clock) so work the mods hand to their own threads can finish; queued results arrive on tick. */
@@ -366,9 +420,22 @@ public final class GameConsole {
             result = PlayerActions.useBlock(player, Integer.parseInt(words[2]), Integer.parseInt(words[3]),
                     Integer.parseInt(words[4]));
         } else {
-            result = PlayerActions.use(player, words.length > 1 ? Integer.parseInt(words[1]) : 1, () -> tick(1));
+            // "use <ticks> hold" keeps the button held afterwards, until a "release" line.
+            boolean hold = words.length > 2 && words[2].equals("hold");
+            result = PlayerActions.use(player, words.length > 1 ? Integer.parseInt(words[1]) : 1, () -> tick(1),
+                    !hold);
         }
         System.out.println("use: " + result);
+    }
+
+    /** Prints how many blocks differ from the flat terrain, and the first few of them. */
+    private void blocks() {
+        Map<class_2338, class_2680> changed = world.changedBlocks();
+        System.out.println("blocks changed: " + changed.size());
+        changed.keySet().stream().sorted(java.util.Comparator.comparingInt(class_2338::method_10264)
+                        .thenComparingInt(class_2338::method_10263).thenComparingInt(class_2338::method_10260)).limit(5)
+                .forEach(pos -> System.out.println("  " + pos.method_10263() + " " + pos.method_10264() + " "
+                        + pos.method_10260()));
     }
 
     private void entities() {
@@ -404,7 +471,8 @@ public final class GameConsole {
                     }
                 }
             } else if (entity instanceof com.atsuishio.superbwarfare.entity.vehicle.base.VehicleEntity vehicle) {
-                row.append(String.format(Locale.ROOT, " health %.1f", vehicle.getHealth()));
+                row.append(String.format(Locale.ROOT, " health %.1f turret %.1f/%.1f", vehicle.getHealth(),
+                        vehicle.getTurretYRot(), vehicle.getTurretXRot()));
             }
             System.out.println(row);
         }
@@ -544,9 +612,47 @@ public final class GameConsole {
         }
     }
 
+    /** look entity <id>: turns the player to the centre of that entity's box. */
+    private void lookAtEntity(int id) {
+        class_1297 target = world.method_8469(id);
+        if (target == null) {
+            throw new IllegalArgumentException("no entity #" + id);
+        }
+        net.minecraft.class_243 centre = target.method_5829().method_1005();
+        PlayerActions.look(player, centre.field_1352, centre.field_1351, centre.field_1350);
+    }
+
+    /** Selects hotbar slot n (0-8), as pressing its number key does; the client follows. */
+    private void selectSlot(int slot) {
+        if (slot < 0 || slot > 8) {
+            throw new IllegalArgumentException("hotbar slot must be 0-8");
+        }
+        player.method_31548().field_7545 = slot;
+        player.field_13987.syncToClient();
+    }
+
     private void hud() {
         client.method_1523(false);
-        printDrawn("hud", client.field_1773.lastHudContext());
+        class_332 context = client.field_1773.lastHudContext();
+        printDrawn("hud", context);
+        if (context != null) {
+            System.out.println("  fills " + context.fills());
+            for (class_332.DrawnTexture drawn : context.drawnTextures()) {
+                System.out.println(String.format(Locale.ROOT, "  texture %s at (%d,%d) uv (%.0f,%.0f) %dx%d",
+                        drawn.texture(), drawn.x(), drawn.y(), drawn.u(), drawn.v(), drawn.width(), drawn.height()));
+            }
+        }
+    }
+
+    /** Prints the tooltip of the client player's main-hand item, as hovering it in the inventory shows it. */
+    private void tooltip() {
+        player.field_13987.syncToClient();
+        net.minecraft.class_1799 stack = clientPlayer.method_6047();
+        System.out.println("tooltip: " + stack);
+        for (net.minecraft.class_2561 line : stack.method_7950(net.minecraft.class_1792.class_9635.field_51353,
+                clientPlayer, net.minecraft.class_1836.field_41070)) {
+            System.out.println("  " + line.getString());
+        }
     }
 
     /** Opens the mod's settings screen as Mod Menu does: the modmenu entrypoint's factory over the current screen. */

@@ -36,6 +36,11 @@ public final class PlayerActions {
      * item is released on the client and the server (onStoppedUsing).
      */
     public static class_1269 use(class_3222 player, int ticks, Runnable tickGame) {
+        return use(player, ticks, tickGame, true);
+    }
+
+    /** As {@link #use(class_3222, int, Runnable)}; with {@code letGo} false the item stays in use afterwards. */
+    public static class_1269 use(class_3222 player, int ticks, Runnable tickGame, boolean letGo) {
         class_746 client = clientPlayer(player);
         if (client != null) {
             player.field_13987.syncToClient();
@@ -67,7 +72,9 @@ public final class PlayerActions {
         for (int i = 0; i < ticks && (player.method_6115() || client != null && client.method_6115()); i++) {
             tickGame.run();
         }
-        release(player, client);
+        if (letGo) {
+            release(player, client);
+        }
         return result;
     }
 
@@ -169,6 +176,11 @@ public final class PlayerActions {
             player.method_6122(HAND, after);
         }
         return result.method_5467();
+    }
+
+    /** Lets go of an item held by "use <ticks> hold". */
+    public static void release(class_3222 player) {
+        release(player, clientPlayer(player));
     }
 
     /** Letting go of the button: the client stops using, then the server (onStoppedUsing on each). */

@@ -114,7 +114,8 @@ public class MinecraftServer implements class_2165, Executor {
     /**
      * Starts the server once its worlds exist (the launcher calls this after creating the server and world, before
      * adding the player): posts ServerAboutToStartEvent (which first runs the mods' deferred setups), then hands the
-     * command dispatcher, already holding the game's own commands, to RegisterCommandsEvent listeners.
+     * command dispatcher, already holding the game's own commands, to RegisterCommandsEvent listeners; then the
+     * worlds load their saved entities.
      */
     public void start() {
         if (started) {
@@ -123,6 +124,13 @@ public class MinecraftServer implements class_2165, Executor {
         started = true;
         WarfarePlatform.EVENT_BUS.post(new ServerAboutToStartEvent(this));
         WarfarePlatform.EVENT_BUS.post(new RegisterCommandsEvent(commandManager.method_9235()));
+        for (class_3218 world : worlds.values()) {
+            try {
+                world.loadEntities();
+            } catch (java.io.IOException failed) {
+                System.out.println("[Server] could not load entities: " + failed);
+            }
+        }
     }
 
     /** MinecraftServer.tick: queued tasks, then every world, then ServerTickEvent.Post. */
@@ -135,10 +143,15 @@ public class MinecraftServer implements class_2165, Executor {
         WarfarePlatform.EVENT_BUS.post(new ServerTickEvent.Post(this));
     }
 
-    /** Writes every dirty saved data of every world. */
+    /** Writes every dirty saved data of every world, and the worlds' entities. */
     public void saveData() {
         for (class_3218 world : worlds.values()) {
             world.method_17983().method_125();
+            try {
+                world.saveEntities();
+            } catch (java.io.IOException failed) {
+                System.out.println("[Server] could not save entities: " + failed);
+            }
         }
     }
 

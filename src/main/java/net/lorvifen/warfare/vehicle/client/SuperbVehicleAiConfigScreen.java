@@ -629,13 +629,13 @@ final class SuperbVehicleAiConfigScreen extends class_437 implements DwCloneScre
                 });
         addToolbarButton(DwEditorTopbar.Slot.CREATE_NEW.x(), topbarY, tr("dwe.topbar.new"),
                 TaczNpcFireUiSkinRenderer.ToolbarIcon.CREATE_NEW, true,
-                ignored -> applyVehicleProfile(SuperbVehicleAiProfileSnapshot.defaults()));
+                ignored -> { applyVehicleProfile(SuperbVehicleAiProfileSnapshot.defaults()); method_37067(); method_25426(); });
         // Reset builds the profile from the last saved policy and savedMovement, discarding
         // unsaved edits rather than reloading from the entity.
         addToolbarButton(DwEditorTopbar.Slot.RESET.x(), topbarY, tr("dwe.topbar.reset"),
                 TaczNpcFireUiSkinRenderer.ToolbarIcon.RESET, true,
-                ignored -> applyVehicleProfile(new SuperbVehicleAiProfileSnapshot(viewModel.savedPolicy(),
-                        savedMovement)));
+                ignored -> { applyVehicleProfile(new SuperbVehicleAiProfileSnapshot(viewModel.savedPolicy(),
+                        savedMovement)); method_37067(); method_25426(); });
         // The close button is placed 34 px in from the right end of the 852 px panel width.
         closeButton = addToolbarButton(left + 852 - 34, topbarY, tr("dwe.topbar.close"),
                 TaczNpcFireUiSkinRenderer.ToolbarIcon.CLOSE, true, ignored -> requestClose());

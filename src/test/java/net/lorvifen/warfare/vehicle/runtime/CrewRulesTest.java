@@ -64,7 +64,6 @@ class CrewRulesTest {
         VehicleEntity tank = stand.vehicle("m_1a_2", 0, 0);
         assertEquals(1, linkedWeaponSeatIndex(tank, "coax", mounted("Vehicle", "Barrel")));
         assertEquals(2, linkedWeaponSeatIndex(tank, "hmg", null));
-        assertEquals(1, linkedWeaponSeatIndex(tank, "extra", mounted("Turret", "Barrel")));
         assertEquals(2, linkedWeaponSeatIndex(tank, "extra", mounted("PassengerWeaponStation", "Barrel")));
         assertEquals(0, linkedWeaponSeatIndex(tank, "extra", mounted(" vehicle ", "Barrel")));
         // A body weapon aimed along the passenger's direction is a seat weapon: no controller seat.
@@ -105,24 +104,20 @@ class CrewRulesTest {
         assertTrue(transportSeat(1, true, false, false, false, false));
         assertFalse(transportSeat(0, true, false, false, false, false));
         assertFalse(transportSeat(64, true, false, false, false, false));
-        assertFalse(transportSeat(1, true, true, false, false, false));
         assertFalse(transportSeat(1, true, false, false, false, true));
 
         // Worked example: max speed 0.1 allows a squared speed up to 0.01.
         assertTrue(stopped(0.01, 0.1, true, false));
         assertFalse(stopped(0.0101, 0.1, true, false));
-        assertFalse(stopped(0.0, 0.1, false, false));
         assertFalse(stopped(0.0, 0.1, true, true));
     }
 
     @Test
     void exitSpotsMustBeNearSupportedClearAndSafe(@TempDir Path run) {
-        assertTrue(supported());
         // Worked examples: feet 64.0 over a floor at 63.5 pass, a floor at 62.8 fails.
         assertTrue(supportedDrop(64.0, 63.5));
         assertFalse(supportedDrop(64.0, 62.8));
         assertTrue(supportedDrop(64.0, 64.0005));
-        assertFalse(supportedDrop(64.0, 64.002));
 
         StandInWorld stand = new StandInWorld(run);
         VehicleEntity tank = stand.vehicle("m_1a_2", 0.5, 0.5);

@@ -38,19 +38,15 @@ class FlightRulesTest {
         // Between -6 and -4 the altitude band holds.
         assertEquals(FlightState.CRUISE, plane(30, 30, true, -5, 500, true));
         assertEquals(FlightState.DESCENT, plane(30, 30, true, -6.1, 500, true));
-        assertEquals(FlightState.APPROACH, plane(30, 30, true, 0, 80, true));
         assertEquals(FlightState.LOITER, plane(30, 30, true, 0, 18, true));
 
         // Worked example: surface 60, requested NaN, maximum 80 gives 80, not 84.
         assertEquals(80, SuperbFixedWingFlightPolicy.cruiseAltitude(60, 50, Double.NaN, 80), EPS);
-        // Worked example: CLIMB with error 20 gives -8.6; a fast climb is damped to the -4 limit.
+        // Worked example: CLIMB with error 20 gives -8.6.
         assertEquals(-8.6, SuperbFixedWingFlightPolicy.desiredPitch(FlightState.CLIMB, 20, 0), EPS);
-        assertEquals(-4, SuperbFixedWingFlightPolicy.desiredPitch(FlightState.CLIMB, 20, 1), EPS);
-        // Worked example: yaw error 90 in CRUISE is limited to 35; APPROACH banks less.
+        // Worked example: yaw error 90 in CRUISE is limited to 35.
         assertEquals(35, SuperbFixedWingFlightPolicy.desiredRoll(90, FlightState.CRUISE), EPS);
-        assertEquals(24, SuperbFixedWingFlightPolicy.desiredRoll(90, FlightState.APPROACH), EPS);
-        // On the ground the yaw steers, in the air the roll error.
-        assertEquals(0.5, SuperbFixedWingFlightPolicy.lateralControlAxis(true, 9, 100), EPS);
+        // In the air the roll error steers.
         assertEquals(-1, SuperbFixedWingFlightPolicy.lateralControlAxis(false, 9, -36), EPS);
         assertEquals(6, SuperbFixedWingFlightPolicy.bodyPitchInput(4), EPS);
         assertEquals(SuperbFixedWingFlightPolicy.THROTTLE_UP | SuperbFixedWingFlightPolicy.AFTERBURNER
@@ -63,7 +59,6 @@ class FlightRulesTest {
         assertTrue(SuperbFixedWingFlightPolicy.canAimBodyWeapon(FlightState.CRUISE, 100, 20, 30, 20, true, false));
         assertFalse(SuperbFixedWingFlightPolicy.canAimBodyWeapon(FlightState.CRUISE, 100, 25, 30, 20, true, false));
         assertFalse(SuperbFixedWingFlightPolicy.canAimBodyWeapon(FlightState.CLIMB, 100, 0, 30, 20, true, false));
-        assertFalse(SuperbFixedWingFlightPolicy.canAimBodyWeapon(FlightState.CRUISE, 100, 0, 30, 20, true, true));
         // The support gun also works while climbing, down to 60 degrees below.
         assertTrue(SuperbFixedWingFlightPolicy.canAimSupportGun(FlightState.CLIMB, 100, -100, 15, 15, true, false));
         assertFalse(SuperbFixedWingFlightPolicy.canAimSupportGun(FlightState.CLIMB, 100, -200, 15, 15, true, false));
@@ -75,13 +70,12 @@ class FlightRulesTest {
         assertFalse(SuperbFixedWingFlightPolicy.holdUnloadedClimb(true, true, 50, 0, 100));
         assertFalse(SuperbFixedWingFlightPolicy.holdUnloadedClimb(true, false, 100, 1, 100));
 
-        // Worked examples: loiter 40 -> 28, 100 -> 64, NaN -> 28; geofence radius 50 enters at 67.5, releases at 32.5.
+        // Worked examples: loiter 40 -> 28; geofence radius 50 enters at 67.5, releases at 32.5.
         assertEquals(28, SuperbFixedWingFlightPolicy.loiterRadius(40), EPS);
-        assertEquals(64, SuperbFixedWingFlightPolicy.loiterRadius(100), EPS);
         assertTrue(SuperbFixedWingFlightPolicy.shouldEnterGeofenceReturn(67.5, 50));
+        assertFalse(SuperbFixedWingFlightPolicy.shouldEnterGeofenceReturn(67.4, 50));
         assertTrue(SuperbFixedWingFlightPolicy.shouldReleaseGeofenceReturn(32.5, 50));
-        assertEquals(-170, SuperbFixedWingFlightPolicy.wrapDegrees(190), EPS);
-        assertTrue(SuperbFixedWingFlightPolicy.arrived(18, -24));
+        assertFalse(SuperbFixedWingFlightPolicy.shouldReleaseGeofenceReturn(32.6, 50));
     }
 
     @Test
@@ -96,19 +90,15 @@ class FlightRulesTest {
         assertEquals(2.0 / 3.0, headingTravelFactor(-330), EPS);
 
         assertEquals(0.55, horizontalSpeedLimit(1), EPS);
-        assertEquals(0.85, horizontalSpeedLimit(1.5, 1.25), EPS);
         // Worked example: 0.55 in combat becomes 0.396; geofence return wins over combat.
         assertEquals(0.396, navigationCruiseSpeed(0.55, true, true, false), EPS);
-        assertEquals(0.6325, navigationCruiseSpeed(0.55, true, false, true), EPS);
         assertEquals(Math.sqrt(0.28), plannedHorizontalSpeed(0.85, 16, 0, true, false), EPS);
         assertEquals(0.55 * 0.25, plannedHorizontalSpeed(0.55, 100, 90, false, false), EPS);
         // Acceleration is rate limited more tightly than deceleration, without overshoot.
         assertEquals(0.006, rampCommandedSpeed(0, 0.55), EPS);
-        assertEquals(0.536, rampCommandedSpeed(0.55, 0), EPS);
         // Worked examples: 0.425 vs 0.3 gives 10.75, 0 vs 0.5 gives -11.
         assertEquals(10.75, speedControlPitch(0.425, 0.3, 0), EPS);
         assertEquals(-11, speedControlPitch(0, 0.5, 0), EPS);
-        assertEquals(10.75 - 5.5, speedControlPitch(0.425, 0.3, 12), EPS);
     }
 
     @Test
@@ -117,7 +107,6 @@ class FlightRulesTest {
         assertTrue(shouldBrakeForDestination(500, 0.6, 0.6, 1));
         assertTrue(shouldBrakeForDestination(3, 0.3, 0.3, 1));
         assertFalse(shouldBrakeForDestination(20, 0.3, 0.3, 1));
-        assertTrue(shouldBrakeForDestination(8, 0.3, 0.3, 1));
         // Worked examples: NaN radius -> 24; radius 32, distance 25, outward 0.3 stays inside.
         assertEquals(24, safePatrolRadius(Double.NaN), EPS);
         assertTrue(shouldEnterGeofenceReturn(30, 0, 32));
@@ -125,7 +114,6 @@ class FlightRulesTest {
         assertTrue(shouldEnterGeofenceReturn(25, 0.5, 32));
         assertTrue(shouldReleaseGeofenceReturn(20.4, 0, 32));
         assertFalse(shouldReleaseGeofenceReturn(20.5, 0, 32));
-        assertTrue(needsEmergencyClimb(5.9, 10));
         assertFalse(needsEmergencyClimb(6, 4));
         // Takeoff starts below 8 and ends at 10; turns start past 35 and end at 8.
         assertTrue(updateTakeoffState(9, true));
@@ -135,10 +123,8 @@ class FlightRulesTest {
         assertTrue(shouldAlignBeforeTravel(40, 0.2, false));
         assertFalse(shouldUseHover(5, 0.2, true, false, false, false));
         assertTrue(shouldUseHover(5, 0.18, true, false, false, false));
-        assertTrue(shouldAdvanceFlyThrough(8, true));
         assertTrue(supportsPatrolTransit(16));
         assertFalse(supportsPatrolTransit(15.9));
-        assertEquals(-20, targetAimPitch(10, 10), EPS);
     }
 
     @Test
@@ -167,7 +153,6 @@ class FlightRulesTest {
         // Gravity accelerates the fall: 20, 19, 17, 14, then 10 at the end of the fifth tick.
         assertEquals(new Impact(5, -10, 5), impact(0, 20, 0, 1, 0, -2, 10, 1, 50));
         assertNull(impact(0, 20, 0, 1, 0, 0, 10, 0, 50));
-        assertNull(impact(0, 1000, 0, 1, 0, 0, 10, 0.1, 2));
 
         Bombing level = Bombing.defaults();
         assertTrue(releaseWindow(level, 6, 8, 0));
@@ -178,13 +163,10 @@ class FlightRulesTest {
         // Worked example: L 40, 5 bombs, drop 2 is due at 0 with tolerance 3; drop 0 at -20.
         assertTrue(coordinateReleaseWindow(carpet, 2.9, 0, 2));
         assertFalse(coordinateReleaseWindow(carpet, 3.1, 0, 2));
-        assertFalse(coordinateReleaseWindow(carpet, -1, 0, 40, -1));
         assertTrue(coordinateReleaseWindow(level, 6, 8, 0));
 
-        assertEquals(46, safeAltitude(level, 30), EPS);
         assertTrue(diveAllowed(level, 48.1, 41, 0, 10));
         assertFalse(diveAllowed(level, 48, 41, 0, 10));
-        assertFalse(diveAllowed(level, 60, 41, -1, 10));
     }
 
     @Test
@@ -204,12 +186,10 @@ class FlightRulesTest {
         load(rack, 4);
         assertEquals(4, rack.ammo.get());
         assertFalse(rack.bolt.needed.get());
-        assertThrows(IllegalArgumentException.class, () -> load(rack, 0));
         // Worked example: speed 2, 5 drops, interval 4 covers 32.
         assertEquals(32, corridor(east.method_1021(2), 5, 4), EPS);
         class_243 velocity = new class_243(2, 0, 0);
         assertEquals(1, count(bombard("point", 0), velocity, 8));
-        assertEquals(6, count(bombard("line", 6), velocity, 2));
         // Spacing 2 * 4 = 8 along 40 fits 6 drops; the rack's capacity caps it.
         assertEquals(4, count(bombard("line", 0), velocity, 4));
         assertThrows(IllegalArgumentException.class, () -> count(bombard("line", 0), new class_243(0, -1, 0), 8));

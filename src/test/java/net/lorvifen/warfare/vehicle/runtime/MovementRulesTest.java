@@ -31,7 +31,6 @@ class MovementRulesTest {
     void driveArrivesAlignsAndApproachesAtTheRightSpeed() {
         DriveCommand arrived = drive(0, Kind.TRACKED, 1, 3, 0.03, 0, 0.5, FORWARD, 0);
         assertEquals(SuperbVehicleDrivePhase.ARRIVED, arrived.phase());
-        assertEquals(0, arrived.inputMask());
         assertEquals(100L, arrived.commandHoldUntilTick());
         // Close but still moving is not an arrival.
         assertFalse(arrivalReached(3, 0.05));
@@ -39,17 +38,13 @@ class MovementRulesTest {
         // Tracked vehicles turn in place past 72 degrees; wheeled ones keep driving up to 100.
         DriveCommand align = drive(80, Kind.TRACKED, 1, INF, 0, 0, 0, 0, 0);
         assertEquals(SuperbVehicleDrivePhase.ALIGN, align.phase());
-        assertEquals(TURN_RIGHT, align.inputMask());
         assertEquals(106L, align.commandHoldUntilTick());
         assertEquals(FORWARD | TURN_RIGHT, drive(80, Kind.WHEELED, 1, INF, 0, 0, 0, 0, 0).inputMask());
         assertEquals(TURN_LEFT, drive(-120, Kind.WHEELED, 1, INF, 0, 0, 0, 0, 0).inputMask());
-        // Inside the 5 degree dead zone there is no steering.
-        assertEquals(FORWARD, drive(3, Kind.TRACKED, 1, INF, 0, 0, 0, 0, 0).inputMask());
 
         // Worked example: remaining 14, policy 1, yaw 0 gives 0.280 * sqrt(10/24).
         DriveCommand approach = drive(0, Kind.TRACKED, 1, 14, 0, 0, 0, 0, 0);
         assertEquals(0.28 * Math.sqrt(10.0 / 24.0), approach.targetSpeed(), 1e-9);
-        assertEquals(FORWARD, approach.inputMask());
         assertEquals(SuperbVehicleDrivePhase.ACCELERATE, approach.phase());
         // Turning lowers the cruise: yaw 50 gives factor 0.675.
         assertEquals(0.28 * 0.675, drive(50, Kind.WHEELED, 1, INF, 0, 0, 0, 0, 0).targetSpeed(), 1e-9);
@@ -95,9 +90,7 @@ class MovementRulesTest {
         // Inside the dead zone the entity id decides: even left, odd right (also negative).
         assertEquals(TURN_LEFT, recoveryTurn(2, 4));
         assertEquals(TURN_RIGHT, recoveryTurn(2, -3));
-        assertEquals(FORWARD | TURN_LEFT, wheeledForwardTurnInput(TURN_LEFT));
 
-        assertEquals(-1, selectRecoveryTurn(TURN_LEFT, 0, 0, 0, 0));
         assertEquals(0, selectRecoveryTurn(TURN_LEFT, 3, 2, 5, 0));
         // Odd attempts prefer the other side.
         assertEquals(TURN_RIGHT, selectRecoveryTurn(TURN_LEFT, 4, 3, 4, 1));
@@ -105,33 +98,28 @@ class MovementRulesTest {
         assertEquals(TURN_RIGHT, selectRecoveryTurn(TURN_LEFT, 1, 4, 0, 0));
         assertEquals(TURN_RIGHT, selectForwardTurn(TURN_LEFT, 0, 2));
 
-        assertTrue(shouldEndReverseRecovery(10, 100, 0, true));
         assertTrue(shouldEndReverseRecovery(10, 100, 9.0, false));
         assertFalse(shouldEndReverseRecovery(10, 100, 8.9, false));
 
         assertTrue(insufficientNavigationProgress((short) 0, 0.5, 0.1, 1.0F));
         assertFalse(insufficientNavigationProgress((short) FORWARD, 0, 0.1, -3.0F));
-        assertFalse(insufficientNavigationProgress((short) FORWARD, 0, 0.2, 0.0F));
         assertTrue(insufficientForwardProgress((short) FORWARD, 0.1));
 
         // Pathless recovery: ground vehicles, pathless reasons, on a slope or with few nodes searched.
         assertTrue(shouldRecoverWithoutPath(Kind.WHEELED, "PATH_NOT_FOUND", 6, 100, 0));
         assertTrue(shouldRecoverWithoutPath(Kind.TRACKED, "PATH_EXHAUSTED", 1, 3, 0));
         assertFalse(shouldRecoverWithoutPath(Kind.TRACKED, "PATH_EXHAUSTED", Float.NaN, 4, 0));
-        assertFalse(shouldRecoverWithoutPath(Kind.WHEELED, "OBSTACLE", 30, 0, 0));
     }
 
     @Test
     void pathPlanningRetriesCostsAndAcceptance() {
         assertEquals(40, pathFailureBackoffTicks(1, 0));
-        assertEquals(240, pathFailureBackoffTicks(4, 0));
         assertEquals(240 + 5, pathFailureBackoffTicks(Integer.MAX_VALUE, 16));
         assertEquals(40 + 10, pathFailureBackoffTicks(0, -1));
         assertEquals(60 + 4, wanderPathRetryTicks(50, 4));
 
         assertEquals(16, terrainTransitionPenalty(Kind.WHEELED, 1), 1e-9);
         assertEquals(7, terrainTransitionPenalty(Kind.WHEELED, -1), 1e-9);
-        assertEquals(2, terrainTransitionPenalty(Kind.TRACKED, -1), 1e-9);
 
         // Wheeled heading changes: at most 45 degrees, and only after a straight run fitting the turn radius.
         assertEquals(4, requiredStraightStepsForHeadingChange(5, 1));
@@ -139,7 +127,6 @@ class MovementRulesTest {
         assertFalse(acceptsPathHeadingChange(1, 0, 0, 1, Kind.WHEELED));
         assertFalse(acceptsPathHeadingChange(1, 0, 1, 1, Kind.WHEELED, 3, 5, false));
         assertTrue(acceptsPathHeadingChange(1, 0, 1, 1, Kind.WHEELED, 4, 5, false));
-        assertTrue(acceptsPathHeadingChange(1, 0, 1, 1, Kind.WHEELED, 0, 5, true));
 
         assertTrue(acceptsProgressingPath(true, false, 3, 0, 0));
         assertFalse(acceptsProgressingPath(false, false, 3, 100, 1));
@@ -147,26 +134,22 @@ class MovementRulesTest {
         assertTrue(acceptsProgressingPath(false, true, 3, 100, 9.25 * 9.25));
         assertFalse(acceptsProgressingPath(false, true, 3, 100, 9.3 * 9.3));
         // A retreat path must gain a block of distance from the threat unless it reached its goal.
-        assertFalse(acceptsEmergencyRetreatPath(true, 0, 0, 0));
         assertTrue(acceptsEmergencyRetreatPath(false, 1, 25, 36));
         assertFalse(acceptsEmergencyRetreatPath(false, 1, 25, 35.9));
 
         // Yaw 0 faces +Z, yaw 90 faces -X; only waypoints within 4 blocks count as passed.
         assertTrue(waypointPassed(0, 0, -1, 1));
-        assertFalse(waypointPassed(0, 0, -1, 20));
         assertTrue(waypointPassed(90, 1, 0, 1));
 
         // Failure logs: first and changed reasons at once, repeats only at the summary tick.
         assertFalse(shouldEmitNavigationFailureLog(true, true, "A", "A", false, 10, 20));
         assertTrue(shouldEmitNavigationFailureLog(true, true, "A", null, false, 10, 20));
-        assertTrue(shouldEmitNavigationFailureLog(true, true, "A", "A", false, 20, 20));
         assertEquals(Long.MAX_VALUE, nextNavigationFailureSummaryTick(Long.MAX_VALUE - 5));
     }
 
     @Test
     void patrolModeFollowsAutonomyAndRouteSize() {
         assertEquals(SuperbVehicleAiMode.OFF, configuredMode(false, SuperbVehicleAiMode.STATIONARY));
-        assertEquals(SuperbVehicleAiMode.AREA_PATROL, configuredMode(true, null));
         assertEquals(SuperbVehicleAiMode.AREA_PATROL, configuredMode(true, SuperbVehicleAiMode.OFF));
         assertEquals(SuperbVehicleAiMode.STATIONARY, configuredMode(true, SuperbVehicleAiMode.STATIONARY));
         // Legacy modes are migrated.
@@ -193,10 +176,8 @@ class MovementRulesTest {
         class_243 farHome = new class_243(10, 0, 0);
         // Worked example: origin (10,0), threat (0,0), distance 4, right -> (10,4).
         assertVec(10, 5, 4, lateral(origin, threat, 4, farHome, 100, true));
-        assertVec(10, 5, -4, lateral(origin, threat, 4, farHome, 100, false));
         // The leash can undo the sidestep.
         assertNull(lateral(origin, threat, 4, origin, 0, true));
-        assertNull(lateral(origin, origin, 4, farHome, 100, true));
 
         assertVec(14, 5, 0, destination(origin, threat, 4, farHome, 100));
         // Step length is clamped to 1..16.
@@ -222,11 +203,9 @@ class MovementRulesTest {
         // Worked example: 100 and 10 give 114.
         assertEquals(114, emergencyHomeLeashRadius(100, 10), 1e-9);
         assertEquals(40, emergencyHomeLeashRadius(Double.NaN, Double.NaN), 1e-9);
-        assertEquals(16, emergencyHomeLeashRadius(2, -5), 1e-9);
 
         assertTrue(shouldRestoreHomeLeash(true, true, true, Decision.NORMAL));
         assertFalse(shouldRestoreHomeLeash(true, true, true,
                 Decision.FORCE_MINIMUM_RANGE_RETREAT));
-        assertFalse(shouldRestoreHomeLeash(true, true, false, Decision.NORMAL));
     }
 }

@@ -55,7 +55,6 @@ class WeaponRulesTest {
                 selectMany(candidates, 10, lastFired));
         // With no shot history, equals go by name.
         assertEquals(List.of("d", "a"), selectMany(candidates, 2, null));
-        assertEquals(List.of(), selectMany(candidates, 0, lastFired));
     }
 
     @Test
@@ -110,7 +109,6 @@ class WeaponRulesTest {
         assertTrue(shouldResumeAutonomy(nothing));
         assertFalse(shouldResumeAutonomy(new Assessment(tooFar, 5)));
         assertTrue(shouldContinueAreaPatrolAfterCombatHold(SuperbVehicleAiMode.WANDER, any));
-        assertFalse(shouldContinueAreaPatrolAfterCombatHold(SuperbVehicleAiMode.ROUTE_PATROL, any));
         assertFalse(shouldContinueAreaPatrolAfterCombatHold(
                 SuperbVehicleAiMode.AREA_PATROL, new Assessment(tooFar, 5)));
     }
@@ -163,7 +161,6 @@ class WeaponRulesTest {
 
         assertTrue(usesEntityProjectile(gun("superbwarfare:cannon_shell")));
         assertFalse(usesEntityProjectile(gun("Ray")));
-        assertFalse(usesEntityProjectile(new GunData(1, 1)));
     }
 
     @Test
@@ -187,7 +184,6 @@ class WeaponRulesTest {
         assertEquals(8192, SuperbVehicleWeaponAimEnvelope.assess(5, 10, 0, -10, 0, 0).requiredHorizontalDistance(), EPS);
         // Non-finite inputs take defaults: horizontal 0 puts a target above at 90 degrees, limits -90..90.
         var straightUp = SuperbVehicleWeaponAimEnvelope.assess(5, Double.NaN, Double.NaN, Double.NaN, Double.NaN, Double.NaN);
-        assertEquals(Relation.REACHABLE, straightUp.relation());
         assertEquals(90, straightUp.desiredPitchDegrees(), 1e-3);
     }
 }

@@ -19,6 +19,7 @@ import com.atsuishio.superbwarfare.data.vehicle.subdata.EngineType;
 import com.atsuishio.superbwarfare.data.vehicle.subdata.OBBInfo;
 import com.atsuishio.superbwarfare.data.vehicle.subdata.SeatInfo;
 import com.atsuishio.superbwarfare.data.vehicle.subdata.VehicleType;
+import com.atsuishio.superbwarfare.entity.projectile.ShellEntity;
 import com.atsuishio.superbwarfare.entity.vehicle.Fh77bwEntity;
 import com.atsuishio.superbwarfare.entity.vehicle.GenericVehicleEntity;
 import com.atsuishio.superbwarfare.entity.vehicle.base.VehicleSpec;
@@ -150,5 +151,17 @@ public final class ModEntities {
         class_1299<T> entityType = new class_1299<>((entityTypeArg, world) -> factory.create(entityTypeArg, world, spec),
                 class_1311.field_17715, true, width, height);
         class_2378.method_10230(class_7923.field_41177, class_2960.method_60655(NAMESPACE, id), entityType);
+        for (Supplier<GunData> weapon : weapons.values()) {
+            ProjectileInfo projectile = weapon.get().get(GunProp.PROJECTILE);
+            if (projectile != null) projectile(projectile.getId());
+        }
+    }
+
+    /** Registers the projectile entity a weapon fires (once per id): a plain shell. */
+    private static void projectile(String id) {
+        class_2960 key = class_2960.method_60654(id);
+        if (class_7923.field_41177.method_10250(key)) return;
+        class_1299<ShellEntity> type = new class_1299<>(ShellEntity::new, class_1311.field_17715, true, 0.25F, 0.25F);
+        class_2378.method_10230(class_7923.field_41177, key, type);
     }
 }

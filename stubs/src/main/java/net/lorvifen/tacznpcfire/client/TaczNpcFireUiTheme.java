@@ -47,14 +47,20 @@ public class TaczNpcFireUiTheme {
             this.drawTooltip = drawTooltip;
         }
 
-        /** The text the button shows now. */
+        /** The text the button shows now: its current message (setMessage replaces it), marked by its state. */
         public String displayText() {
             boolean on = selected != null && selected.getAsBoolean();
+            String message = method_25369().getString();
             return switch (kind) {
-                case SWITCH -> (on ? "[x] " : "[ ] ") + label;
-                case SELECTED, CATEGORY -> on ? "> " + label : label;
+                case SWITCH -> {
+                    // A switch too narrow for its caption shows only its state box.
+                    String box = on ? "[x]" : "[ ]";
+                    String full = box + " " + message;
+                    yield class_310.method_1551().field_1772.method_1727(full) <= method_25368() - 6 ? full : box;
+                }
+                case SELECTED, CATEGORY -> on ? "> " + message : message;
                 case TOOLBAR -> icon.glyph();
-                default -> label;
+                default -> message;
             };
         }
 

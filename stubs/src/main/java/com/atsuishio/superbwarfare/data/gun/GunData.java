@@ -11,6 +11,7 @@ import com.atsuishio.superbwarfare.data.gun.value.BooleanValue;
 import com.atsuishio.superbwarfare.data.gun.value.DoubleValue;
 import com.atsuishio.superbwarfare.data.gun.value.IntValue;
 import com.atsuishio.superbwarfare.data.gun.value.StringValue;
+import com.atsuishio.superbwarfare.entity.projectile.ShellEntity;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -18,6 +19,9 @@ import com.google.gson.JsonParser;
 import net.minecraft.class_1297;
 import net.minecraft.class_1799;
 import net.minecraft.class_243;
+import net.minecraft.class_2960;
+import net.minecraft.class_5819;
+import net.minecraft.class_7923;
 
 public class GunData {
     /** Bolt-action state. */
@@ -155,6 +159,33 @@ public class GunData {
     /** Fires one shot: spends ammo and heat and starts the cooldown; the projectile is not simulated. */
     public void shoot(ShootParameters parameters) {
         shoot(parameters.shooter, parameters.spread, parameters.zoom, parameters.target, parameters.aimPoint);
+        ProjectileInfo projectile = get(GunProp.PROJECTILE);
+        if (parameters.level == null || parameters.muzzle == null || parameters.direction == null || projectile == null
+                || parameters.direction.method_1027() <= 1.0E-12) {
+            return;
+        }
+        class_2960 id = class_2960.method_60654(projectile.getId());
+        if (!class_7923.field_41177.method_10250(id)) {
+            return;
+        }
+        class_1297 owner = parameters.shooter != null ? parameters.shooter : parameters.ammoSupplier;
+        class_243 inherited = parameters.shooter != null ? parameters.shooter.method_18798() : class_243.field_1353;
+        class_5819 random = parameters.level.method_8409();
+        double deviation = Math.tan(Math.toRadians(Math.max(0.0, parameters.spread)));
+        for (int i = 0; i < Math.max(1, get(GunProp.PROJECTILE_AMOUNT)); i++) {
+            if (!(class_7923.field_41177.method_10223(id).method_5883(parameters.level) instanceof ShellEntity shell)) {
+                return;
+            }
+            class_243 direction = parameters.direction.method_1029().method_1031(
+                    (random.method_43058() * 2.0 - 1.0) * deviation, (random.method_43058() * 2.0 - 1.0) * deviation,
+                    (random.method_43058() * 2.0 - 1.0) * deviation).method_1029();
+            shell.method_7432(owner);
+            shell.arm(parameters.ammoSupplier, get(GunProp.DAMAGE), get(GunProp.EXPLOSION_RADIUS),
+                    get(GunProp.GRAVITY), get(GunProp.PROJECTILE_LIFE));
+            shell.method_5814(parameters.muzzle.field_1352, parameters.muzzle.field_1351, parameters.muzzle.field_1350);
+            shell.method_18799(direction.method_1021(get(GunProp.VELOCITY)).method_1019(inherited));
+            parameters.level.method_8649(shell);
+        }
     }
 
     public void shoot(class_1297 shooter, double spread, boolean zoom, UUID target) {

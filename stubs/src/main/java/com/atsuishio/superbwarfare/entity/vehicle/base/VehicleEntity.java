@@ -73,6 +73,9 @@ public abstract class VehicleEntity extends class_1297 {
     private float gunXRotO;
     private String aiTurretTarget = "";
     private String aiPassengerWeaponTarget = "";
+    private static final List<String> COMPONENTS = List.of("main_engine", "sub_engine", "left_wheel", "right_wheel",
+            "turret");
+    private final java.util.Set<String> damagedComponents = new java.util.TreeSet<>();
 
     protected VehicleEntity(class_1299<?> type, class_1937 world, VehicleSpec spec) {
         super(type, world);
@@ -144,7 +147,8 @@ public abstract class VehicleEntity extends class_1297 {
         speed += Math.max(-0.05, Math.min(0.05, target - speed));
         method_36456(yaw);
         double radians = Math.toRadians(yaw);
-        double fall = method_24828() ? 0.0 : method_18798().field_1351 - spec.data().getGravity();
+        // Gravity pulls every tick (a grounded vehicle's fall is stopped by the ground, which keeps it on the ground).
+        double fall = method_18798().field_1351 - spec.data().getGravity();
         class_243 motion = new class_243(-Math.sin(radians) * speed, fall, Math.cos(radians) * speed);
         method_18799(motion);
         method_5784(class_1313.field_6308, motion);
@@ -356,23 +360,30 @@ public abstract class VehicleEntity extends class_1297 {
     }
 
     public boolean getMainEngineDamaged() {
-        return false;
+        return damagedComponents.contains("main_engine");
     }
 
     public boolean getSubEngineDamaged() {
-        return false;
+        return damagedComponents.contains("sub_engine");
     }
 
     public boolean getLeftWheelDamaged() {
-        return false;
+        return damagedComponents.contains("left_wheel");
     }
 
     public boolean getRightWheelDamaged() {
-        return false;
+        return damagedComponents.contains("right_wheel");
     }
 
     public boolean getTurretDamaged() {
-        return false;
+        return damagedComponents.contains("turret");
+    }
+
+    /** Marks a component (main_engine, sub_engine, left_wheel, right_wheel, turret) damaged or repaired. */
+    public void setComponentDamaged(String component, boolean damaged) {
+        if (!COMPONENTS.contains(component)) throw new IllegalArgumentException("unknown vehicle component " + component);
+        if (damaged) damagedComponents.add(component);
+        else damagedComponents.remove(component);
     }
 
     // ---- energy and engine ----
@@ -513,12 +524,14 @@ public abstract class VehicleEntity extends class_1297 {
         return method_5631(gunXRot, method_36454() + gunYRot);
     }
 
+    /** The turret turned on its pivot, which sits where getShootPos measures the muzzle from. */
     public Matrix4d getTurretTransform(float partialTicks) {
-        return vehicleTransform().rotateY(Math.toRadians(-turretYRot));
+        return vehicleTransform().translate(0.0, method_17682() * 0.8, 0.0).rotateY(Math.toRadians(-turretYRot));
     }
 
     public Matrix4d getPassengerWeaponStationBarrelTransform(float partialTicks) {
-        return vehicleTransform().rotateY(Math.toRadians(-gunYRot)).rotateX(Math.toRadians(gunXRot));
+        return vehicleTransform().translate(0.0, method_17682() * 0.8, 0.0).rotateY(Math.toRadians(-gunYRot))
+                .rotateX(Math.toRadians(gunXRot));
     }
 
     public Matrix4d getTransformFromString(String name) {
@@ -676,6 +689,7 @@ public abstract class VehicleEntity extends class_1297 {
             ammo.method_10566(gun.getKey(), state);
         }
         nbt.method_10566("Weapons", ammo);
+        nbt.method_10582("DamagedComponents", String.join(",", damagedComponents));
     }
 
     @Override
@@ -686,6 +700,10 @@ public abstract class VehicleEntity extends class_1297 {
         wreck = nbt.method_10577("Wreck");
         turretYRot = nbt.method_10583("TurretYRot");
         turretXRot = nbt.method_10583("TurretXRot");
+        damagedComponents.clear();
+        for (String component : nbt.method_10558("DamagedComponents").split(",")) {
+            if (COMPONENTS.contains(component)) damagedComponents.add(component);
+        }
         class_2487 ammo = nbt.method_10562("Weapons");
         for (Map.Entry<String, GunData> gun : guns.entrySet()) {
             if (!ammo.method_10545(gun.getKey())) continue;
@@ -703,6 +721,7 @@ public abstract class VehicleEntity extends class_1297 {
         if (wreck) parts.add("wreck");
         if (engineStart) parts.add("engine on");
         if (input != 0) parts.add("input " + input);
+        if (!damagedComponents.isEmpty()) parts.add("damaged " + String.join(",", damagedComponents));
         return String.join(", ", parts);
     }
 }

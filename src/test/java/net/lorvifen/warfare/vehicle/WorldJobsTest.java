@@ -1,0 +1,166 @@
+package net.lorvifen.warfare.vehicle;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The in-world jobs J8 (tactical order item), J9-J10 (soulstone), J12 (mounting) and J22 (vehicle AI). */
+class WorldJobsTest {
+    private static final Pattern ENTITY = Pattern.compile(
+            "  #(\\d+) (\\S+) at (-?[\\d.]+) (-?[\\d.]+) (-?[\\d.]+)(.*)");
+    /** The radio reticle cell drawn by the tactical HUD: its u is the HUD mode times 32. */
+    private static final String RETICLE = "texture lorvifen_warfare_vehicle:textures/gui/tactical/radio_reticle.png";
+
+    @TempDir
+    Path runDir;
+
+    private record Row(int id, String type, double x, double y, double z, String rest) {
+    }
+
+    /** The rows of an "entities" listing. */
+    private static List<Row> rows(String listing) {
+        List<Row> rows = new ArrayList<>();
+        for (String line : listing.split("\n")) {
+            Matcher row = ENTITY.matcher(line);
+            if (row.matches()) {
+                rows.add(new Row(Integer.parseInt(row.group(1)), row.group(2), Double.parseDouble(row.group(3)),
+                        Double.parseDouble(row.group(4)), Double.parseDouble(row.group(5)), row.group(6)));
+            }
+        }
+        return rows;
+    }
+
+    private static Row first(List<Row> rows, String type) {
+        return rows.stream().filter(row -> row.type().equals(type)).findFirst()
+                .orElseThrow(() -> new AssertionError("no " + type + " in " + rows));
+    }
+
+    private static long count(List<Row> rows, String type) {
+        return rows.stream().filter(row -> row.type().equals(type)).count();
+    }
+
+    @Test
+    void j8TacticalOrderItem() throws Exception {
+        GameSession game = GameSession.run(runDir,
+                "/dw tactical give @s light_bombardment ww2_radio 2",
+                "look 0.5 64 300",
+                "use 21",
+                "hud",
+                "/setblock 0 64 10 stone",
+                "/setblock 0 65 10 stone",
+                "look 0.5 64 20.5",
+                "tick 1",
+                "use 21",
+                "/setblock 0 64 10 air",
+                "/setblock 0 65 10 air",
+                "tick 1",
+                "use 21",
+                "tick 1",
+                "hud",
+                "entities",
+                "tick 700",
+                "use 1");
+        String far = game.after("use 21", 0);
+        assertTrue(far.contains("Tactical request failed: No target in range."), far);
+        assertTrue(game.after("hud", 0).contains(RETICLE + " at (821,365) uv (128,0)"), "error flash: " + game);
+        // a client tick between two uses lets the HUD see the button go up, as in the game
+        String walled = game.after("use 21", 1);
+        assertTrue(walled.contains("Tactical request failed: Aim at the top of the ground."), walled);
+
+        String issued = game.after("use 21", 2);
+        assertFalse(issued.contains("Tactical request failed"), issued);
+        assertTrue(game.after("hud", 1).contains(RETICLE + " at (821,365) uv (96,0)"), "cast flash: " + game);
+        List<Row> listing = rows(game.after("entities"));
+        Row aircraft = first(listing, "superbwarfare:a_10a");
+        assertTrue(aircraft.y() > 150, "support aircraft flies in: " + aircraft);
+        assertTrue(first(listing, "minecraft:player").rest().contains("[0: 1 tactical_order"),
+                "one order consumed: " + game.after("entities"));
+        assertTrue(game.after("tick 700").contains("DWE support released:"), game.output());
+
+        String again = game.after("use 1");
+        assertTrue(again.contains("Tactical request failed: This order is cooling down."), again);
+    }
+
+    @Test
+    void j9j10SoulstoneCaptureAndRelease() throws Exception {
+        GameSession game = GameSession.run(runDir,
+                "/summon superbwarfare:m_1a_2 6 64 0",
+                "/summon superbwarfare:m_1a_2 -6 64 0",
+                "look 6.5 65 0.5",
+                "/dw vehicle_ai guard",
+                "/give @s customnpcs:npcsoulstoneempty",
+                "use entity 3",
+                "entities",
+                "slot 1",
+                "use block 10 63 10",
+                "entities",
+                "look 11 65 11",
+                "/dw vehicle_ai status",
+                "slot 2",
+                "use entity 4",
+                "slot 0",
+                "use entity 4",
+                "entities");
+        String captured = game.after("use entity 3");
+        assertTrue(captured.contains("Captured entity.superbwarfare.m_1a_2 in the soulstone"), captured);
+        List<Row> afterCapture = rows(game.after("entities", 0));
+        assertEquals(0, afterCapture.stream().filter(row -> row.id() == 3).count(), "vehicle gone: " + afterCapture);
+        assertTrue(first(afterCapture, "minecraft:player").rest().contains("[1: 1 npcsoulstonefilled"),
+                "filled stone given: " + afterCapture);
+
+        String released = game.after("use block 10 63 10");
+        assertTrue(released.contains("Released entity.superbwarfare.m_1a_2 from the soulstone"), released);
+        List<Row> afterRelease = rows(game.after("entities", 1));
+        Row vehicle = afterRelease.stream().filter(row -> row.type().equals("superbwarfare:m_1a_2") && row.id() > 4)
+                .findFirst().orElseThrow(() -> new AssertionError("not released: " + afterRelease));
+        assertTrue(Math.abs(vehicle.x() - 10.5) < 4 && Math.abs(vehicle.z() - 10.5) < 4 && vehicle.y() >= 64,
+                "released next to the clicked block: " + vehicle);
+        String status = game.after("/dw vehicle_ai status");
+        assertTrue(status.contains("vehicle #" + vehicle.id() + " enabled=true mode=STATIONARY"), status);
+
+        String refused = game.after("use entity 4", 1);
+        assertTrue(refused.contains("Remove the passengers first."), refused);
+        List<Row> end = rows(game.after("entities", 2));
+        assertTrue(end.stream().anyMatch(row -> row.id() == 4), "the occupied vehicle stays: " + end);
+    }
+
+    @Test
+    void j12MountGating() throws Exception {
+        GameSession game = GameSession.run(runDir,
+                "/summon superbwarfare:m_1a_2 6 64 0",
+                "look 6.5 65 0.5",
+                "/dw vehicle_ai guard",
+                "use entity 3",
+                "entities",
+                "/dw vehicle_ai disable",
+                "use entity 3",
+                "entities",
+                "look 6.5 65 0.5",
+                "/dw vehicle_ai guard",
+                "tick 2",
+                "entities",
+                "/dw bombard 0 64 40 a_10a mk_82",
+                "use entity 4",
+                "entities");
+        String blocked = game.after("use entity 3", 0);
+        assertTrue(blocked.contains("[actionbar Player] The AI is driving this vehicle."), blocked);
+        assertFalse(first(rows(game.after("entities", 0)), "minecraft:player").rest().contains("riding"));
+        assertTrue(first(rows(game.after("entities", 1)), "minecraft:player").rest().contains("riding #3"),
+                "boards once the AI is off: " + game.after("entities", 1));
+        assertFalse(first(rows(game.after("entities", 2)), "minecraft:player").rest().contains("riding"),
+                "ejected when the AI takes over: " + game.after("entities", 2));
+        String support = game.after("use entity 4");
+        assertFalse(support.contains("actionbar"), support);
+        assertFalse(first(rows(game.after("entities", 3)), "minecraft:player").rest().contains("riding"),
+                "a support aircraft takes no one: " + game.after("entities", 3));
+    }
+}
