@@ -86,6 +86,17 @@ public abstract class class_1297 implements class_2165 {
         this.id = id;
     }
 
+    /**
+     * Makes an entity without using up an id (the stand-in's client copies take their server entity's id), so that
+     * the server's entity ids stay as in the game.
+     */
+    public static <T> T keepingIds(java.util.function.Supplier<T> create) {
+        int before = CURRENT_ID.get();
+        T made = create.get();
+        CURRENT_ID.compareAndSet(before + 1, before);
+        return made;
+    }
+
     public UUID method_5667() {
         return field_6021;
     }

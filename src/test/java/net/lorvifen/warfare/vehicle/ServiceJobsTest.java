@@ -3,6 +3,7 @@ package net.lorvifen.warfare.vehicle;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -46,32 +47,37 @@ class ServiceJobsTest {
         return null;
     }
 
-    /** A tank (#3) held STATIONARY through the bridge and an NPC (#4) beside it that boards seat 0. */
-    private static final String[] CREWED_TANK = {
-        "/summon superbwarfare:m_1a_2 10 64 20",
-        "/summon customnpcs:customnpc 4 64 20",
-        "bridge setMode 3 STATIONARY",
-        "schedule " + BOARD + " 4 vehicle=@3 seat=0",
-        "tick 40",
-        "entities"
-    };
-
-    private static String[] with(String[] first, String... more) {
-        return Stream.concat(Stream.of(first), Stream.of(more)).toArray(String[]::new);
-    }
-
     @Test
-    void j23CrewLeavesDestroyedVehicle() throws Exception {
-        GameSession game = GameSession.run(runDir, with(CREWED_TANK,
+    void j23CrewLeavesDestroyedVehicleAsItsPolicySays() throws Exception {
+        GameSession game = GameSession.run(runDir,
+                "/give Player tacznpcfire:configurator",
+                "/summon superbwarfare:m_1a_2 10 64 20",
+                "/summon superbwarfare:m_1a_2 10 64 0",
+                "/summon customnpcs:customnpc 4 64 20",
+                "/summon customnpcs:customnpc 4 64 0",
+                // tank #3: in its AI editor, Crew tab, destruction policy "Crew dies", save, close
+                "use entity 3", "tick 1", "click 45 188", "tick 1", "click 360 130", "click 340 144",
+                "click 144 26", "key escape",
+                "bridge setMode 3 STATIONARY",
+                "bridge setMode 4 STATIONARY",
+                "schedule " + BOARD + " 5 vehicle=@3 seat=0",
+                "schedule " + BOARD + " 6 vehicle=@4 seat=0",
+                "tick 40",
+                "entities",
                 "damage 3 1000",
+                "damage 4 1000",
                 "tick 2",
-                "entities"));
-        assertTrue(row(game.after("entities", 0), 4).rest().contains("riding #3"), game.output());
-        Row npc = row(game.after("entities", 1), 4);
-        Row wreck = row(game.after("entities", 1), 3);
-        assertTrue(wreck.rest().contains("health 0.0"), game.output());
-        assertFalse(npc.rest().contains("riding"), "the crew left the wreck: " + npc);
-        assertTrue(npc.rest().contains("health 20.0/20.0"), "EVACUATE keeps the crew alive: " + npc);
+                "entities");
+        assertTrue(game.after("click 144 26").contains("Vehicle AI saved."), game.output());
+        String crewed = game.after("entities", 0);
+        assertTrue(row(crewed, 5).rest().contains("riding #3") && row(crewed, 6).rest().contains("riding #4"), crewed);
+        String after = game.after("entities", 1);
+        assertTrue(row(after, 3).rest().contains("health 0.0") && row(after, 4).rest().contains("health 0.0"), after);
+        assertNull(row(after, 5), "policy DIE: the crew of #3 died with it: " + after);
+        Row npc = row(after, 6);
+        Row wreck = row(after, 4);
+        assertFalse(npc.rest().contains("riding"), "policy EVACUATE: the crew left the wreck: " + npc);
+        assertTrue(npc.rest().contains("health 20.0/20.0"), "and lives: " + npc);
         // the policy's safe exit is on the ground beside the hull, not the plain dismount spot on top of it
         assertEquals(64.0, npc.y(), 0.01, npc.toString());
         double dx = npc.x() - wreck.x();

@@ -44,10 +44,6 @@ class WorldJobsTest {
                 .orElseThrow(() -> new AssertionError("no " + type + " in " + rows));
     }
 
-    private static long count(List<Row> rows, String type) {
-        return rows.stream().filter(row -> row.type().equals(type)).count();
-    }
-
     @Test
     void j8TacticalOrderItem() throws Exception {
         GameSession game = GameSession.run(runDir,
@@ -72,7 +68,8 @@ class WorldJobsTest {
         String far = game.after("use 21", 0);
         assertTrue(far.contains("Tactical request failed: No target in range."), far);
         assertTrue(game.after("hud", 0).contains(RETICLE + " at (821,365) uv (128,0)"), "error flash: " + game);
-        // a client tick between two uses lets the HUD see the button go up, as in the game
+        // a wall in the way: the view ray meets its side, not the ground behind it ("tick 1" between two uses
+        // lets the HUD see the button go up, as in the game)
         String walled = game.after("use 21", 1);
         assertTrue(walled.contains("Tactical request failed: Aim at the top of the ground."), walled);
 
@@ -84,7 +81,7 @@ class WorldJobsTest {
         assertTrue(aircraft.y() > 150, "support aircraft flies in: " + aircraft);
         assertTrue(first(listing, "minecraft:player").rest().contains("[0: 1 tactical_order"),
                 "one order consumed: " + game.after("entities"));
-        assertTrue(game.after("tick 700").contains("DWE support released:"), game.output());
+        assertTrue(game.output().contains("DWE support released:"), game.output());
 
         String again = game.after("use 1");
         assertTrue(again.contains("Tactical request failed: This order is cooling down."), again);
@@ -162,5 +159,83 @@ class WorldJobsTest {
         assertFalse(support.contains("actionbar"), support);
         assertFalse(first(rows(game.after("entities", 3)), "minecraft:player").rest().contains("riding"),
                 "a support aircraft takes no one: " + game.after("entities", 3));
+    }
+
+    @Test
+    void j22VehicleAi() throws Exception {
+        GameSession moving = GameSession.run(runDir.resolve("moving"),
+                "/summon superbwarfare:m_1a_2 -12 64 0",
+                "look entity 3",
+                "/dw vehicle_ai enable",
+                "/summon superbwarfare:m_1a_2 12 64 0",
+                "look entity 4",
+                "/dw vehicle_ai guard",
+                "/summon superbwarfare:ah_6 8 64 -20",
+                "look entity 5",
+                "/dw vehicle_ai enable",
+                "/summon superbwarfare:a_10a -10 64 -20",
+                "look entity 6",
+                "/dw vehicle_ai enable",
+                "tick 10",
+                "look entity 5",
+                "/dw vehicle_ai status",
+                "/tp 0.5 64 20.5",
+                "look entity 4",
+                "/dw vehicle_ai move_to_me",
+                "tick 300",
+                "entities",
+                "look entity 4",
+                "/dw vehicle_ai return_home",
+                "tick 300",
+                "entities",
+                "look entity 4",
+                "/dw vehicle_ai status");
+        assertTrue(moving.after("/dw vehicle_ai enable", 0).contains("vehicle #3 enabled AREA_PATROL"),
+                moving.output());
+        assertTrue(moving.after("/dw vehicle_ai move_to_me").contains("vehicle #4 set MOVE_TO destination"),
+                moving.output());
+        List<Row> there = rows(moving.after("entities", 0));
+        Row patrol = there.stream().filter(row -> row.id() == 3).findFirst().orElseThrow();
+        assertTrue(Math.hypot(patrol.x() + 11.5, patrol.z() - 0.5) > 3, "patrols away from home: " + patrol);
+        Row sent = there.stream().filter(row -> row.id() == 4).findFirst().orElseThrow();
+        assertTrue(Math.hypot(sent.x() - 0.5, sent.z() - 20.5) < 6, "drove to the operator: " + sent);
+        Row helicopter = first(there, "superbwarfare:ah_6");
+        assertTrue(helicopter.y() > 70 && Math.hypot(helicopter.x() - 8.5, helicopter.z() + 19.5) > 3,
+                "the helicopter took off and flies: " + helicopter);
+        Row aircraft = first(there, "superbwarfare:a_10a");
+        assertTrue(aircraft.y() > 75 && Math.hypot(aircraft.x() + 9.5, aircraft.z() + 19.5) > 100,
+                "the aircraft took off and flies: " + aircraft);
+        String flying = moving.after("/dw vehicle_ai status", 0);
+        assertTrue(flying.matches("(?s).*vehicle #5 enabled=true mode=AREA_PATROL target=null .* input=4 .*"),
+                "the helicopter's navigator asks for lift: " + flying);
+        assertTrue(moving.after("/dw vehicle_ai return_home").contains("vehicle #4 set RETURN_HOME mode"),
+                moving.output());
+        Row home = rows(moving.after("entities", 1)).stream().filter(row -> row.id() == 4).findFirst().orElseThrow();
+        assertTrue(Math.hypot(home.x() - 12.5, home.z() - 0.5) < 5, "came back home: " + home);
+        String back = moving.after("/dw vehicle_ai status", 1);
+        // on arrival it goes back to its guard mode; the planner's time budget decides whether it is there yet
+        assertTrue(back.matches("(?s).*vehicle #4 enabled=true mode=(RETURN_HOME|STATIONARY) .* input=\\d+ .*"), back);
+
+        GameSession fighting = GameSession.run(runDir.resolve("fighting"),
+                "/summon superbwarfare:m_1a_2 12 64 0",
+                "look entity 3",
+                "/dw vehicle_ai guard",
+                "/summon minecraft:zombie 32 64 25",
+                "tick 20",
+                "entities",
+                "look entity 3",
+                "/dw vehicle_ai status",
+                "tick 60",
+                "entities");
+        Row aiming = rows(fighting.after("entities", 0)).stream().filter(row -> row.id() == 3).findFirst()
+                .orElseThrow();
+        Matcher turret = Pattern.compile("turret (-?[\\d.]+)/").matcher(aiming.rest());
+        assertTrue(turret.find() && Double.parseDouble(turret.group(1)) < -20, "turns the turret: " + aiming);
+        String status = fighting.after("/dw vehicle_ai status");
+        assertTrue(status.matches("(?s).*vehicle #3 enabled=true mode=STATIONARY target=[0-9a-f-]{36} .*"
+                + "weapon=cannon .* input=\\d+ .*"), status);
+        List<Row> after = rows(fighting.after("entities", 1));
+        assertTrue(after.stream().noneMatch(row -> row.type().equals("minecraft:zombie")
+                && row.rest().contains("health 20.0/20.0")), "the zombie was shot: " + after);
     }
 }

@@ -84,6 +84,8 @@ public final class GameConsole {
     private boolean lagging;
     private class_310 client;
     private class_746 clientPlayer;
+    /** Server entities the player sees, with the client world's copy of each. */
+    private final Map<class_1297, class_1297> mirrors = new java.util.LinkedHashMap<>();
     private final Queue<byte[]> toServer = new ArrayDeque<>();
     private final Queue<SimpleChannel> toServerChannels = new ArrayDeque<>();
     private final Queue<byte[]> toClient = new ArrayDeque<>();
@@ -179,6 +181,7 @@ public final class GameConsole {
         client.field_1724 = clientPlayer;
         client.setNetworkHandler(new class_634());
         clientWorld.method_8649(clientPlayer);
+        net.minecraft.class_3231.spawnPacket = this::mirror;
         server.method_3760().addPlayer(player);
         NetworkBridge.setLoopbackPlayer(() -> player);
         pump();
@@ -331,7 +334,13 @@ public final class GameConsole {
                             Double.parseDouble(words[3]));
                 }
             }
-            case "entities" -> entities();
+            case "entities" -> {
+                if (words.length > 1 && words[1].equals("client")) {
+                    clientEntities();
+                } else {
+                    entities();
+                }
+            }
             case "blocks" -> blocks();
             case "screen" -> screen();
             case "click" -> click(words);
@@ -365,6 +374,7 @@ public final class GameConsole {
             server.method_3748(() -> true);
             ServiceLines.tickSchedules();
             pump();
+            followMirrors();
             client.method_1574();
             pump();
             client.method_1523(true);
@@ -389,6 +399,7 @@ public final class GameConsole {
     private void logout() {
         server.method_3760().removePlayer(player);
         client.method_18099();
+        mirrors.clear();
         System.out.println("logout: " + PLAYER_NAME + " disconnected");
     }
 
@@ -426,6 +437,78 @@ public final class GameConsole {
                     !hold);
         }
         System.out.println("use: " + result);
+    }
+
+    /**
+     * The spawn packet: when the player starts to see a server entity, the client world gets a copy of the same type
+     * with the same id, UUID and position (nothing else of the entity's state is copied).
+     */
+    private void mirror(class_3222 watcher, class_1297 entity) {
+        class_638 clientWorld = client.field_1687;
+        if (watcher != player || clientWorld == null || entity instanceof class_3222 || mirrors.containsKey(entity)) {
+            return;
+        }
+        class_1297 copy = class_1297.keepingIds(() -> entity.method_5864().method_5883(clientWorld));
+        if (copy == null) {
+            return;
+        }
+        copy.method_5838(entity.method_5628());
+        copy.method_5826(entity.method_5667());
+        copy.method_5808(entity.method_23317(), entity.method_23318(), entity.method_23321(), entity.method_36454(),
+                entity.method_36455());
+        if (clientWorld.method_8649(copy)) {
+            mirrors.put(entity, copy);
+        }
+    }
+
+    /** The movement packets: each copy takes its entity's position and body rotation; removed entities go away. */
+    private void followMirrors() {
+        mirrors.entrySet().removeIf(pair -> {
+            class_1297 entity = pair.getKey();
+            class_1297 copy = pair.getValue();
+            if (entity.method_31481() || copy.method_31481() || client.field_1687 != copy.method_37908()) {
+                copy.method_31472();
+                return true;
+            }
+            copy.method_5808(entity.method_23317(), entity.method_23318(), entity.method_23321(),
+                    entity.method_36454(), entity.method_36455());
+            return false;
+        });
+    }
+
+    /** Lists the client world's entities: what the player's game knows of them (render marks, turret angles). */
+    private void clientEntities() {
+        class_638 clientWorld = client.field_1687;
+        if (clientWorld == null) {
+            System.out.println("client entities: no world");
+            return;
+        }
+        List<class_1297> all = clientWorld.entityList();
+        System.out.println("client entities: " + all.size());
+        for (class_1297 entity : all) {
+            StringBuilder row = new StringBuilder(String.format(Locale.ROOT, "  #%d %s at %.2f %.2f %.2f",
+                    entity.method_5628(), class_1299.method_5890(entity.method_5864()), entity.method_23317(),
+                    entity.method_23318(), entity.method_23321()));
+            if (entity instanceof net.lorvifen.warfare.vehicle.tactical.SupportFlightVisual visual
+                    && visual.dweIsSupportFlight()) {
+                row.append(" support-flight");
+            }
+            if (entity != clientPlayer) {
+                double distance = Math.sqrt(entity.method_5858(clientPlayer));
+                row.append(String.format(Locale.ROOT, " %.0f blocks away, renders %s", distance,
+                        entity.method_5640(distance * distance) ? "yes" : "no"));
+            }
+            if (entity instanceof com.atsuishio.superbwarfare.entity.vehicle.base.VehicleEntity vehicle) {
+                row.append(String.format(Locale.ROOT, " turret %.1f/%.1f gun %.1f/%.1f", vehicle.getTurretYRot(),
+                        vehicle.getTurretXRot(), vehicle.getGunYRot(), vehicle.getGunXRot()));
+                if (world.method_8469(entity.method_5628()) instanceof
+                        com.atsuishio.superbwarfare.entity.vehicle.base.VehicleEntity original) {
+                    row.append(String.format(Locale.ROOT, " (server turret %.1f/%.1f)", original.getTurretYRot(),
+                            original.getTurretXRot()));
+                }
+            }
+            System.out.println(row);
+        }
     }
 
     /** Prints how many blocks differ from the flat terrain, and the first few of them. */

@@ -49,8 +49,9 @@ final class ServiceLines {
 
     /**
      * schedule <action-id> <npc-id> [key=value ...] starts a registered action for an NPC (validated first; a value
-     * "@<entity-id>" stands for that entity's UUID); schedule cancel <npc-id> cancels it. Running actions are ticked
-     * after each server tick until they complete or become unavailable; each change of state is printed.
+     * "@<entity-id>" stands for that entity's UUID; an action the NPC was running is cancelled); schedule cancel
+     * <npc-id> cancels it. Running actions are ticked after each server tick until they complete or become
+     * unavailable; each change of state is printed.
      */
     static void schedule(String[] words) {
         if (words[1].equals("cancel")) {
@@ -89,7 +90,11 @@ final class ServiceLines {
             System.out.println("schedule: " + words[1] + " refused " + params + ": " + invalid);
             return;
         }
-        SCHEDULES.put(npc.method_5628(), new Running(words[1], action, params, null));
+        Running replaced = SCHEDULES.put(npc.method_5628(), new Running(words[1], action, params, null));
+        if (replaced != null) {
+            replaced.action().cancel(npc);
+            System.out.println("schedule: " + replaced.id() + " for #" + npc.method_5628() + " cancelled");
+        }
         System.out.println("schedule: " + words[1] + " for #" + npc.method_5628() + " " + params + " ("
                 + action.titleKey() + ")");
     }

@@ -141,7 +141,7 @@ class AiEditorJobsTest {
             "use entity 3",
             "tick 1",
             "screen",
-            // off again with the button; then a player who is not an operator reads it but may not change it
+            // off again with the button; then the server refuses a save from a player who is no operator
             "key escape",
             "config",
             "tick 1",
@@ -153,6 +153,8 @@ class AiEditorJobsTest {
             "config",
             "tick 1",
             "click 350 50",
+            "click 580 520",
+            "tick 1",
             "screen",
         }));
         contains(game.after("screen", 0), "VehicleSettingsScreen", "\"Vehicle AI: On\"");
@@ -164,8 +166,13 @@ class AiEditorJobsTest {
         String open = game.after("screen", 4);
         contains(open, EDITOR, "\"AI\" active", "\"Save\" active");
         assertFalse(open.contains("turned off on this server"), open);
+        contains(game.after("screen", 5), "Only operators may change this.");
         assertTrue(serverAiJson().contains("\"VEHICLE_AI\": false"), serverAiJson());
-        contains(game.after("screen", 5), "\"Vehicle AI: Off\" inactive", "Read only: operators only.");
+
+        // Anyone reads the switch: a player who is no operator sees the server's value, read-only.
+        GameSession reader = GameSession.run(runDir.resolve("reader"), "/deop Player", "config", "tick 1",
+                "screen");
+        contains(reader.after("screen"), "\"Vehicle AI: On\" inactive", "Read only: operators only.");
     }
 
     @Test

@@ -53,6 +53,7 @@ public abstract class VehicleEntity extends class_1297 {
     private float power;
     private boolean engineStart;
     private boolean engineStartOver;
+    private int engineStartTicks;
     private boolean hoverMode;
     private float roll;
     private float propellerRot;
@@ -155,10 +156,15 @@ public abstract class VehicleEntity extends class_1297 {
         lastTickSpeed = Math.abs(speed);
     }
 
-    /** Helicopter flight: collective up 4 / down 8, hover toggle 16, mouse turns and tilts. */
+    /**
+     * Helicopter flight: collective up 4 / down 8, hover toggle 16, mouse turns and tilts. Collective up starts the
+     * engine; the start-up is over once the rotor has spun up.
+     */
     public void fly(boolean piloted, boolean climbing, boolean descending, EngineInfo.Helicopter info) {
+        if (climbing && energyOk()) engineStart = true;
         boolean running = engineStart && energyOk();
         propellerRot = Math.max(0.0F, Math.min(1.0F, propellerRot + (running ? 0.05F : -0.05F)));
+        engineStartOver = running && propellerRot >= 1.0F;
         if (piloted && inputDown(16)) hoverMode = !hoverMode;
         float yaw = method_36454() + (float) (mouseX * info.getYawSpeed());
         float pitch = Math.max(-30.0F, Math.min(30.0F, method_36455() + (float) (mouseY * info.getPitchSpeed())));
@@ -174,8 +180,14 @@ public abstract class VehicleEntity extends class_1297 {
         lastTickSpeed = Math.abs(forward);
     }
 
-    /** Fixed-wing flight: throttle up 4 / down 8, gear toggle 16, mouse turns and pitches. */
+    /**
+     * Fixed-wing flight: throttle up 4 / down 8, gear toggle 16, mouse turns and pitches. A started engine finishes
+     * its start-up after one second.
+     */
     public void flyPlane(boolean piloted, boolean throttleUp, boolean throttleDown, int crew, EngineInfo.Aircraft info) {
+        engineStartTicks = engineStart && energyOk() ? engineStartTicks + 1 : 0;
+        if (engineStartTicks >= 20) engineStartOver = true;
+        if (!engineStart) engineStartOver = false;
         if (throttleUp) power = Math.min(1.0F, power + 0.02F);
         if (throttleDown) power = Math.max(0.0F, power - 0.02F);
         if (!engineStart || !energyOk()) power = Math.max(0.0F, power - 0.02F);
