@@ -5,40 +5,19 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /** The operator command jobs J1-J7, driven through the game console. */
 class CommandJobsTest {
-    private static final Pattern ENTITY = Pattern.compile(
-            "  #(\\d+) (\\S+) at (-?[\\d.]+) (-?[\\d.]+) (-?[\\d.]+)(.*)");
 
     @TempDir
     Path runDir;
 
-    private record Row(int id, String type, double x, double y, double z, String rest) {
-    }
-
-    /** The rows of an "entities" listing. */
-    private static List<Row> rows(String listing) {
-        List<Row> rows = new ArrayList<>();
-        for (String line : listing.split("\n")) {
-            Matcher row = ENTITY.matcher(line);
-            if (row.matches()) {
-                rows.add(new Row(Integer.parseInt(row.group(1)), row.group(2), Double.parseDouble(row.group(3)),
-                        Double.parseDouble(row.group(4)), Double.parseDouble(row.group(5)), row.group(6)));
-            }
-        }
-        return rows;
-    }
-
-    private static long count(List<Row> rows, String type) {
+    private static long count(List<GameSession.Row> rows, String type) {
         return rows.stream().filter(row -> row.type().equals(type)).count();
     }
 
@@ -56,11 +35,11 @@ class CommandJobsTest {
         assertTrue(command.contains("Gimmick scheduled in 0 ticks"), command);
         String drops = game.output();
         assertTrue(drops.contains("DWE support released:") && drops.contains("weapon=mk_82"), drops);
-        List<Row> flying = rows(game.after("entities", 1));
+        List<GameSession.Row> flying = GameSession.rows(game.after("entities", 1));
         assertEquals(1, count(flying, "superbwarfare:a_10a"), game.after("entities", 1));
-        Row aircraft = flying.stream().filter(row -> row.type().equals("superbwarfare:a_10a")).findFirst().get();
+        GameSession.Row aircraft = flying.stream().filter(row -> row.type().equals("superbwarfare:a_10a")).findFirst().get();
         assertTrue(aircraft.y() > 100, "flies high: " + aircraft);
-        assertEquals(0, count(rows(game.after("entities", 2)), "superbwarfare:a_10a"), "the aircraft left");
+        assertEquals(0, count(GameSession.rows(game.after("entities", 2)), "superbwarfare:a_10a"), "the aircraft left");
     }
 
     @Test
@@ -74,11 +53,11 @@ class CommandJobsTest {
                 "entities");
         String command = game.after("/dw bombard area 0 64 60 32 a_10a mk_82 20");
         assertTrue(command.contains("Gimmick scheduled in 20 ticks"), command);
-        long spawned = count(rows(game.after("entities", 0)), "superbwarfare:a_10a");
+        long spawned = count(GameSession.rows(game.after("entities", 0)), "superbwarfare:a_10a");
         assertTrue(spawned >= 1, game.after("entities", 0));
         String bombing = game.after("tick 60");
         assertTrue(bombing.contains("DWE support released:") && bombing.contains("weapon=mk_82"), bombing);
-        assertEquals(0, count(rows(game.after("entities", 2)), "superbwarfare:a_10a"), game.after("entities", 2));
+        assertEquals(0, count(GameSession.rows(game.after("entities", 2)), "superbwarfare:a_10a"), game.after("entities", 2));
     }
 
     @Test
@@ -90,7 +69,7 @@ class CommandJobsTest {
                 "tick 100",
                 "entities");
         assertTrue(game.output().contains("Started gimmick sample_t90a_three_tanks"), game.output());
-        assertEquals(3, count(rows(game.after("entities")), "superbwarfare:t_90a"), game.after("entities"));
+        assertEquals(3, count(GameSession.rows(game.after("entities")), "superbwarfare:t_90a"), game.after("entities"));
     }
 
     @Test
@@ -154,14 +133,14 @@ class CommandJobsTest {
                 "/dw vehicle_ai status",
                 "tick 100",
                 "entities");
-        Row tank = rows(game.after("entities", 0)).stream()
+        GameSession.Row tank = GameSession.rows(game.after("entities", 0)).stream()
                 .filter(row -> row.type().equals("superbwarfare:m_1a_2")).findFirst().orElseThrow();
         String id = "vehicle #" + tank.id();
         assertTrue(game.after("/dw vehicle_ai enable").contains(id + " enabled"), game.output());
         assertTrue(game.after("/dw vehicle_ai move_to_me").contains(id + " set MOVE_TO"), game.output());
         String status = game.after("/dw vehicle_ai status");
         assertTrue(status.contains(id + " enabled=true mode=MOVE_TO"), status);
-        Row moved = rows(game.after("entities", 1)).stream().filter(row -> row.id() == tank.id()).findFirst()
+        GameSession.Row moved = GameSession.rows(game.after("entities", 1)).stream().filter(row -> row.id() == tank.id()).findFirst()
                 .orElseThrow();
         assertTrue(moved.x() < tank.x() - 1.0, String.format(Locale.ROOT, "drove toward the player: %s -> %s",
                 tank, moved));

@@ -9,6 +9,8 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Starts the stand-in game with the mod in a separate JVM, through the launcher (so the mixins apply), feeds it
@@ -16,6 +18,8 @@ import java.util.concurrent.TimeUnit;
  */
 public final class GameSession {
     private static final long TIMEOUT_SECONDS = 240;
+    private static final Pattern ENTITY = Pattern.compile(
+            "  #(\\d+) (\\S+) at (-?[\\d.]+) (-?[\\d.]+) (-?[\\d.]+)(.*)");
 
     private final String output;
 
@@ -103,6 +107,23 @@ public final class GameSession {
     /** What the first run of a console line printed. */
     public String after(String line) {
         return after(line, 0);
+    }
+
+    /** One row of an "entities" listing; rest holds what follows the position (health, riding, tags...). */
+    public record Row(int id, String type, double x, double y, double z, String rest) {
+    }
+
+    /** The rows of an "entities" listing. */
+    public static List<Row> rows(String listing) {
+        List<Row> rows = new ArrayList<>();
+        for (String line : listing.split("\n")) {
+            Matcher row = ENTITY.matcher(line);
+            if (row.matches()) {
+                rows.add(new Row(Integer.parseInt(row.group(1)), row.group(2), Double.parseDouble(row.group(3)),
+                        Double.parseDouble(row.group(4)), Double.parseDouble(row.group(5)), row.group(6)));
+            }
+        }
+        return rows;
     }
 
     @Override

@@ -9,8 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 import net.minecraft.class_2487;
@@ -25,26 +23,14 @@ import org.junit.jupiter.api.io.TempDir;
  * server stop and logout.
  */
 class ServiceJobsTest {
-    private static final Pattern ENTITY = Pattern.compile(
-            "  #(\\d+) (\\S+) at (-?[\\d.]+) (-?[\\d.]+) (-?[\\d.]+)(.*)");
     private static final String BOARD = "lorvifen_warfare_vehicle:board";
 
     @TempDir
     Path runDir;
 
-    private record Row(int id, String type, double x, double y, double z, String rest) {
-    }
-
     /** The row of entity #id in an "entities" listing, or null. */
-    private static Row row(String listing, int id) {
-        for (String line : listing.split("\n")) {
-            Matcher row = ENTITY.matcher(line);
-            if (row.matches() && Integer.parseInt(row.group(1)) == id) {
-                return new Row(id, row.group(2), Double.parseDouble(row.group(3)), Double.parseDouble(row.group(4)),
-                        Double.parseDouble(row.group(5)), row.group(6));
-            }
-        }
-        return null;
+    private static GameSession.Row row(String listing, int id) {
+        return GameSession.rows(listing).stream().filter(row -> row.id() == id).findFirst().orElse(null);
     }
 
     @Test
@@ -74,8 +60,8 @@ class ServiceJobsTest {
         String after = game.after("entities", 1);
         assertTrue(row(after, 3).rest().contains("health 0.0") && row(after, 4).rest().contains("health 0.0"), after);
         assertNull(row(after, 5), "policy DIE: the crew of #3 died with it: " + after);
-        Row npc = row(after, 6);
-        Row wreck = row(after, 4);
+        GameSession.Row npc = row(after, 6);
+        GameSession.Row wreck = row(after, 4);
         assertFalse(npc.rest().contains("riding"), "policy EVACUATE: the crew left the wreck: " + npc);
         assertTrue(npc.rest().contains("health 20.0/20.0"), "and lives: " + npc);
         // the policy's safe exit is on the ground beside the hull, not the plain dismount spot on top of it
@@ -243,7 +229,7 @@ class ServiceJobsTest {
         assertTrue(row(back, 3).x() < 20, "returned toward home x=10.5: " + back);
         assertTrue(game.after("tick 2").contains("#4 lorvifen_warfare_vehicle:dismount COMPLETE dismounted"),
                 game.output());
-        Row npc = row(game.after("entities", 2), 4);
+        GameSession.Row npc = row(game.after("entities", 2), 4);
         assertFalse(npc.rest().contains("riding"), npc.toString());
         assertEquals(64.0, npc.y(), 0.01, npc.toString());
         assertTrue(game.after("schedule lorvifen_warfare_vehicle:drive 4 vehicle=nonsense x=0 y=64 z=0")

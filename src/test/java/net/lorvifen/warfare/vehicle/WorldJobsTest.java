@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -15,31 +14,13 @@ import org.junit.jupiter.api.io.TempDir;
 
 /** The in-world jobs J8 (tactical order item), J9-J10 (soulstone), J12 (mounting) and J22 (vehicle AI). */
 class WorldJobsTest {
-    private static final Pattern ENTITY = Pattern.compile(
-            "  #(\\d+) (\\S+) at (-?[\\d.]+) (-?[\\d.]+) (-?[\\d.]+)(.*)");
     /** The radio reticle cell drawn by the tactical HUD: its u is the HUD mode times 32. */
     private static final String RETICLE = "texture lorvifen_warfare_vehicle:textures/gui/tactical/radio_reticle.png";
 
     @TempDir
     Path runDir;
 
-    private record Row(int id, String type, double x, double y, double z, String rest) {
-    }
-
-    /** The rows of an "entities" listing. */
-    private static List<Row> rows(String listing) {
-        List<Row> rows = new ArrayList<>();
-        for (String line : listing.split("\n")) {
-            Matcher row = ENTITY.matcher(line);
-            if (row.matches()) {
-                rows.add(new Row(Integer.parseInt(row.group(1)), row.group(2), Double.parseDouble(row.group(3)),
-                        Double.parseDouble(row.group(4)), Double.parseDouble(row.group(5)), row.group(6)));
-            }
-        }
-        return rows;
-    }
-
-    private static Row first(List<Row> rows, String type) {
+    private static GameSession.Row first(List<GameSession.Row> rows, String type) {
         return rows.stream().filter(row -> row.type().equals(type)).findFirst()
                 .orElseThrow(() -> new AssertionError("no " + type + " in " + rows));
     }
@@ -76,8 +57,8 @@ class WorldJobsTest {
         String issued = game.after("use 21", 2);
         assertFalse(issued.contains("Tactical request failed"), issued);
         assertTrue(game.after("hud", 1).contains(RETICLE + " at (821,365) uv (96,0)"), "cast flash: " + game);
-        List<Row> listing = rows(game.after("entities"));
-        Row aircraft = first(listing, "superbwarfare:a_10a");
+        List<GameSession.Row> listing = GameSession.rows(game.after("entities"));
+        GameSession.Row aircraft = first(listing, "superbwarfare:a_10a");
         assertTrue(aircraft.y() > 150, "support aircraft flies in: " + aircraft);
         assertTrue(first(listing, "minecraft:player").rest().contains("[0: 1 tactical_order"),
                 "one order consumed: " + game.after("entities"));
@@ -109,15 +90,15 @@ class WorldJobsTest {
                 "entities");
         String captured = game.after("use entity 3");
         assertTrue(captured.contains("Captured entity.superbwarfare.m_1a_2 in the soulstone"), captured);
-        List<Row> afterCapture = rows(game.after("entities", 0));
+        List<GameSession.Row> afterCapture = GameSession.rows(game.after("entities", 0));
         assertEquals(0, afterCapture.stream().filter(row -> row.id() == 3).count(), "vehicle gone: " + afterCapture);
         assertTrue(first(afterCapture, "minecraft:player").rest().contains("[1: 1 npcsoulstonefilled"),
                 "filled stone given: " + afterCapture);
 
         String released = game.after("use block 10 63 10");
         assertTrue(released.contains("Released entity.superbwarfare.m_1a_2 from the soulstone"), released);
-        List<Row> afterRelease = rows(game.after("entities", 1));
-        Row vehicle = afterRelease.stream().filter(row -> row.type().equals("superbwarfare:m_1a_2") && row.id() > 4)
+        List<GameSession.Row> afterRelease = GameSession.rows(game.after("entities", 1));
+        GameSession.Row vehicle = afterRelease.stream().filter(row -> row.type().equals("superbwarfare:m_1a_2") && row.id() > 4)
                 .findFirst().orElseThrow(() -> new AssertionError("not released: " + afterRelease));
         assertTrue(Math.abs(vehicle.x() - 10.5) < 4 && Math.abs(vehicle.z() - 10.5) < 4 && vehicle.y() >= 64,
                 "released next to the clicked block: " + vehicle);
@@ -126,7 +107,7 @@ class WorldJobsTest {
 
         String refused = game.after("use entity 4", 1);
         assertTrue(refused.contains("Remove the passengers first."), refused);
-        List<Row> end = rows(game.after("entities", 2));
+        List<GameSession.Row> end = GameSession.rows(game.after("entities", 2));
         assertTrue(end.stream().anyMatch(row -> row.id() == 4), "the occupied vehicle stays: " + end);
     }
 
@@ -150,14 +131,14 @@ class WorldJobsTest {
                 "entities");
         String blocked = game.after("use entity 3", 0);
         assertTrue(blocked.contains("[actionbar Player] The AI is driving this vehicle."), blocked);
-        assertFalse(first(rows(game.after("entities", 0)), "minecraft:player").rest().contains("riding"));
-        assertTrue(first(rows(game.after("entities", 1)), "minecraft:player").rest().contains("riding #3"),
+        assertFalse(first(GameSession.rows(game.after("entities", 0)), "minecraft:player").rest().contains("riding"));
+        assertTrue(first(GameSession.rows(game.after("entities", 1)), "minecraft:player").rest().contains("riding #3"),
                 "boards once the AI is off: " + game.after("entities", 1));
-        assertFalse(first(rows(game.after("entities", 2)), "minecraft:player").rest().contains("riding"),
+        assertFalse(first(GameSession.rows(game.after("entities", 2)), "minecraft:player").rest().contains("riding"),
                 "ejected when the AI takes over: " + game.after("entities", 2));
         String support = game.after("use entity 4");
         assertFalse(support.contains("actionbar"), support);
-        assertFalse(first(rows(game.after("entities", 3)), "minecraft:player").rest().contains("riding"),
+        assertFalse(first(GameSession.rows(game.after("entities", 3)), "minecraft:player").rest().contains("riding"),
                 "a support aircraft takes no one: " + game.after("entities", 3));
     }
 
@@ -194,15 +175,15 @@ class WorldJobsTest {
                 moving.output());
         assertTrue(moving.after("/dw vehicle_ai move_to_me").contains("vehicle #4 set MOVE_TO destination"),
                 moving.output());
-        List<Row> there = rows(moving.after("entities", 0));
-        Row patrol = there.stream().filter(row -> row.id() == 3).findFirst().orElseThrow();
+        List<GameSession.Row> there = GameSession.rows(moving.after("entities", 0));
+        GameSession.Row patrol = there.stream().filter(row -> row.id() == 3).findFirst().orElseThrow();
         assertTrue(Math.hypot(patrol.x() + 11.5, patrol.z() - 0.5) > 3, "patrols away from home: " + patrol);
-        Row sent = there.stream().filter(row -> row.id() == 4).findFirst().orElseThrow();
+        GameSession.Row sent = there.stream().filter(row -> row.id() == 4).findFirst().orElseThrow();
         assertTrue(Math.hypot(sent.x() - 0.5, sent.z() - 20.5) < 6, "drove to the operator: " + sent);
-        Row helicopter = first(there, "superbwarfare:ah_6");
+        GameSession.Row helicopter = first(there, "superbwarfare:ah_6");
         assertTrue(helicopter.y() > 70 && Math.hypot(helicopter.x() - 8.5, helicopter.z() + 19.5) > 3,
                 "the helicopter took off and flies: " + helicopter);
-        Row aircraft = first(there, "superbwarfare:a_10a");
+        GameSession.Row aircraft = first(there, "superbwarfare:a_10a");
         assertTrue(aircraft.y() > 75 && Math.hypot(aircraft.x() + 9.5, aircraft.z() + 19.5) > 100,
                 "the aircraft took off and flies: " + aircraft);
         String flying = moving.after("/dw vehicle_ai status", 0);
@@ -210,7 +191,7 @@ class WorldJobsTest {
                 "the helicopter's navigator asks for lift: " + flying);
         assertTrue(moving.after("/dw vehicle_ai return_home").contains("vehicle #4 set RETURN_HOME mode"),
                 moving.output());
-        Row home = rows(moving.after("entities", 1)).stream().filter(row -> row.id() == 4).findFirst().orElseThrow();
+        GameSession.Row home = GameSession.rows(moving.after("entities", 1)).stream().filter(row -> row.id() == 4).findFirst().orElseThrow();
         assertTrue(Math.hypot(home.x() - 12.5, home.z() - 0.5) < 5, "came back home: " + home);
         String back = moving.after("/dw vehicle_ai status", 1);
         // on arrival it goes back to its guard mode; the planner's time budget decides whether it is there yet
@@ -227,14 +208,14 @@ class WorldJobsTest {
                 "/dw vehicle_ai status",
                 "tick 60",
                 "entities");
-        Row aiming = rows(fighting.after("entities", 0)).stream().filter(row -> row.id() == 3).findFirst()
+        GameSession.Row aiming = GameSession.rows(fighting.after("entities", 0)).stream().filter(row -> row.id() == 3).findFirst()
                 .orElseThrow();
         Matcher turret = Pattern.compile("turret (-?[\\d.]+)/").matcher(aiming.rest());
         assertTrue(turret.find() && Double.parseDouble(turret.group(1)) < -20, "turns the turret: " + aiming);
         String status = fighting.after("/dw vehicle_ai status");
         assertTrue(status.matches("(?s).*vehicle #3 enabled=true mode=STATIONARY target=[0-9a-f-]{36} .*"
                 + "weapon=cannon .* input=\\d+ .*"), status);
-        List<Row> after = rows(fighting.after("entities", 1));
+        List<GameSession.Row> after = GameSession.rows(fighting.after("entities", 1));
         assertTrue(after.stream().noneMatch(row -> row.type().equals("minecraft:zombie")
                 && row.rest().contains("health 20.0/20.0")), "the zombie was shot: " + after);
     }
