@@ -89,14 +89,14 @@ class WorldJobsTest {
                 "use entity 4",
                 "entities");
         String captured = game.after("use entity 3");
-        assertTrue(captured.contains("Captured entity.superbwarfare.m_1a_2 in the soulstone"), captured);
+        assertTrue(captured.contains("Captured M1A2 in the soulstone"), captured);
         List<GameSession.Row> afterCapture = GameSession.rows(game.after("entities", 0));
         assertEquals(0, afterCapture.stream().filter(row -> row.id() == 3).count(), "vehicle gone: " + afterCapture);
         assertTrue(first(afterCapture, "minecraft:player").rest().contains("[1: 1 npcsoulstonefilled"),
                 "filled stone given: " + afterCapture);
 
         String released = game.after("use block 10 63 10");
-        assertTrue(released.contains("Released entity.superbwarfare.m_1a_2 from the soulstone"), released);
+        assertTrue(released.contains("Released M1A2 from the soulstone"), released);
         List<GameSession.Row> afterRelease = GameSession.rows(game.after("entities", 1));
         GameSession.Row vehicle = afterRelease.stream().filter(row -> row.type().equals("superbwarfare:m_1a_2") && row.id() > 4)
                 .findFirst().orElseThrow(() -> new AssertionError("not released: " + afterRelease));

@@ -189,18 +189,20 @@ public final class GameConsole {
                 + client.method_22683().method_4486() + "x" + client.method_22683().method_4502());
     }
 
-    /** The language file of the mod, if the class path has one, into the game's language map. */
+    /** The English language files of the game and the loaded mods found on the class path, into the language map. */
     private void loadLanguage() throws IOException {
-        String path = "assets/" + MOD_ID + "/lang/en_us.json";
-        try (InputStream in = GameConsole.class.getClassLoader().getResourceAsStream(path)) {
-            if (in == null) {
-                log("no language file " + path);
-                return;
+        for (String namespace : List.of("minecraft", "superbwarfare", "customnpcs", "tacznpcfire", MOD_ID)) {
+            String path = "assets/" + namespace + "/lang/en_us.json";
+            try (InputStream in = GameConsole.class.getClassLoader().getResourceAsStream(path)) {
+                if (in == null) {
+                    log("no language file " + path);
+                    continue;
+                }
+                Map<String, String> entries = new Gson().fromJson(new InputStreamReader(in, StandardCharsets.UTF_8),
+                        new TypeToken<Map<String, String>>() { }.getType());
+                class_2477.method_10517().putAll(entries);
+                log("language file " + path + ": " + entries.size() + " keys");
             }
-            Map<String, String> entries = new Gson().fromJson(new InputStreamReader(in, StandardCharsets.UTF_8),
-                    new TypeToken<Map<String, String>>() { }.getType());
-            class_2477.method_10517().putAll(entries);
-            log("language file " + path + ": " + entries.size() + " keys");
         }
     }
 
