@@ -412,13 +412,25 @@ public final class GameConsole {
         Runtime.getRuntime().halt(0);
     }
 
-    /** Waits (wall-clock) so work the mods hand to their own threads can finish; queued results arrive on tick. */
+    /**
+     * Waits (wall-clock) so work the mods hand to their own threads can finish; queued results arrive on tick. On a
+     * slow machine it then waits on, at most 10 s more, while one of the mod's IO threads ("DWE-...") is still busy.
+     */
     private static void sleep(long millis) {
         try {
             Thread.sleep(millis);
+            long until = System.currentTimeMillis() + 10_000;
+            while (ioBusy() && System.currentTimeMillis() < until) {
+                Thread.sleep(20);
+            }
         } catch (InterruptedException interrupted) {
             Thread.currentThread().interrupt();
         }
+    }
+
+    private static boolean ioBusy() {
+        return Thread.getAllStackTraces().keySet().stream().anyMatch(thread -> thread.getName().startsWith("DWE-")
+                && thread.getState() != Thread.State.WAITING && thread.getState() != Thread.State.TERMINATED);
     }
 
     private void use(String[] words) {
