@@ -2,14 +2,11 @@
 // player, world, current screen, options, font and a 960x540 window.
 package net.minecraft;
 
-import java.util.Queue;
-import java.util.concurrent.ConcurrentLinkedQueue;
-import java.util.concurrent.Executor;
 import net.lorvifen.warfare.fabric.event.ClientPlayerNetworkEvent;
 import net.lorvifen.warfare.fabric.event.ClientTickEvent;
 import net.lorvifen.warfare.fabric.platform.WarfarePlatform;
 
-public class class_310 implements Executor {
+public class class_310 extends class_1255 {
     private static class_310 instance;
 
     public class_746 field_1724;
@@ -26,10 +23,8 @@ public class class_310 implements Executor {
     private final class_4599 bufferBuilders = new class_4599();
     private final class_3300 resourceManager = new class_3300() {
     };
-    private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private class_634 networkHandler;
     private class_1297 cameraEntity;
-    private volatile Thread clientThread;
 
     public class_310() {
         this.field_1773 = new class_757(this);
@@ -132,31 +127,5 @@ public class class_310 implements Executor {
         field_1765 = null;
         networkHandler = null;
         cameraEntity = null;
-    }
-
-    /** Marks the thread that runs client ticks; tasks sent from it run at once. */
-    public void setClientThread(Thread thread) {
-        this.clientThread = thread;
-    }
-
-    public boolean method_18854() {
-        return clientThread == null || Thread.currentThread() == clientThread;
-    }
-
-    @Override
-    public void execute(Runnable task) {
-        if (method_18854()) {
-            task.run();
-        } else {
-            tasks.add(task);
-        }
-    }
-
-    /** Runs every queued task. */
-    public void runTasks() {
-        Runnable task;
-        while ((task = tasks.poll()) != null) {
-            task.run();
-        }
     }
 }

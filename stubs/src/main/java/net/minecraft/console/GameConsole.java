@@ -163,10 +163,10 @@ public final class GameConsole {
         WarfarePlatform.runDeferredSetups();
 
         server = new MinecraftServer(runDir);
-        server.setServerThread(Thread.currentThread());
+        server.setThread(Thread.currentThread());
         world = server.method_30002();
         client = new class_310();
-        client.setClientThread(Thread.currentThread());
+        client.setThread(Thread.currentThread());
         installNetwork();
         server.start();
 

@@ -5,9 +5,6 @@ package net.minecraft.server;
 import java.nio.file.Path;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Queue;
-import java.util.concurrent.ConcurrentLinkedQueue;
-import java.util.concurrent.Executor;
 import java.util.function.BooleanSupplier;
 import net.lorvifen.warfare.fabric.event.RegisterCommandsEvent;
 import net.lorvifen.warfare.fabric.event.ServerAboutToStartEvent;
@@ -15,6 +12,7 @@ import net.lorvifen.warfare.fabric.event.ServerStoppedEvent;
 import net.lorvifen.warfare.fabric.event.ServerStoppingEvent;
 import net.lorvifen.warfare.fabric.event.ServerTickEvent;
 import net.lorvifen.warfare.fabric.platform.WarfarePlatform;
+import net.minecraft.class_1255;
 import net.minecraft.class_1937;
 import net.minecraft.class_2165;
 import net.minecraft.class_2168;
@@ -27,13 +25,11 @@ import net.minecraft.class_3222;
 import net.minecraft.class_3324;
 import net.minecraft.class_5321;
 
-public class MinecraftServer implements class_2165, Executor {
+public class MinecraftServer extends class_1255 implements class_2165 {
     private final Path runDirectory;
     private final Map<class_5321<class_1937>, class_3218> worlds = new LinkedHashMap<>();
     private final class_3324 playerManager;
     private final class_2170 commandManager = new class_2170();
-    private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
-    private volatile Thread serverThread;
     private int ticks;
     private boolean running = true;
     private boolean started;
@@ -82,33 +78,6 @@ public class MinecraftServer implements class_2165, Executor {
 
     public boolean method_3806() {
         return running;
-    }
-
-    /** Marks the thread that runs ticks; tasks sent from it run at once. */
-    public void setServerThread(Thread thread) {
-        this.serverThread = thread;
-    }
-
-    public boolean method_18854() {
-        return serverThread == null || Thread.currentThread() == serverThread;
-    }
-
-    /** ThreadExecutor.execute: runs now on the server thread, otherwise queues for the next tick. */
-    @Override
-    public void execute(Runnable task) {
-        if (method_18854()) {
-            task.run();
-        } else {
-            tasks.add(task);
-        }
-    }
-
-    /** Runs every queued task. */
-    public void runTasks() {
-        Runnable task;
-        while ((task = tasks.poll()) != null) {
-            task.run();
-        }
     }
 
     /**
