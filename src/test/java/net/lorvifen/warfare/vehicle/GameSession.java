@@ -29,11 +29,7 @@ public final class GameSession {
 
     /** Runs the game in runDir with these console lines, then "quit"; waits for it to end. */
     public static GameSession run(Path runDir, String... lines) throws IOException, InterruptedException {
-        String java = Path.of(System.getProperty("java.home"), "bin", "java").toString();
-        ProcessBuilder builder = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"),
-                "net.fabricmc.loader.launch.Launcher", runDir.toString());
-        builder.redirectErrorStream(true);
-        Process process = builder.start();
+        Process process = start(runDir);
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
         Thread reader = new Thread(() -> copy(process.getInputStream(), printed), "game-output");
         reader.start();
@@ -58,6 +54,15 @@ public final class GameSession {
             throw new AssertionError("game exited with " + process.exitValue() + ":\n" + session.output);
         }
         return session;
+    }
+
+    /** Starts the game in runDir in its own JVM through the launcher, its output and errors on one stream. */
+    public static Process start(Path runDir) throws IOException {
+        String java = Path.of(System.getProperty("java.home"), "bin", "java").toString();
+        ProcessBuilder builder = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"),
+                "net.fabricmc.loader.launch.Launcher", runDir.toString());
+        builder.redirectErrorStream(true);
+        return builder.start();
     }
 
     private static void copy(InputStream from, ByteArrayOutputStream to) {

@@ -300,11 +300,7 @@ class GimmickEditorJobsTest {
         }
 
         static Live start(Path runDir) throws IOException {
-            String java = Path.of(System.getProperty("java.home"), "bin", "java").toString();
-            ProcessBuilder builder = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"),
-                    "net.fabricmc.loader.launch.Launcher", runDir.toString());
-            builder.redirectErrorStream(true);
-            return new Live(builder.start());
+            return new Live(GameSession.start(runDir));
         }
 
         private static void copy(InputStream from, ByteArrayOutputStream to) {
