@@ -8,6 +8,7 @@ import java.util.List;
 public class class_1927 {
     private final class_1937 world;
     private final class_1297 entity;
+    private final class_1282 damageSource;
     private final double x;
     private final double y;
     private final double z;
@@ -18,8 +19,15 @@ public class class_1927 {
 
     public class_1927(class_1937 world, class_1297 entity, double x, double y, double z, float power,
                       boolean createFire, class_4179 destructionType) {
+        this(world, entity, null, x, y, z, power, createFire, destructionType);
+    }
+
+    /** damageSource: what the explosion hurts with; null for a plain "explosion" caused by the entity. */
+    public class_1927(class_1937 world, class_1297 entity, class_1282 damageSource, double x, double y, double z,
+                      float power, boolean createFire, class_4179 destructionType) {
         this.world = world;
         this.entity = entity;
+        this.damageSource = damageSource;
         this.x = x;
         this.y = y;
         this.z = z;
@@ -74,7 +82,8 @@ public class class_1927 {
             if (distance <= 1.0) {
                 double impact = 1.0 - distance;
                 float damage = (float) ((impact * impact + impact) / 2.0 * 7.0 * reach + 1.0);
-                target.method_5643(new class_1282("explosion", entity, entity, center()), damage);
+                target.method_5643(damageSource != null ? damageSource : new class_1282("explosion", entity, entity,
+                        center()), damage);
             }
         }
     }

@@ -24,6 +24,7 @@ class CommandJobsTest {
     @Test
     void j1BombardPoint() throws Exception {
         GameSession game = GameSession.run(runDir,
+                "/summon minecraft:zombie 0 64 40",
                 "/dw bombard 0 64 40 a_10a mk_82",
                 "entities",
                 "tick 20",
@@ -40,11 +41,19 @@ class CommandJobsTest {
         GameSession.Row aircraft = flying.stream().filter(row -> row.type().equals("superbwarfare:a_10a")).findFirst().get();
         assertTrue(aircraft.y() > 100, "flies high: " + aircraft);
         assertEquals(0, count(GameSession.rows(game.after("entities", 2)), "superbwarfare:a_10a"), "the aircraft left");
+        assertZombieHurt(game.after("entities", 2));
+    }
+
+    /** The zombie standing on the aimed point was hit by the bombs. */
+    private static void assertZombieHurt(String listing) {
+        assertTrue(GameSession.rows(listing).stream().noneMatch(row -> row.type().equals("minecraft:zombie")
+                && row.rest().contains("health 20.0/20.0")), "the bombs land on the aimed point: " + listing);
     }
 
     @Test
     void j1BombardArea() throws Exception {
         GameSession game = GameSession.run(runDir,
+                "/summon minecraft:zombie 16 64 60",
                 "/dw bombard area 0 64 60 32 a_10a mk_82 20",
                 "entities",
                 "tick 60",
@@ -58,6 +67,7 @@ class CommandJobsTest {
         String bombing = game.after("tick 60");
         assertTrue(bombing.contains("DWE support released:") && bombing.contains("weapon=mk_82"), bombing);
         assertEquals(0, count(GameSession.rows(game.after("entities", 2)), "superbwarfare:a_10a"), game.after("entities", 2));
+        assertZombieHurt(game.after("entities", 2));
     }
 
     @Test
@@ -125,14 +135,16 @@ class CommandJobsTest {
     @Test
     void j7VehicleAiOrdersByLooking() throws Exception {
         GameSession game = GameSession.run(runDir,
-                "/summon superbwarfare:m_1a_2 12 64 0",
+                "/summon superbwarfare:m_1a_2 20 64 0",
                 "entities",
-                "look 12 65 0",
+                "look 20 65 0",
                 "/dw vehicle_ai enable",
                 "/dw vehicle_ai move_to_me",
                 "/dw vehicle_ai status",
                 "tick 100",
-                "entities");
+                "entities",
+                "tick 200",
+                "bridge status 3");
         GameSession.Row tank = GameSession.rows(game.after("entities", 0)).stream()
                 .filter(row -> row.type().equals("superbwarfare:m_1a_2")).findFirst().orElseThrow();
         String id = "vehicle #" + tank.id();
@@ -144,5 +156,6 @@ class CommandJobsTest {
                 .orElseThrow();
         assertTrue(moved.x() < tank.x() - 1.0, String.format(Locale.ROOT, "drove toward the player: %s -> %s",
                 tank, moved));
+        assertFalse(game.after("bridge status 3").contains("mode=MOVE_TO"), "arrived: " + game.after("bridge status 3"));
     }
 }

@@ -50,6 +50,7 @@ class ServiceJobsTest {
                 "schedule " + BOARD + " 6 vehicle=@4 seat=0",
                 "tick 40",
                 "entities",
+                "/summon minecraft:zombie 10 64 -3",
                 "damage 3 1000",
                 "damage 4 1000",
                 "tick 2",
@@ -63,7 +64,10 @@ class ServiceJobsTest {
         GameSession.Row npc = row(after, 6);
         GameSession.Row wreck = row(after, 4);
         assertFalse(npc.rest().contains("riding"), "policy EVACUATE: the crew left the wreck: " + npc);
-        assertTrue(npc.rest().contains("health 20.0/20.0"), "and lives: " + npc);
+        assertTrue(npc.rest().contains("health 20.0/20.0"), "and lives through the wreck's explosion: " + npc);
+        GameSession.Row zombie = GameSession.rows(after).stream().filter(row -> row.type().equals("minecraft:zombie"))
+                .findFirst().orElseThrow();
+        assertFalse(zombie.rest().contains("health 20.0/20.0"), "the explosion hurts what stands beside it: " + zombie);
         // the policy's safe exit is on the ground beside the hull, not the plain dismount spot on top of it
         assertEquals(64.0, npc.y(), 0.01, npc.toString());
         double dx = npc.x() - wreck.x();
@@ -246,7 +250,9 @@ class ServiceJobsTest {
                 "bridge setMode 3 OFF",
                 "bridge setMode 3 GUARD",
                 "bridge status 3",
-                "bridge moveTo 3 30 64 20",
+                "bridge moveTo 3 -35 64 20",
+                "bridge status 3",
+                "tick 400",
                 "bridge status 3",
                 "bridge addPatrolPoint 3 20 64 40",
                 "bridge status 3",
@@ -270,7 +276,9 @@ class ServiceJobsTest {
         assertTrue(game.after("bridge setMode 3 OFF").contains("-> false"), "OFF goes through setEnabled");
         assertTrue(game.after("bridge status 3", 2).contains("mode=GUARD"), game.output());
         assertTrue(game.after("bridge status 3", 3).contains("mode=MOVE_TO"), game.output());
-        assertTrue(game.after("bridge status 3", 4).contains("mode=PATROL"), game.output());
+        assertFalse(game.after("bridge status 3", 4).contains("mode=MOVE_TO"), "the 45-block move completed: "
+                + game.after("bridge status 3", 4));
+        assertTrue(game.after("bridge status 3", 5).contains("mode=PATROL"), game.output());
         assertTrue(game.after("bridge setOwner 3 not-a-uuid").contains("-> false"), game.output());
         assertTrue(game.after("bridge setOwner 3 5f3c1a2e-0b7d-4c55-9a43-2c1f0e6d7a10").contains("-> true"));
         assertTrue(game.after("bridge setHome 3 NaN 64 0").contains("-> false"), game.output());
@@ -279,7 +287,7 @@ class ServiceJobsTest {
                 "bridge setFaction 3 blue", "bridge setDoctrine 3 armor", "bridge setDebug 3 true")) {
             assertTrue(game.after(setter).contains("-> true"), setter + ": " + game.output());
         }
-        assertTrue(game.after("bridge status 3", 5).contains("-> enabled=false,mode=OFF"), game.output());
+        assertTrue(game.after("bridge status 3", 6).contains("-> enabled=false,mode=OFF"), game.output());
         assertTrue(game.after("bridge status 1").contains("-> NOT_A_SUPERBWARFARE_VEHICLE"), game.output());
         assertTrue(game.after("bridge setEnabled 1 true").contains("-> false"), game.output());
     }

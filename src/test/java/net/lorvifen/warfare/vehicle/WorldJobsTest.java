@@ -29,6 +29,7 @@ class WorldJobsTest {
     void j8TacticalOrderItem() throws Exception {
         GameSession game = GameSession.run(runDir,
                 "/dw tactical give @s light_bombardment ww2_radio 2",
+                "/summon minecraft:zombie 2 64 20",
                 "look 0.5 64 300",
                 "use 21",
                 "hud",
@@ -45,6 +46,7 @@ class WorldJobsTest {
                 "hud",
                 "entities",
                 "tick 700",
+                "entities",
                 "use 1");
         String far = game.after("use 21", 0);
         assertTrue(far.contains("Tactical request failed: No target in range."), far);
@@ -63,6 +65,8 @@ class WorldJobsTest {
         assertTrue(first(listing, "minecraft:player").rest().contains("[0: 1 tactical_order"),
                 "one order consumed: " + game.after("entities"));
         assertTrue(game.output().contains("DWE support released:"), game.output());
+        assertTrue(GameSession.rows(game.after("entities", 1)).stream().noneMatch(row -> row.type().equals("minecraft:zombie")
+                && row.rest().contains("health 20.0/20.0")), "the bomb lands on the aimed point: " + game.after("entities", 1));
 
         String again = game.after("use 1");
         assertTrue(again.contains("Tactical request failed: This order is cooling down."), again);
@@ -160,6 +164,7 @@ class WorldJobsTest {
                 "tick 10",
                 "look entity 5",
                 "/dw vehicle_ai status",
+                "/dw vehicle_ai move_to_me",
                 "/tp 0.5 64 20.5",
                 "look entity 4",
                 "/dw vehicle_ai move_to_me",
@@ -170,22 +175,28 @@ class WorldJobsTest {
                 "tick 300",
                 "entities",
                 "look entity 4",
-                "/dw vehicle_ai status");
+                "/dw vehicle_ai status",
+                "bridge status 5");
         assertTrue(moving.after("/dw vehicle_ai enable", 0).contains("vehicle #3 enabled AREA_PATROL"),
                 moving.output());
-        assertTrue(moving.after("/dw vehicle_ai move_to_me").contains("vehicle #4 set MOVE_TO destination"),
+        assertTrue(moving.after("/dw vehicle_ai move_to_me", 1).contains("vehicle #4 set MOVE_TO destination"),
                 moving.output());
         List<GameSession.Row> there = GameSession.rows(moving.after("entities", 0));
-        GameSession.Row patrol = there.stream().filter(row -> row.id() == 3).findFirst().orElseThrow();
-        assertTrue(Math.hypot(patrol.x() + 11.5, patrol.z() - 0.5) > 3, "patrols away from home: " + patrol);
+        // its patrol legs run through home, so one of the two listings finds it away
+        assertTrue(java.util.stream.IntStream.of(0, 1).mapToObj(i -> GameSession.rows(moving.after("entities", i)))
+                .flatMap(List::stream).anyMatch(row -> row.id() == 3 && Math.hypot(row.x() + 11.5, row.z() - 0.5) > 3),
+                "patrols away from home: " + moving.output());
         GameSession.Row sent = there.stream().filter(row -> row.id() == 4).findFirst().orElseThrow();
         assertTrue(Math.hypot(sent.x() - 0.5, sent.z() - 20.5) < 6, "drove to the operator: " + sent);
         GameSession.Row helicopter = first(there, "superbwarfare:ah_6");
         assertTrue(helicopter.y() > 70 && Math.hypot(helicopter.x() - 8.5, helicopter.z() + 19.5) > 3,
                 "the helicopter took off and flies: " + helicopter);
         GameSession.Row aircraft = first(there, "superbwarfare:a_10a");
-        assertTrue(aircraft.y() > 75 && Math.hypot(aircraft.x() + 9.5, aircraft.z() + 19.5) > 100,
-                "the aircraft took off and flies: " + aircraft);
+        assertTrue(aircraft.y() > 75 && Math.hypot(aircraft.x() + 9.5, aircraft.z() + 19.5) < 160,
+                "the aircraft took off and turns back toward home: " + aircraft);
+        GameSession.Row later = first(GameSession.rows(moving.after("entities", 1)), "superbwarfare:a_10a");
+        assertTrue(Math.hypot(later.x() + 9.5, later.z() + 19.5) < 160 && Math.hypot(later.x() - aircraft.x(), later.z() - aircraft.z()) > 20,
+                "and keeps flying its rounds: " + later);
         String flying = moving.after("/dw vehicle_ai status", 0);
         assertTrue(flying.matches("(?s).*vehicle #5 enabled=true mode=AREA_PATROL target=null .* input=4 .*"),
                 "the helicopter's navigator asks for lift: " + flying);
@@ -193,6 +204,7 @@ class WorldJobsTest {
                 moving.output());
         GameSession.Row home = GameSession.rows(moving.after("entities", 1)).stream().filter(row -> row.id() == 4).findFirst().orElseThrow();
         assertTrue(Math.hypot(home.x() - 12.5, home.z() - 0.5) < 5, "came back home: " + home);
+        assertFalse(moving.after("bridge status 5").contains("mode=MOVE_TO"), "the helicopter arrived: " + moving.output());
         String back = moving.after("/dw vehicle_ai status", 1);
         // on arrival it goes back to its guard mode; the planner's time budget decides whether it is there yet
         assertTrue(back.matches("(?s).*vehicle #4 enabled=true mode=(RETURN_HOME|STATIONARY) .* input=\\d+ .*"), back);
@@ -218,5 +230,17 @@ class WorldJobsTest {
         List<GameSession.Row> after = GameSession.rows(fighting.after("entities", 1));
         assertTrue(after.stream().noneMatch(row -> row.type().equals("minecraft:zombie")
                 && row.rest().contains("health 20.0/20.0")), "the zombie was shot: " + after);
+
+        // a hovering helicopter pitches its nose down onto a target on the ground and fires its fixed gun
+        GameSession hovering = GameSession.run(runDir.resolve("hovering"),
+                "/summon superbwarfare:ah_6 8 64 -10",
+                "look entity 3",
+                "/dw vehicle_ai guard",
+                "tick 150",
+                "/summon minecraft:zombie 8 64 34",
+                "tick 200",
+                "entities");
+        assertTrue(GameSession.rows(hovering.after("entities")).stream().noneMatch(row -> row.type().equals("minecraft:zombie")
+                && row.rest().contains("health 20.0/20.0")), "the helicopter shot the zombie: " + hovering.after("entities"));
     }
 }

@@ -2,6 +2,7 @@
 // left alone.
 package com.atsuishio.superbwarfare.tools;
 
+import net.minecraft.class_1282;
 import net.minecraft.class_1297;
 import net.minecraft.class_1927;
 import net.minecraft.class_1937;
@@ -13,7 +14,13 @@ public class CustomExplosion extends class_1927 {
     private final double z;
 
     public CustomExplosion(class_1937 level, class_1297 source, double x, double y, double z, float radius) {
-        super(level, source, x, y, z, radius, false, class_1927.class_4179.field_18685);
+        this(level, source, null, x, y, z, radius);
+    }
+
+    /** damage: the damage source it hurts with (null: a plain "explosion" by the source). */
+    public CustomExplosion(class_1937 level, class_1297 source, class_1282 damage, double x, double y, double z,
+                           float radius) {
+        super(level, source, damage, x, y, z, radius, false, class_1927.class_4179.field_18685);
         this.level = level;
         this.x = x;
         this.y = y;

@@ -17,6 +17,7 @@ import org.joml.Vector4d;
 
 import com.atsuishio.superbwarfare.data.gun.GunData;
 import com.atsuishio.superbwarfare.data.gun.GunProp;
+import com.atsuishio.superbwarfare.data.gun.ShootPos;
 import com.atsuishio.superbwarfare.data.vehicle.DefaultVehicleData;
 import com.atsuishio.superbwarfare.data.vehicle.subdata.EngineInfo;
 import com.atsuishio.superbwarfare.data.vehicle.subdata.OBBInfo;
@@ -24,6 +25,7 @@ import com.atsuishio.superbwarfare.data.vehicle.subdata.SeatInfo;
 import com.atsuishio.superbwarfare.data.vehicle.subdata.VehicleType;
 import com.atsuishio.superbwarfare.entity.vehicle.utils.VehicleEngineUtils;
 import com.atsuishio.superbwarfare.event.GunEventHandler;
+import com.atsuishio.superbwarfare.tools.CustomExplosion;
 
 import net.minecraft.class_1268;
 import net.minecraft.class_1269;
@@ -38,6 +40,16 @@ import net.minecraft.class_2487;
 
 public abstract class VehicleEntity extends class_1297 {
     private static final int WRECK_REMOVE_TICKS = 100;
+    /**
+     * Speed a ground vehicle loses per tick when rolling without input and when braking with reverse input, and gains
+     * per tick under drive.
+     */
+    private static final double COAST_DECELERATION = 0.004;
+    private static final double BRAKE_DECELERATION = 0.02;
+    private static final double ACCELERATION = 0.015;
+    /** Share of a helicopter's horizontal speed kept from one tick to the next. */
+    private static final double ROTOR_DRAG = 0.95;
+    private static final float WRECK_EXPLOSION_RADIUS = 4.0F;
 
     private final VehicleSpec spec;
     private final Map<String, GunData> guns = new LinkedHashMap<>();
@@ -135,7 +147,10 @@ public abstract class VehicleEntity extends class_1297 {
         return (input & bit) != 0;
     }
 
-    /** Ground or water driving: steering bits 1/2, forward 4, reverse 8, sprint 256. */
+    /**
+     * Ground or water driving: steering bits 1/2, forward 4, reverse 8, sprint 256. Without input the vehicle coasts
+     * and slowly rolls to a stop; reverse input against forward motion brakes.
+     */
     public void drive(boolean driven, double maxSpeed) {
         float yaw = method_36454();
         double target = 0.0;
@@ -145,7 +160,9 @@ public abstract class VehicleEntity extends class_1297 {
             if (inputDown(4)) target = maxSpeed * (inputDown(256) ? 1.5 : 1.0);
             else if (inputDown(8)) target = -maxSpeed * 0.5;
         }
-        speed += Math.max(-0.05, Math.min(0.05, target - speed));
+        double step = !driven || !inputDown(4) && !inputDown(8) ? COAST_DECELERATION
+                : target < 0.0 && speed > 0.0 ? BRAKE_DECELERATION : ACCELERATION;
+        speed += Math.max(-step, Math.min(step, target - speed));
         method_36456(yaw);
         double radians = Math.toRadians(yaw);
         // Gravity pulls every tick (a grounded vehicle's fall is stopped by the ground, which keeps it on the ground).
@@ -158,7 +175,10 @@ public abstract class VehicleEntity extends class_1297 {
 
     /**
      * Helicopter flight: collective up 4 / down 8, hover toggle 16, mouse turns and tilts. Collective up starts the
-     * engine; the start-up is over once the rotor has spun up.
+     * engine; the start-up is over once the rotor has spun up. A mouse step turns by 2 x yaw speed and tilts by
+     * 1.5 x pitch speed degrees, scaled by the rotor's spin. The tilt accelerates the craft along its heading (nose
+     * down forward, tail down back) and drag bleeds the speed off, so it keeps its momentum. Hover mode halves the
+     * turn and cuts the tilt and its thrust to a fifth.
      */
     public void fly(boolean piloted, boolean climbing, boolean descending, EngineInfo.Helicopter info) {
         if (climbing && energyOk()) engineStart = true;
@@ -166,23 +186,28 @@ public abstract class VehicleEntity extends class_1297 {
         propellerRot = Math.max(0.0F, Math.min(1.0F, propellerRot + (running ? 0.05F : -0.05F)));
         engineStartOver = running && propellerRot >= 1.0F;
         if (piloted && inputDown(16)) hoverMode = !hoverMode;
-        float yaw = method_36454() + (float) (mouseX * info.getYawSpeed());
-        float pitch = Math.max(-30.0F, Math.min(30.0F, method_36455() + (float) (mouseY * info.getPitchSpeed())));
+        float yaw = method_36454() + (float) (mouseX * 2.0 * info.getYawSpeed() * propellerRot * (hoverMode ? 0.5 : 1.0));
+        float pitch = Math.max(-30.0F, Math.min(30.0F, method_36455()
+                + (float) (mouseY * 1.5 * info.getPitchSpeed() * propellerRot * (hoverMode ? 0.2 : 1.0))));
         if (!piloted) pitch *= 0.9F;
         method_36456(yaw);
         method_36457(pitch);
         double lift = propellerRot < 1.0F ? -spec.data().getGravity() : climbing ? 0.2 : descending ? -0.15 : 0.0;
-        double forward = propellerRot < 1.0F || hoverMode ? 0.0 : pitch / 30.0 * info.getSpeed();
+        double thrust = propellerRot < 1.0F ? 0.0
+                : pitch / 30.0 * info.getSpeed() * (1.0 - ROTOR_DRAG) * (hoverMode ? 0.2 : 1.0);
         double radians = Math.toRadians(yaw);
-        class_243 motion = new class_243(-Math.sin(radians) * forward, lift, Math.cos(radians) * forward);
+        class_243 old = method_18798();
+        class_243 motion = new class_243(old.field_1352 * ROTOR_DRAG - Math.sin(radians) * thrust, lift,
+                old.field_1350 * ROTOR_DRAG + Math.cos(radians) * thrust);
         method_18799(motion);
         method_5784(class_1313.field_6308, motion);
-        lastTickSpeed = Math.abs(forward);
+        lastTickSpeed = Math.hypot(motion.field_1352, motion.field_1350);
     }
 
     /**
-     * Fixed-wing flight: throttle up 4 / down 8, gear toggle 16, mouse turns and pitches. A started engine finishes
-     * its start-up after one second.
+     * Fixed-wing flight: throttle up 4 / down 8, gear toggle 16, mouse pitches and, in the air, rolls (on the ground
+     * it steers); pitch and roll change at a limited rate, and the aircraft turns by its roll. A started engine
+     * finishes its start-up after one second.
      */
     public void flyPlane(boolean piloted, boolean throttleUp, boolean throttleDown, int crew, EngineInfo.Aircraft info) {
         engineStartTicks = engineStart && energyOk() ? engineStartTicks + 1 : 0;
@@ -194,9 +219,10 @@ public abstract class VehicleEntity extends class_1297 {
         if (piloted && inputDown(16) && info.getHasGear()) gearUp = !gearUp;
         gearRot = gearUp ? Math.min(85.0F, gearRot + 5.0F) : Math.max(0.0F, gearRot - 5.0F);
         propellerRot = power;
-        float yaw = method_36454() + (float) (mouseX * 2.0);
-        float pitch = Math.max(-60.0F, Math.min(60.0F, method_36455() + (float) (mouseY * 2.0)));
-        roll = (float) Math.max(-45.0, Math.min(45.0, mouseX * 15.0));
+        boolean grounded = method_24828();
+        roll = grounded ? 0.0F : clamp(roll + (float) (mouseX * 0.4), -45.0F, 45.0F);
+        float yaw = method_36454() + (grounded ? (float) (mouseX * 2.0) : roll * 0.1F);
+        float pitch = clamp(method_36455() + (float) (mouseY * 0.15), -60.0F, 60.0F);
         method_36456(yaw);
         method_36457(pitch);
         double velocity = power * info.getSpeed();
@@ -364,11 +390,14 @@ public abstract class VehicleEntity extends class_1297 {
         if (attacker != null) lastAttacker = attacker;
     }
 
-    /** Wrecks the vehicle: passengers are thrown out and the wreck is removed after a while. */
+    /** Wrecks the vehicle: passengers are thrown out, the wreck explodes and is removed after a while. */
     public void destroy() {
         wreck = true;
         health = 0.0F;
         method_5772();
+        if (method_37908().field_9236) return;
+        new CustomExplosion(method_37908(), this, new class_1282("vehicle_explosion", this, lastAttacker),
+                method_23317(), method_23318(), method_23321(), WRECK_EXPLOSION_RADIUS).explode();
     }
 
     public boolean getMainEngineDamaged() {
@@ -501,8 +530,23 @@ public abstract class VehicleEntity extends class_1297 {
         return data == null ? 0 : data.get(GunProp.RPM);
     }
 
+    /** A dropped weapon (bomb) also carries the vehicle's own speed, as GunData.shoot adds the shooter's motion. */
     public double getProjectileVelocity(GunData data) {
-        return data.get(GunProp.VELOCITY);
+        double velocity = data.get(GunProp.VELOCITY);
+        return firesAlongMotion(data) ? velocity + method_18798().method_1033() : velocity;
+    }
+
+    /** The weapon is fixed to the hull (shoot position transform "Vehicle"). */
+    private static boolean bodyFixed(GunData data) {
+        ShootPos pos = data == null ? null : data.get(GunProp.SHOOT_POS);
+        return pos != null && "Vehicle".equalsIgnoreCase(pos.getTransform());
+    }
+
+    /** Every shoot direction of the weapon is "DeltaMovement": it leaves along the vehicle's motion. */
+    private static boolean firesAlongMotion(GunData data) {
+        ShootPos pos = data == null ? null : data.get(GunProp.SHOOT_POS);
+        return pos != null && !pos.getDirections().isEmpty() && pos.getDirections().stream()
+                .allMatch(direction -> "DeltaMovement".equalsIgnoreCase(direction.getString()));
     }
 
     public void afterShoot(GunData data, class_243 direction) {
@@ -511,14 +555,22 @@ public abstract class VehicleEntity extends class_1297 {
     public void playShootSound3p(class_1657 player, String weapon) {
     }
 
-    /** The muzzle of a weapon: two blocks along the turret or gun direction from its pivot. */
+    /**
+     * The muzzle of a weapon: two blocks along its direction from its pivot, the hull's origin for body-fixed weapons
+     * and bombs, else the turret's pivot.
+     */
     public class_243 getShootPos(String weapon, float partialTicks) {
-        class_243 direction = getShootVec(weapon, partialTicks);
-        return new class_243(method_23317() + direction.field_1352 * 2.0, method_23318() + method_17682() * 0.8
+        class_243 direction = getShootVec(weapon, partialTicks).method_1029();
+        double pivot = bodyFixed(guns.get(weapon)) ? 0.0 : method_17682() * 0.8;
+        return new class_243(method_23317() + direction.field_1352 * 2.0, method_23318() + pivot
                 + direction.field_1351 * 2.0, method_23321() + direction.field_1350 * 2.0);
     }
 
+    /** Bombs follow the vehicle's motion, body-fixed ("Vehicle") weapons the hull, the others their turret. */
     public class_243 getShootVec(String weapon, float partialTicks) {
+        GunData data = guns.get(weapon);
+        if (firesAlongMotion(data)) return method_18798();
+        if (bodyFixed(data)) return method_5631(method_36455(), method_36454());
         return stationFor(weapon) ? getPassengerWeaponStationVector(partialTicks) : getBarrelVector(partialTicks);
     }
 
