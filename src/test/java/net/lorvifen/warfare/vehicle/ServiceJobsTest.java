@@ -153,6 +153,8 @@ class ServiceJobsTest {
 
     @Test
     void j29VehicleProviderAnswers() throws Exception {
+        Path factions = Files.createDirectories(runDir.resolve("config/lorvifen_warfare")).resolve("factions.txt");
+        Files.writeString(factions, "faction 1 Blue\nfaction 2 Red\nhostile 1 2\n");
         GameSession game = GameSession.run(runDir,
                 "/summon superbwarfare:m_1a_2 10 64 20",
                 "/summon customnpcs:customnpc 4 64 20",
@@ -172,7 +174,11 @@ class ServiceJobsTest {
                 "provider crewAction 4",
                 "/dw bombard 0 64 40 a_10a mk_82",
                 "provider prepareCloneCapture 5",
-                "provider prepareCloneCapture 3");
+                "provider prepareCloneCapture 3",
+                "bridge setFaction 3 Blue",
+                "npc 4 faction=2",
+                "provider findHostileVehicle 4 64",
+                "provider isHostileVehicleForNpc 4 3");
         String provider = "provider net.lorvifen.warfare.vehicle.VehicleProvider.";
         assertTrue(game.after("provider available").contains(provider + "available -> true"), game.output());
         assertTrue(game.after("provider isVehicle 3").contains("isVehicle -> true"), game.output());
@@ -183,10 +189,13 @@ class ServiceJobsTest {
         assertTrue(game.after("provider crewAction 4", 1).contains("crewAction -> DRIVER"), game.output());
         // the centre of the tank's box (3.6 x 2.6 at 10.5 64 20.5)
         assertTrue(game.after("provider aimPoint 3").contains("aimPoint -> (10.50, 65.30, 20.50)"), game.output());
-        // no faction system answers here, so no vehicle is hostile to the NPC
-        assertTrue(game.after("provider findHostileVehicle 4 64").contains("findHostileVehicle -> null"),
+        // neither the NPC nor the tank has a faction yet; then the tank is Blue and the NPC Red, hostile to Blue
+        assertTrue(game.after("provider findHostileVehicle 4 64", 0).contains("findHostileVehicle -> null"),
                 game.output());
-        assertTrue(game.after("provider isHostileVehicleForNpc 4 3").contains("-> false"), game.output());
+        assertTrue(game.after("provider isHostileVehicleForNpc 4 3", 0).contains("-> false"), game.output());
+        assertTrue(game.after("provider findHostileVehicle 4 64", 1).contains(
+                "findHostileVehicle -> #3 superbwarfare:m_1a_2"), game.output());
+        assertTrue(game.after("provider isHostileVehicleForNpc 4 3", 1).contains("-> true"), game.output());
         assertTrue(game.after("provider consumesHearing").contains("consumesHearing -> true"), game.output());
         assertTrue(game.after("provider prepareCloneCapture 5").contains(
                 "Temporary support vehicles cannot be saved as clones"), game.output());

@@ -361,6 +361,8 @@ public final class GameConsole {
             case "bridge" -> reflective(() -> ServiceLines.bridge(words));
             case "damage" -> ServiceLines.damage(words);
             case "clone" -> reflective(() -> ServiceLines.clone(words));
+            case "npc" -> ServiceLines.npc(words);
+            case "hear" -> ServiceLines.hear(words);
             case "sounds" -> ServiceLines.sounds();
             case "logout" -> logout();
             case "crash" -> crash();

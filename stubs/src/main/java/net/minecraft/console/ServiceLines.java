@@ -1,6 +1,7 @@
 // Part of the stand-in game's console: lines that do what other mods and the maker's libraries would do with this
 // mod's services (the NPC scheduler ticking schedule actions, another mod calling the vehicle provider or the static
-// bridge, the clone library capturing and spawning clones), and plain game events (damage, logout, played sounds).
+// bridge, the clone library capturing and spawning clones, the library's NPC editor setting an NPC's policy values
+// and faction, the library hearing sounds), and plain game events (damage, logout, played sounds).
 package net.minecraft.console;
 
 import java.lang.reflect.InvocationTargetException;
@@ -15,13 +16,17 @@ import com.atsuishio.superbwarfare.entity.vehicle.base.VehicleEntity;
 import com.google.gson.JsonObject;
 import net.lorvifen.tacznpcfire.EntityCloneStorage;
 import net.lorvifen.tacznpcfire.EntityCloneTemplate;
+import net.lorvifen.tacznpcfire.TaczNpcFireMod;
 import net.lorvifen.tacznpcfire.TaczNpcFireNetwork;
+import net.lorvifen.tacznpcfire.TaczNpcFirePolicyStore;
+import net.lorvifen.warfare.api.combat.DwFactionApi;
 import net.lorvifen.warfare.api.schedule.DwScheduleActionRegistry;
 import net.lorvifen.warfare.api.vehicle.DwVehicleProvider;
 import net.lorvifen.warfare.api.vehicle.DwVehicleServices;
 import net.minecraft.class_1282;
 import net.minecraft.class_1297;
 import net.minecraft.class_1299;
+import net.minecraft.class_1308;
 import net.minecraft.class_1309;
 import net.minecraft.class_243;
 import net.minecraft.class_3218;
@@ -223,6 +228,42 @@ final class ServiceLines {
         }
         System.out.println("clone spawn: " + words[2] + " as #" + spawned.method_5628() + " "
                 + class_1299.method_5890(spawned.method_5864()));
+    }
+
+    /**
+     * npc <npc-id> <key>=<value> ...: sets an NPC's policy values as the library's NPC editor does (e.g.
+     * tacznpcfire.taczFireNpc=true switches its library AI on; an empty value removes one); faction=<id or name>
+     * assigns its faction.
+     */
+    static void npc(String[] words) {
+        if (!(entity(words[1]) instanceof class_1308 npc)) throw new IllegalArgumentException("#" + words[1]
+                + " is not a mob");
+        for (int i = 2; i < words.length; i++) {
+            int equals = words[i].indexOf('=');
+            String key = words[i].substring(0, equals);
+            String value = words[i].substring(equals + 1);
+            if (key.equals("faction")) {
+                if (!DwFactionApi.assignNpcFaction(npc, value)) System.out.println("npc: no faction " + value);
+            } else {
+                TaczNpcFirePolicyStore.writePolicyValue(npc, key, value);
+            }
+        }
+        System.out.println("npc #" + npc.method_5628() + ": managed=" + TaczNpcFirePolicyStore.isManaged(npc)
+                + " factions=" + DwFactionApi.npcFactionIds(npc));
+    }
+
+    /**
+     * hear <gunshot|reload|break|place> <entity-id> <x> <y> <z>: a sound the library hears (a gunshot, a reload, a
+     * block broken or placed) made by that entity at that position, recorded as the library records it.
+     */
+    static void hear(String[] words) {
+        int type = java.util.List.of("gunshot", "reload", "break", "place").indexOf(words[1]);
+        if (type < 0) throw new IllegalArgumentException("no sound kind " + words[1]);
+        class_1297 source = entity(words[2]);
+        TaczNpcFireMod.recordHearingStimulus(world(), type, source.method_5628(), Double.parseDouble(words[3]),
+                Double.parseDouble(words[4]), Double.parseDouble(words[5]), System.currentTimeMillis());
+        System.out.println("hear: " + words[1] + " by #" + source.method_5628() + " at " + words[3] + " " + words[4]
+                + " " + words[5]);
     }
 
     /** sounds: the sounds the server world played since the last "sounds". */
