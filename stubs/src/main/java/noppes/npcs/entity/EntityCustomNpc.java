@@ -1,5 +1,5 @@
 // Stand-in for CustomNPCs' NPC entity (noppes.npcs.entity.EntityCustomNpc): a plain mob registered as
-// customnpcs:customnpc, so that NPC clones can be made and spawned.
+// customnpcs:customnpc, so that NPC clones can be made and spawned, with its AI settings (ais).
 package noppes.npcs.entity;
 
 import net.minecraft.class_1299;
@@ -9,9 +9,12 @@ import net.minecraft.class_1937;
 import net.minecraft.class_2378;
 import net.minecraft.class_2960;
 import net.minecraft.class_7923;
+import noppes.npcs.entity.data.DataAI;
 
 public class EntityCustomNpc extends class_1308 {
     private static class_1299<EntityCustomNpc> type;
+
+    public final DataAI ais = new DataAI();
 
     public EntityCustomNpc(class_1299<? extends EntityCustomNpc> type, class_1937 world) {
         super(type, world);
