@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Locale;
@@ -70,6 +71,34 @@ class CommandJobsTest {
                 "entities");
         assertTrue(game.output().contains("Started gimmick sample_t90a_three_tanks"), game.output());
         assertEquals(3, count(GameSession.rows(game.after("entities")), "superbwarfare:t_90a"), game.after("entities"));
+    }
+
+    @Test
+    void j2NpcMoveStepsTakeManagedNpcsOfAFactionAndCloneThem() throws Exception {
+        Path config = runDir.resolve("config/lorvifen_warfare");
+        Files.createDirectories(config.resolve("vehicle_ai/gimmicks"));
+        Files.writeString(config.resolve("factions.txt"), "faction 1 Blue\nfaction 2 Red\nhostile 1 2\n");
+        String step = "{\"id\":\"00000000-0000-4000-8000-00000000000%d\",\"at_tick\":0,\"type\":\"npc_move\","
+                + "\"npc_move\":{\"source\":\"%s\",\"clone\":\"%s\",\"count\":2,\"start\":[%s,64,5],"
+                + "\"destination\":[%s,64,25],\"radius\":4,\"spacing\":2,\"speed\":1,\"faction\":\"%s\"}}";
+        Files.writeString(config.resolve("vehicle_ai/gimmicks/npcs.json"), "{\"schema\":\"lorvifen.warfare.gimmicks.v6\","
+                + "\"title\":\"NPCs\",\"origin\":[0,64,0],\"steps\":[" + String.format(step, 1, "area", "", 5, 5, 2)
+                + "," + String.format(step, 2, "clone", "npc/red", -5, -5, 1) + "]}");
+        GameSession game = GameSession.run(runDir,
+                "/summon customnpcs:customnpc 5 64 5",
+                "/summon customnpcs:customnpc 6 64 6",
+                "npc 3 tacznpcfire.taczFireNpc=true faction=Red",
+                "clone save 3 red",
+                "sleep 300",
+                "tick 2",
+                "/dw callgimmicks npcs",
+                "sleep 300",
+                "tick 5",
+                "npc 5");
+        String moved = game.after("tick 5");
+        // #4 is neither managed nor Red; the clones of #3 join faction 1
+        assertTrue(moved.contains("NPC movement: 1 / area") && moved.contains("NPC movement: 2 / npc/red"), moved);
+        assertTrue(game.after("npc 5").contains("managed=true factions=[1]"), game.output());
     }
 
     @Test
