@@ -81,9 +81,10 @@ class CommandJobsTest {
         String step = "{\"id\":\"00000000-0000-4000-8000-00000000000%d\",\"at_tick\":0,\"type\":\"npc_move\","
                 + "\"npc_move\":{\"source\":\"%s\",\"clone\":\"%s\",\"count\":2,\"start\":[%s,64,5],"
                 + "\"destination\":[%s,64,25],\"radius\":4,\"spacing\":2,\"speed\":1,\"faction\":\"%s\"}}";
-        Files.writeString(config.resolve("vehicle_ai/gimmicks/npcs.json"), "{\"schema\":\"lorvifen.warfare.gimmicks.v6\","
-                + "\"title\":\"NPCs\",\"origin\":[0,64,0],\"steps\":[" + String.format(step, 1, "area", "", 5, 5, 2)
-                + "," + String.format(step, 2, "clone", "npc/red", -5, -5, 1) + "]}");
+        Files.writeString(config.resolve("vehicle_ai/gimmicks/npcs.json"),
+                "{\"schema\":\"lorvifen.warfare.gimmicks.v6\",\"title\":\"NPCs\",\"origin\":[0,64,0],\"steps\":["
+                + String.format(step, 1, "area", "", 5, 5, 2) + ","
+                + String.format(step, 2, "clone", "npc/red", -5, -5, 1) + "]}");
         GameSession game = GameSession.run(runDir,
                 "/summon customnpcs:customnpc 5 64 5",
                 "/summon customnpcs:customnpc 6 64 6",

@@ -58,7 +58,11 @@ class AiEditorJobsTest {
 
     @Test
     void j13AiEditorSavesEachTabAndExpiresAnUnansweredSave() throws Exception {
+        Path factions = Files.createDirectories(runDir.resolve("config/lorvifen_warfare")).resolve("factions.txt");
+        Files.writeString(factions, "faction 1 Blue\nfaction 2 Red\n");
         GameSession game = GameSession.run(runDir, lines(OPEN_EDITOR, AREA_PATROL_80, new String[] {
+            // faction picker: Red
+            "click 300 141", "click 340 162",
             // field of view: not a number, so the field keeps its value
             "click 680 258", "key a ctrl", "type abc",
             // Targets: priority NEAREST -> CUSTOM, select minecraft:pig
@@ -102,8 +106,8 @@ class AiEditorJobsTest {
         contains(game.after("key s ctrl"), "key s handled", "Vehicle AI saved.");
         contains(game.after("screen", 1), "Saved.", "text \"90\"");
         contains(game.after("/dw vehicle_ai status"), "vehicle #3 enabled=true mode=AREA_PATROL");
-        contains(game.after("screen", 2), EDITOR, "Enabled: On", "Mode: Area patrol", "Acquisition range: 90",
-                "Field of view (degrees): 120", "Target entities: 1");
+        contains(game.after("screen", 2), EDITOR, "Enabled: On", "Mode: Area patrol", "Red  [#2]",
+                "Acquisition range: 90", "Field of view (degrees): 120", "Target entities: 1");
         contains(game.after("screen", 3), "Priority: CUSTOM", "1 selected");
         contains(game.after("screen", 4), "cannon", "On 75 · Limited");
         contains(game.after("screen", 5), "> Weapon cue", "Cue: Visual and sound");

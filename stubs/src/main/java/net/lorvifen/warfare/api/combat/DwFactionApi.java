@@ -23,8 +23,8 @@ import net.minecraft.class_1657;
 /**
  * The file is read when first needed. Its lines: "faction <id> <name>" (numeric id, the rest of the line is the
  * name), "hostile|friendly|neutral <id> <id>" (the relation of a pair, either order; pairs not listed are neutral,
- * a faction is friendly to itself) and "player <name> <id>" (a player's faction); a line starting with "#" is a comment. Without
- * the file, or with no faction in it, there is no faction system: available() is false.
+ * a faction is friendly to itself) and "player <name> <id>" (a player's faction); a line starting with "#" is a
+ * comment. Without the file, or with no faction in it, there is no faction system: available() is false.
  */
 public class DwFactionApi {
     public enum Relation {
