@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -12,7 +13,7 @@ import java.util.regex.Pattern;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The in-world jobs J8 (tactical order item), J9-J10 (soulstone), J12 (mounting) and J22 (vehicle AI). */
+/** The in-world jobs J8 (tactical order item), J9-J10 (soulstone), J12 (mounting) and J22 (vehicle AI, factions). */
 class WorldJobsTest {
     /** The radio reticle cell drawn by the tactical HUD: its u is the HUD mode times 32. */
     private static final String RETICLE = "texture lorvifen_warfare_vehicle:textures/gui/tactical/radio_reticle.png";
@@ -242,5 +243,25 @@ class WorldJobsTest {
                 "entities");
         assertTrue(GameSession.rows(hovering.after("entities")).stream().noneMatch(row -> row.type().equals("minecraft:zombie")
                 && row.rest().contains("health 20.0/20.0")), "the helicopter shot the zombie: " + hovering.after("entities"));
+
+        // with factions, the NPC of a hostile faction is engaged and the one of a friendly faction spared
+        Files.writeString(Files.createDirectories(runDir.resolve("factions/config/lorvifen_warfare")).resolve("factions.txt"),
+                "faction 1 Blue\nfaction 2 Red\nfaction 3 Green\nhostile 1 2\nfriendly 1 3\n");
+        GameSession sides = GameSession.run(runDir.resolve("factions"),
+                "/summon superbwarfare:m_1a_2 12 64 0",
+                "look entity 3",
+                "/dw vehicle_ai guard",
+                "bridge setFaction 3 Blue",
+                "/summon customnpcs:customnpc 32 64 25",
+                "/summon customnpcs:customnpc -8 64 25",
+                "npc 4 faction=Red",
+                "npc 5 faction=Green",
+                "tick 80",
+                "entities");
+        List<GameSession.Row> standing = GameSession.rows(sides.after("entities"));
+        assertTrue(standing.stream().noneMatch(row -> row.id() == 4 && row.rest().contains("health 20.0/20.0")),
+                "the hostile NPC was shot: " + standing);
+        assertTrue(standing.stream().anyMatch(row -> row.id() == 5 && row.rest().contains("health 20.0/20.0")),
+                "the friendly NPC was spared: " + standing);
     }
 }
