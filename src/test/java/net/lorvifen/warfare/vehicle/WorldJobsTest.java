@@ -263,5 +263,19 @@ class WorldJobsTest {
                 "the hostile NPC was shot: " + standing);
         assertTrue(standing.stream().anyMatch(row -> row.id() == 5 && row.rest().contains("health 20.0/20.0")),
                 "the friendly NPC was spared: " + standing);
+
+        // a zombie behind the turret is not seen, but a gunshot it makes there is heard
+        GameSession hearing = GameSession.run(runDir.resolve("hearing"),
+                "/summon superbwarfare:m_1a_2 12 64 0",
+                "look entity 3",
+                "/dw vehicle_ai guard",
+                "/summon minecraft:zombie 12 64 -30",
+                "tick 40",
+                "bridge status 3",
+                "hear gunshot 4 12 64 -30",
+                "tick 20",
+                "bridge status 3");
+        assertTrue(hearing.after("bridge status 3", 0).contains("target=null"), hearing.output());
+        assertTrue(hearing.after("bridge status 3", 1).matches("(?s).*target=[0-9a-f-]{36},.*"), hearing.output());
     }
 }
