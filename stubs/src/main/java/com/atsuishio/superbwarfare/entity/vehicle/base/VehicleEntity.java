@@ -44,7 +44,7 @@ public abstract class VehicleEntity extends class_1297 {
      * Speed a ground vehicle loses per tick when rolling without input and when braking with reverse input, and gains
      * per tick under drive.
      */
-    private static final double COAST_DECELERATION = 0.004;
+    private static final double COAST_DECELERATION = 0.002;
     private static final double BRAKE_DECELERATION = 0.02;
     private static final double ACCELERATION = 0.015;
     /** Share of a helicopter's horizontal speed kept from one tick to the next. */
