@@ -42,13 +42,7 @@ class CommandJobsTest {
         GameSession.Row aircraft = flying.stream().filter(row -> row.type().equals("superbwarfare:a_10a")).findFirst().get();
         assertTrue(aircraft.y() > 100, "flies high: " + aircraft);
         assertEquals(0, count(GameSession.rows(game.after("entities", 2)), "superbwarfare:a_10a"), "the aircraft left");
-        assertZombieHurt(game.after("entities", 2));
-    }
-
-    /** The zombie standing on the aimed point was hit by the bombs. */
-    private static void assertZombieHurt(String listing) {
-        assertTrue(GameSession.rows(listing).stream().noneMatch(row -> row.type().equals("minecraft:zombie")
-                && row.rest().contains("health 20.0/20.0")), "the bombs land on the aimed point: " + listing);
+        assertFalse(GameSession.zombieUnhurt(game.after("entities", 2)), "the bombs land on the aimed point: " + game);
     }
 
     @Test
@@ -68,7 +62,7 @@ class CommandJobsTest {
         String bombing = game.after("tick 60");
         assertTrue(bombing.contains("DWE support released:") && bombing.contains("weapon=mk_82"), bombing);
         assertEquals(0, count(GameSession.rows(game.after("entities", 2)), "superbwarfare:a_10a"), game.after("entities", 2));
-        assertZombieHurt(game.after("entities", 2));
+        assertFalse(GameSession.zombieUnhurt(game.after("entities", 2)), "the bombs land in the square: " + game);
     }
 
     @Test

@@ -131,6 +131,12 @@ public final class GameSession {
         return rows;
     }
 
+    /** True while a zombie in an "entities" listing still has its full health (none was hurt, or none died). */
+    public static boolean zombieUnhurt(String listing) {
+        return rows(listing).stream().anyMatch(row -> row.type().equals("minecraft:zombie")
+                && row.rest().contains("health 20.0/20.0"));
+    }
+
     @Override
     public String toString() {
         return output;

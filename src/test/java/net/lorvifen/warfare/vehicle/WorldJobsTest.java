@@ -66,8 +66,7 @@ class WorldJobsTest {
         assertTrue(first(listing, "minecraft:player").rest().contains("[0: 1 tactical_order"),
                 "one order consumed: " + game.after("entities"));
         assertTrue(game.output().contains("DWE support released:"), game.output());
-        assertTrue(GameSession.rows(game.after("entities", 1)).stream().noneMatch(row -> row.type().equals("minecraft:zombie")
-                && row.rest().contains("health 20.0/20.0")), "the bomb lands on the aimed point: " + game.after("entities", 1));
+        assertFalse(GameSession.zombieUnhurt(game.after("entities", 1)), "the bomb lands on the aimed point: " + game);
 
         String again = game.after("use 1");
         assertTrue(again.contains("Tactical request failed: This order is cooling down."), again);
@@ -228,9 +227,7 @@ class WorldJobsTest {
         String status = fighting.after("/dw vehicle_ai status");
         assertTrue(status.matches("(?s).*vehicle #3 enabled=true mode=STATIONARY target=[0-9a-f-]{36} .*"
                 + "weapon=cannon .* input=\\d+ .*"), status);
-        List<GameSession.Row> after = GameSession.rows(fighting.after("entities", 1));
-        assertTrue(after.stream().noneMatch(row -> row.type().equals("minecraft:zombie")
-                && row.rest().contains("health 20.0/20.0")), "the zombie was shot: " + after);
+        assertFalse(GameSession.zombieUnhurt(fighting.after("entities", 1)), "the zombie was shot: " + fighting);
 
         // a hovering helicopter pitches its nose down onto a target on the ground and fires its fixed gun
         GameSession hovering = GameSession.run(runDir.resolve("hovering"),
@@ -241,8 +238,7 @@ class WorldJobsTest {
                 "/summon minecraft:zombie 8 64 34",
                 "tick 200",
                 "entities");
-        assertTrue(GameSession.rows(hovering.after("entities")).stream().noneMatch(row -> row.type().equals("minecraft:zombie")
-                && row.rest().contains("health 20.0/20.0")), "the helicopter shot the zombie: " + hovering.after("entities"));
+        assertFalse(GameSession.zombieUnhurt(hovering.after("entities")), "the helicopter shot the zombie: " + hovering);
 
         // with factions, the NPC of a hostile faction is engaged and the one of a friendly faction spared
         Files.writeString(Files.createDirectories(runDir.resolve("factions/config/lorvifen_warfare")).resolve("factions.txt"),
