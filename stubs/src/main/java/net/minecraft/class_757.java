@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's GameRenderer (Yarn net.minecraft.client.render.GameRenderer): holds the camera and runs a
-// frame (world render stages, HUD callbacks, the open screen), keeping what the HUD and screen drew.
+// frame (world render stages, first-person hands, HUD callbacks, the open screen), keeping what the HUD and screen drew.
 package net.minecraft;
 
 import net.fabricmc.fabric.api.client.rendering.v1.HudRenderCallback;
@@ -10,6 +10,7 @@ import org.joml.Matrix4f;
 public class class_757 {
     private final class_310 client;
     private final class_4184 camera = new class_4184();
+    private final class_759 firstPersonRenderer = new class_759();
     private class_332 lastHud;
     private class_332 lastScreen;
     private int mouseX;
@@ -32,8 +33,9 @@ public class class_757 {
 
     /**
      * GameRenderer.render, one frame: the camera follows the camera entity; with a world, RenderLevelStageEvent is
-     * posted for each world stage in order and the HUD callbacks draw (unless the HUD is hidden); then the open screen
-     * draws. The contexts of the last frame keep the text drawn into them.
+     * posted for each world stage in order, the held items are drawn in first person and the HUD callbacks draw
+     * (these two unless the HUD is hidden); then the open screen draws. The contexts of the last frame keep the text
+     * drawn into them, the entity buffers the models.
      */
     public void method_3192(float tickDelta) {
         camera.update(client.method_1560(), tickDelta);
@@ -41,6 +43,11 @@ public class class_757 {
             class_4587 matrices = new class_4587();
             for (RenderLevelStageEvent.Stage stage : RenderLevelStageEvent.Stage.values()) {
                 WarfarePlatform.EVENT_BUS.post(new RenderLevelStageEvent(stage, matrices, camera));
+            }
+            client.method_22940().method_23000().drawn().clear();
+            if (client.field_1690.method_31044().method_31034() && !client.field_1690.field_1842) {
+                firstPersonRenderer.method_22976(tickDelta, new class_4587(), client.method_22940().method_23000(),
+                        client.field_1724, 15728880);
             }
             class_332 hud = new class_332(client, client.method_22940().method_23000());
             if (!client.field_1690.field_1842) {

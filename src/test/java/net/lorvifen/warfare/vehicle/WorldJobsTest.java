@@ -91,7 +91,9 @@ class WorldJobsTest {
                 "use entity 4",
                 "slot 0",
                 "use entity 4",
-                "entities");
+                "entities",
+                "/dw bombard 0 64 40 a_10a mk_82",
+                "use entity 7");
         String captured = game.after("use entity 3");
         assertTrue(captured.contains("Captured M1A2 in the soulstone"), captured);
         List<GameSession.Row> afterCapture = GameSession.rows(game.after("entities", 0));
@@ -113,6 +115,8 @@ class WorldJobsTest {
         assertTrue(refused.contains("Remove the passengers first."), refused);
         List<GameSession.Row> end = GameSession.rows(game.after("entities", 2));
         assertTrue(end.stream().anyMatch(row -> row.id() == 4), "the occupied vehicle stays: " + end);
+        assertTrue(game.after("/dw bombard 0 64 40 a_10a mk_82").contains("entity=7 "), game.output());
+        assertTrue(game.after("use entity 7").contains("A support vehicle cannot be captured."), game.after("use entity 7"));
     }
 
     @Test

@@ -740,6 +740,9 @@ public final class GameConsole {
                 System.out.println(String.format(Locale.ROOT, "  texture %s at (%d,%d) uv (%.0f,%.0f) %dx%d",
                         drawn.texture(), drawn.x(), drawn.y(), drawn.u(), drawn.v(), drawn.width(), drawn.height()));
             }
+            for (String model : client.method_22940().method_23000().drawn()) {
+                System.out.println("  model " + model);
+            }
         }
     }
 

@@ -266,9 +266,10 @@ final class ServiceLines {
                 + " " + words[5]);
     }
 
-    /** sounds: the sounds the server world played since the last "sounds". */
+    /** sounds: the sounds the server world and the client's sound manager played since the last "sounds". */
     static void sounds() {
-        java.util.List<String> played = world().takePlayedSounds();
+        java.util.List<String> played = new java.util.ArrayList<>(world().takePlayedSounds());
+        played.addAll(net.minecraft.class_310.method_1551().method_1483().takePlayedSounds());
         System.out.println("sounds: " + played.size());
         for (String sound : played) {
             System.out.println("  " + sound);

@@ -398,8 +398,8 @@ final class SuperbVehicleAiConfigScreen extends class_437 implements DwCloneScre
         // from the same value.
         SuperbVehicleMovementSnapshot movement = normalizeMovementYaw(initial.movement());
         this.savedMovement = movement;
-        // The view model is built from the initial policy, independent of the draft fields
-        // assigned below.
+        // The view model is built from the initial policy; once the draft fields below are
+        // seeded, the draft as seeded becomes its saved baseline.
         this.viewModel = new SuperbVehicleAiConfigViewModel(initialPolicy);
         CombatTargetPolicy initialTargets = initialPolicy.targetPolicy();
         // The selector starts from the available target options and the entity ids already chosen
@@ -459,6 +459,7 @@ final class SuperbVehicleAiConfigScreen extends class_437 implements DwCloneScre
         // This rebuild assigns the ammo scope and global ammo draft again from the same policy, so
         // the earlier assignments are overwritten with equal values.
         replaceWeaponAmmoPolicies(initialPolicy);
+        viewModel.acceptSaved(currentPolicy());
     }
 
     /**
@@ -3570,15 +3571,17 @@ final class SuperbVehicleAiConfigScreen extends class_437 implements DwCloneScre
 
     /**
      * Current drafts are synced before the key changes, so they are stored under the weapon being
-     * left.
+     * left; the boxes are then rebuilt from the new weapon's draft without syncing them again.
      */
     private void selectWeapon(String weaponKey) {
         if (weaponKey == null || weaponKey.equals(selectedWeaponKey) || !weaponRules.containsKey(weaponKey)) {
             return;
         }
+        syncNumericValues();
         syncWeaponRuleValues();
         selectedWeaponKey = weaponKey;
-        rebuildForConditionalFields();
+        method_37067();
+        method_25426();
     }
 
     private void ensureSelectedWeapon() {

@@ -434,10 +434,11 @@ public final class TacticalOrderScreen extends class_437 {
             int confirmW = field_22793.method_1727(tr("dwe.tactical.discard")) + 20;
             button(left + 640 - 12 - cancelW - confirmW - 8, top + 148, confirmW,
                     "dwe.tactical.discard", () -> {
-                        // The pending action is taken and cleared before it runs, so discard is
-                        // already null while the action executes.
+                        // The pending action is taken and cleared, and the form rebuilt without the
+                        // dialog, before it runs, so discard is already null while it executes.
                         Runnable action = discard;
                         discard = null;
+                        method_41843();
                         action.run();
                     });
             button(left + 640 - 12 - cancelW, top + 148, cancelW, "dwe.gimmick.cancel", () -> {

@@ -177,7 +177,9 @@ public final class GimmickCodec {
                             integer(b, "fire_ticks", 1, 1200), integer(b, "rounds", 1, 1200)), lifetime));
                     } else if (support) {
                         JsonObject b = step.getAsJsonObject("vehicle_support");
-                        fields(b, "vehicle", "count", "start", "destination", "spacing", "faction", "guard_radius");
+                        if (!b.has("disabled_weapons")) b.add("disabled_weapons", new JsonArray());
+                        fields(b, "vehicle", "count", "start", "destination", "spacing", "faction", "guard_radius",
+                            "disabled_weapons");
                         String vehicle = string(b, "vehicle"), faction = string(b, "faction");
                         if (!vehicle.matches("[a-z0-9_.-]+:[a-z0-9_./-]+")) {
                             throw new IllegalArgumentException("Invalid vehicle ID");
@@ -189,10 +191,17 @@ public final class GimmickCodec {
                         if (Math.hypot(start.x() - destination.x(), start.z() - destination.z()) > 1024.0) {
                             throw new IllegalArgumentException("Support route exceeds 1024 blocks");
                         }
+                        // An absent list means no weapon is off. The record refuses bad keys.
+                        Set<String> disabled = new HashSet<>();
+                        for (JsonElement key : b.getAsJsonArray("disabled_weapons")) {
+                            if (!key.isJsonPrimitive() || !key.getAsJsonPrimitive().isString())
+                                throw new IllegalArgumentException("disabled_weapons must hold strings");
+                            disabled.add(key.getAsString());
+                        }
                         steps.add(new GimmickDocument.Step(id, atTick, new GimmickDocument.VehicleSupport(
                             vehicle, integer(b, "count", 1, 8), start, destination,
-                            number(b, "spacing", 8, 64), faction, number(b, "guard_radius", 8, 128)),
-                            lifetime));
+                            number(b, "spacing", 8, 64), faction, number(b, "guard_radius", 8, 128),
+                            disabled), lifetime));
                     } else {
                         JsonObject b = step.getAsJsonObject("bombard");
                         // Absent optional bombard fields get defaults that encode() leaves out
@@ -312,6 +321,11 @@ public final class GimmickCodec {
                 b.addProperty("spacing", v.spacing());
                 b.addProperty("faction", v.faction());
                 b.addProperty("guard_radius", v.guardRadius());
+                if (!v.disabledWeapons().isEmpty()) {
+                    JsonArray disabled = new JsonArray();
+                    v.disabledWeapons().stream().sorted().forEach(disabled::add);
+                    b.add("disabled_weapons", disabled);
+                }
                 step.add("vehicle_support", b);
                 steps.add(step);
                 continue;

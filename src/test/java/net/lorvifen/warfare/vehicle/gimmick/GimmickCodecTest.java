@@ -9,6 +9,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 import org.junit.jupiter.api.Test;
 
@@ -81,6 +82,22 @@ class GimmickCodecTest {
         steps.add(step);
         support.add("steps", steps);
         assertTrue(message(support).contains("requires v3"));
+    }
+
+    @Test
+    void supportStepKeepsItsDisabledWeapons() {
+        GimmickDocument document = new GimmickDocument("", List.of(new GimmickDocument.Step(UUID.randomUUID(), 0,
+                new GimmickDocument.VehicleSupport("superbwarfare:m_1a_2", 1, TARGET, TARGET, 12, "0", 32,
+                        Set.of("coax")), 3600)), TARGET);
+        JsonObject json = JsonParser.parseString(GimmickCodec.encode(document)).getAsJsonObject();
+        assertEquals(document, GimmickCodec.decode(json.toString()));
+        JsonObject body = json.getAsJsonArray("steps").get(0).getAsJsonObject().getAsJsonObject("vehicle_support");
+        body.remove("disabled_weapons");
+        assertEquals(Set.of(), GimmickCodec.decode(json.toString()).steps().get(0).support().disabledWeapons());
+        JsonArray bad = new JsonArray();
+        bad.add("@ammo");
+        body.add("disabled_weapons", bad);
+        assertTrue(message(json).contains("Invalid disabled support weapon keys"));
     }
 
     @Test
