@@ -136,7 +136,7 @@ class CommandJobsTest {
                 "sleep 300",
                 "tick 3",
                 "screen");
-        String screen = game.after("screen");
+        String screen = GameSession.noRawKey(game.after("screen"));
         assertTrue(screen.contains("screen: net.lorvifen.warfare.vehicle.client.TacticalOrderScreen"), screen);
         assertTrue(screen.contains("light_bombardment"), screen);
         assertTrue(screen.contains("tank_reinforcement"), screen);

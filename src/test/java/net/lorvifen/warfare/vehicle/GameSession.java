@@ -20,6 +20,8 @@ public final class GameSession {
     private static final long TIMEOUT_SECONDS = 240;
     private static final Pattern ENTITY = Pattern.compile(
             "  #(\\d+) (\\S+) at (-?[\\d.]+) (-?[\\d.]+) (-?[\\d.]+)(.*)");
+    /** A translation key left untranslated on a screen or the HUD. */
+    private static final Pattern RAW_KEY = Pattern.compile("\\b(?:dwe|screen|message|tooltip|gui)\\.[a-z0-9_]+[a-z0-9_.]*");
 
     private final String output;
 
@@ -129,6 +131,15 @@ public final class GameSession {
             }
         }
         return rows;
+    }
+
+    /** Fails when a "screen" or "hud" dump shows a raw translation key instead of its text. */
+    public static String noRawKey(String dump) {
+        Matcher raw = RAW_KEY.matcher(dump);
+        if (raw.find()) {
+            throw new AssertionError("raw key " + raw.group() + " in:\n" + dump);
+        }
+        return dump;
     }
 
     /** True while a zombie in an "entities" listing still has its full health (none was hurt, or none died). */

@@ -1,5 +1,6 @@
 package net.lorvifen.warfare.vehicle.client;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -11,8 +12,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import net.lorvifen.warfare.vehicle.GameSession;
-import net.minecraft.class_2487;
-import net.minecraft.class_2507;
 
 /**
  * The vehicle AI editor jobs J13-J17, driven through the game console: clicks, keys and typing on the screens
@@ -47,6 +46,7 @@ class AiEditorJobsTest {
     }
 
     private static void contains(String text, String... parts) {
+        GameSession.noRawKey(text);
         for (String part : parts) {
             assertTrue(text.contains(part), "expected \"" + part + "\" in:\n" + text);
         }
@@ -60,15 +60,17 @@ class AiEditorJobsTest {
     void j13AiEditorSavesEachTabAndExpiresAnUnansweredSave() throws Exception {
         Path factions = Files.createDirectories(runDir.resolve("config/lorvifen_warfare")).resolve("factions.txt");
         Files.writeString(factions, "faction 1 Blue\nfaction 2 Red\n");
-        GameSession game = GameSession.run(runDir, lines(OPEN_EDITOR, AREA_PATROL_80, new String[] {
+        GameSession game = GameSession.run(runDir, lines(OPEN_EDITOR, new String[] {
+            // nothing changed yet: Escape closes at once, without the unsaved-changes dialog
+            "key escape", "tick 1", "screen", "use entity 3", "tick 1"}, AREA_PATROL_80, new String[] {
             // faction picker: Red
             "click 300 141", "click 340 162",
             // field of view: not a number, so the field keeps its value
             "click 680 258", "key a ctrl", "type abc",
             // Targets: priority NEAREST -> CUSTOM, select minecraft:pig
             "click 45 122", "click 200 140", "click 180 297",
-            // Weapons: preference of the cannon rule 50 -> 75, ammunition Infinite -> Limited
-            "click 45 144", "click 630 193", "key a ctrl", "type 75", "click 640 399",
+            // Weapons: preference of the cannon rule 50 -> 75, ammunition Infinite -> Limited, then select the hmg
+            "click 45 144", "click 630 193", "key a ctrl", "type 75", "click 640 399", "click 150 205",
             // Gimmicks: weapon cue on
             "click 45 166", "click 300 151",
             // Crew: destruction policy "Crew dies"
@@ -101,20 +103,22 @@ class AiEditorJobsTest {
             "tick 1",
             "screen",
         }));
+        assertTrue(game.after("screen", 0).startsWith("screen: none"), game.after("screen", 0));
         assertTrue(game.after("click 144 26", 0).contains("Vehicle AI saved."), game.output());
-        contains(game.after("screen", 0), EDITOR, "Saved.", "\"Crew dies\"");
+        contains(game.after("screen", 1), EDITOR, "Saved.", "\"Crew dies\"");
         contains(game.after("key s ctrl"), "key s handled", "Vehicle AI saved.");
-        contains(game.after("screen", 1), "Saved.", "text \"90\"");
+        contains(game.after("screen", 2), "Saved.", "text \"90\"");
         contains(game.after("/dw vehicle_ai status"), "vehicle #3 enabled=true mode=AREA_PATROL");
-        contains(game.after("screen", 2), EDITOR, "Enabled: On", "Mode: Area patrol", "Red  [#2]",
+        contains(game.after("screen", 3), EDITOR, "Enabled: On", "Mode: Area patrol", "Red  [#2]",
                 "Acquisition range: 90", "Field of view (degrees): 120", "Target entities: 1");
-        contains(game.after("screen", 3), "Priority: CUSTOM", "1 selected");
-        contains(game.after("screen", 4), "cannon", "On 75 · Limited");
-        contains(game.after("screen", 5), "> Weapon cue", "Cue: Visual and sound");
-        contains(game.after("screen", 6), "\"Crew dies\"");
-        contains(game.after("screen", 7), "Saving...");
-        contains(game.after("screen", 8), "The server did not confirm the save.");
-        String late = game.after("screen", 9);
+        contains(game.after("screen", 4), "Priority: CUSTOM", "1 selected");
+        contains(game.after("screen", 5), "cannon", "On 75 · Limited");
+        assertEquals(2, game.after("screen", 5).split("On 50 · Limited", -1).length - 1, "coax and hmg keep 50");
+        contains(game.after("screen", 6), "> Weapon cue", "Cue: Visual and sound");
+        contains(game.after("screen", 7), "\"Crew dies\"");
+        contains(game.after("screen", 8), "Saving...");
+        contains(game.after("screen", 9), "The server did not confirm the save.");
+        String late = game.after("screen", 10);
         contains(late, "The server did not confirm the save.", "text \"70\"");
         assertFalse(late.contains("Saved."), late);
     }
@@ -239,19 +243,11 @@ class AiEditorJobsTest {
 
     @Test
     void j17CrewSeatsAnNpcFromTheCloneLibraryAndDismountsIt() throws Exception {
-        // A clone in the library, in the file format the clone library reads (config/.../clones/npc/<name>.nbt).
-        class_2487 entity = new class_2487();
-        entity.method_10582("id", "customnpcs:customnpc");
-        entity.method_10582("CustomName", "Gunner");
-        class_2487 clone = new class_2487();
-        clone.method_10582("kind", "NPC");
-        clone.method_10582("name", "Gunner");
-        clone.method_10582("requiredMods", "customnpcs");
-        clone.method_10566("entity", entity);
-        Path file = runDir.resolve("config/lorvifen_warfare/clones/npc/Gunner.nbt");
-        Files.createDirectories(file.getParent());
-        class_2507.method_30614(clone, file);
-        GameSession game = GameSession.run(runDir, lines(OPEN_EDITOR, new String[] {
+        GameSession game = GameSession.run(runDir, new String[] {
+            // a managed NPC (#3) saved into the clone library as "Gunner", then the editor opened on a tank (#4)
+            "/summon customnpcs:customnpc 10 64 10", "npc 3 tacznpcfire.taczFireNpc=true", "clone save 3 Gunner",
+            "sleep 300", "tick 2",
+            "/give Player tacznpcfire:configurator", "/summon superbwarfare:m_1a_2 5 64 0", "use entity 4", "tick 1",
             "click 45 188",
             "tick 1",
             "screen",
@@ -267,15 +263,15 @@ class AiEditorJobsTest {
             "tick 1",
             "screen",
             "entities",
-        }));
+        });
         contains(game.after("screen", 0), "Select a seat on the map.", ") 1\n", ") 2\n", ") 3\n");
         contains(game.after("screen", 1), "Crew for seat 2", "Gunner  ·  customnpcs:customnpc  ·  npc/Gunner");
-        contains(game.after("screen", 2), "Crew member assigned.", "Occupant: Gunner", "\"Dismount\"");
+        contains(game.after("screen", 2), "Crew member assigned.", "Occupant: Custom NPC", "\"Dismount\"");
         String seated = game.after("entities", 0);
-        contains(seated, "customnpcs:customnpc", "riding #3");
+        contains(seated, "customnpcs:customnpc", "riding #4");
         contains(game.after("screen", 3), "State: Empty", "\"Seat an NPC\"");
         String left = game.after("entities", 1);
         contains(left, "customnpcs:customnpc");
-        assertFalse(left.contains("riding #3"), left);
+        assertFalse(left.contains("riding #4"), left);
     }
 }

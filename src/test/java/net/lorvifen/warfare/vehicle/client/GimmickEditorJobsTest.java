@@ -74,7 +74,8 @@ class GimmickEditorJobsTest {
             game.send("click 880 270", "key end", "key backspace", "key backspace", "key backspace",
                     "key backspace", "key backspace", "type 150");                    // bombard altitude 120.0 -> 150
             game.send("click 60 137", "click 420 250", "click 880 184", "key end", "key backspace", "type 6");
-            game.send("click 60 157", "click 330 200", "click 880 184", "key end", "key backspace", "type 2");
+            game.send("click 60 157", "click 330 200", "click 880 184", "key end", "key backspace", "type 2",
+                    "click 915 342");                                                 // support weapon coax: Off
             game.send("click 60 177", "click 500 300", "click 800 196", "tick 1", "click 300 162", "click 640 432",
                     "tick 1");                                                        // fire support weapon: coax
             game.send("click 880 261", "key end", "key backspace", "key backspace", "type 40");  // rounds 60 -> 40
@@ -124,7 +125,10 @@ class GimmickEditorJobsTest {
                 JsonObject body = object.getAsJsonObject(type);
                 switch (type) {
                     case "npc_move" -> assertEquals(6, body.get("count").getAsInt(), saved);
-                    case "vehicle_support" -> assertEquals(2, body.get("count").getAsInt(), saved);
+                    case "vehicle_support" -> {
+                        assertEquals(2, body.get("count").getAsInt(), saved);
+                        assertEquals("[\"coax\"]", body.get("disabled_weapons").toString(), saved);
+                    }
                     case "fire_support" -> {
                         assertEquals(40, body.get("rounds").getAsInt(), saved);
                         assertEquals(32.0, body.get("distance").getAsDouble(), saved);
@@ -184,7 +188,8 @@ class GimmickEditorJobsTest {
                 "click 508 508", "tick 2", "screen", "entities",                          // Give
                 "click 566 508", "sleep 500", "tick 2", "screen",                         // Reload
                 "click 300 107", "click 500 231", "key end", "type _missing",             // General: gimmick
-                "click 144 26", "sleep 500", "tick 2", "screen");
+                "click 144 26", "sleep 500", "tick 2", "screen",
+                "click 196 26", "tick 1", "click 690 338", "sleep 300", "tick 2", "screen");  // Reset, Discard
         String opened = game.after("screen", 0);
         assertTrue(opened.startsWith("screen: net.lorvifen.warfare.vehicle.client.TacticalOrderScreen"), opened);
         for (String id : List.of("combined_support", "light_bombardment", "line_bombardment", "tank_reinforcement")) {
@@ -198,7 +203,7 @@ class GimmickEditorJobsTest {
         assertEquals("Light Bombardment II", file.get("name").getAsString(), file.toString());
         assertEquals(600, file.getAsJsonObject("limits").get("cooldown_ticks").getAsInt(), file.toString());
         // the catalog reloaded after the save: the order given now carries the new name
-        assertTrue(game.after("screen", 3).contains("Tactical order issued"), game.after("screen", 3));
+        assertTrue(game.after("screen", 3).contains("Tactical order issued.\n"), game.after("screen", 3));
         assertTrue(game.after("entities").contains("tactical_order \"Light Bombardment II\""), game.after("entities"));
         assertTrue(game.after("screen", 4).contains("Tactical orders reloaded: 4 / 4"), game.after("screen", 4));
         String refused = game.after("screen", 5);
@@ -206,6 +211,9 @@ class GimmickEditorJobsTest {
                 refused);
         assertTrue(Files.readString(order).contains("\"gimmick\": \"sample_a10_point_strike\""),
                 "the refused definition is not written");
+        String discarded = game.after("screen", 6);
+        assertTrue(discarded.contains("text \"sample_a10_point_strike\" active") && !discarded.contains("\"Discard\""),
+                discarded);
     }
 
     @Test
@@ -216,20 +224,28 @@ class GimmickEditorJobsTest {
                 "tooltip", "hud",
                 "use 10 hold", "hud",
                 "tick 15", "hud",
-                "release", "tick 2", "tooltip",
-                "tick 100", "tooltip");
+                "release", "tick 2", "tooltip", "sounds",
+                "tick 100", "tooltip",
+                "use 30", "tick 2", "sounds");
         String reticle = "texture lorvifen_warfare_vehicle:textures/gui/tactical/radio_reticle.png at (821,365)";
         assertTrue(game.after("tooltip", 0).contains("Hold: 1 s"), game.after("tooltip", 0));
         assertFalse(game.after("tooltip", 0).contains("Cooldown"), game.after("tooltip", 0));
         assertTrue(game.after("hud", 0).contains("fills 0") && !game.after("hud", 0).contains(reticle),
                 game.after("hud", 0));
-        String holding = game.after("hud", 1);
+        String holding = GameSession.noRawKey(game.after("hud", 1));
         assertTrue(holding.contains(reticle + " uv (32,0)"), "holding cell:\n" + holding);
-        String cast = game.after("hud", 2);
+        // the mod draws the held radio in first person, with the arm that holds it
+        assertTrue(holding.contains("model item lorvifen_warfare_vehicle:tactical_order right hand at (0.46,")
+                && holding.contains("model right arm at"), holding);
+        String cast = GameSession.noRawKey(game.after("hud", 2));
         assertTrue(cast.contains(reticle + " uv (96,0)"), "cast cell:\n" + cast);
         assertTrue(fills(holding) > 0 && fills(cast) > fills(holding), "the gauge fills up:\n" + holding + cast);
         assertTrue(game.after("tooltip", 1).contains("Cooldown: 1:00"), game.after("tooltip", 1));
         assertTrue(game.after("tooltip", 2).contains("Cooldown: 0:55"), game.after("tooltip", 2));
+        for (String cue : List.of("equip", "use", "cast")) {
+            assertTrue(game.after("sounds", 0).contains("tactical.radio." + cue + " on the client"), game.after("sounds", 0));
+        }
+        assertTrue(game.after("sounds", 1).contains("tactical.radio.fail on the client"), game.after("sounds", 1));
     }
 
     private static int fills(String hud) {

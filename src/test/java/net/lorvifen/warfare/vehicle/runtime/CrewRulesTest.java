@@ -31,7 +31,7 @@ import net.minecraft.class_1937;
 import net.minecraft.class_2246;
 import net.minecraft.class_2338;
 import net.minecraft.class_243;
-import noppes.npcs.entity.EntityTestNpc;
+import noppes.npcs.entity.EntityCustomNpc;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -78,7 +78,7 @@ class CrewRulesTest {
         assertFalse(weaponCrewSatisfied(tank, "hmg", null, requireNpc));
         seat(stand, tank, class_1299.field_6093.method_5883(stand.world), 2);
         assertFalse(weaponCrewSatisfied(tank, "hmg", null, requireNpc));
-        seat(stand, tank, new EntityTestNpc(stand.world), 1);
+        seat(stand, tank, stand.npc(), 1);
         assertTrue(weaponCrewSatisfied(tank, "cannon", null, requireNpc));
         assertFalse(weaponCrewSatisfied(tank, "extra", mounted("Vehicle", "passenger"), requireNpc));
     }
@@ -89,7 +89,7 @@ class CrewRulesTest {
         VehicleEntity empty = stand.vehicle("m_1a_2", 0, 0);
         assertTrue(hasAutonomousController(empty));
         VehicleEntity crewed = stand.vehicle("m_1a_2", 20, 0);
-        EntityTestNpc driver = seat(stand, crewed, new EntityTestNpc(stand.world), 0);
+        EntityCustomNpc driver = seat(stand, crewed, stand.npc(), 0);
         assertTrue(hasAutonomousController(crewed));
         assertFalse(isAutonomousCrewController(empty, driver));
 
@@ -121,7 +121,7 @@ class CrewRulesTest {
 
         StandInWorld stand = new StandInWorld(run);
         VehicleEntity tank = stand.vehicle("m_1a_2", 0.5, 0.5);
-        EntityTestNpc npc = seat(stand, tank, new EntityTestNpc(stand.world), 2);
+        EntityCustomNpc npc = seat(stand, tank, stand.npc(), 2);
         int ground = class_1937.GROUND_TOP;
         assertTrue(safePosition(stand.world, tank, npc, new class_243(5.5, ground, 0.5)));
         // Inside the vehicle, floating two blocks up, or more than 32 blocks away.
@@ -151,8 +151,8 @@ class CrewRulesTest {
     void destroyedVehiclesEjectNpcCrewAndBrieflyShieldThem(@TempDir Path run) {
         StandInWorld stand = new StandInWorld(run);
         VehicleEntity tank = stand.vehicle("m_1a_2", 0.5, 0.5);
-        EntityTestNpc driver = seat(stand, tank, new EntityTestNpc(stand.world), 0);
-        EntityTestNpc gunner = seat(stand, tank, new EntityTestNpc(stand.world), 1);
+        EntityCustomNpc driver = seat(stand, tank, stand.npc(), 0);
+        EntityCustomNpc gunner = seat(stand, tank, stand.npc(), 1);
         class_1309 pig = seat(stand, tank, class_1299.field_6093.method_5883(stand.world), 2);
 
         // A healthy vehicle keeps its crew.
@@ -160,7 +160,7 @@ class CrewRulesTest {
         assertSame(tank, driver.method_5854());
 
         beforeDestroy(tank);
-        for (EntityTestNpc npc : List.of(driver, gunner)) {
+        for (EntityCustomNpc npc : List.of(driver, gunner)) {
             assertNull(npc.method_5854());
             assertTrue(npc.method_5805());
             assertTrue(safePosition(stand.world, tank, npc, npc.method_19538()));
@@ -189,11 +189,11 @@ class CrewRulesTest {
         VehicleEntity doomed = stand.vehicle("m_1a_2", 40.5, 0.5);
         SuperbVehicleAiStorage.get(doomed).gimmicks = RecordCopy.with(SuperbVehicleGimmickPolicy.defaults(),
                 "crewDestruction", "DIE");
-        EntityTestNpc crew = seat(stand, doomed, new EntityTestNpc(stand.world), 0);
+        EntityCustomNpc crew = seat(stand, doomed, stand.npc(), 0);
         beforeDestroy(doomed);
         assertNull(crew.method_5854());
         assertFalse(crew.method_5805());
-        EntityTestNpc late = seat(stand, doomed, new EntityTestNpc(stand.world), 1);
+        EntityCustomNpc late = seat(stand, doomed, stand.npc(), 1);
         beforeDestroy(doomed);
         assertSame(doomed, late.method_5854());
     }

@@ -9,6 +9,7 @@ import net.minecraft.class_1299;
 import net.minecraft.class_1937;
 import net.minecraft.class_3218;
 import net.minecraft.server.MinecraftServer;
+import noppes.npcs.entity.EntityCustomNpc;
 
 /** Test fixture: a stand-in server with its flat overworld, and vehicles of the registered types. */
 final class StandInWorld {
@@ -28,5 +29,11 @@ final class StandInWorld {
         vehicle.method_5814(x, class_1937.GROUND_TOP, z);
         world.method_8649(vehicle);
         return vehicle;
+    }
+
+    /** A CustomNPCs NPC (customnpcs:customnpc), not yet in the world. */
+    EntityCustomNpc npc() {
+        EntityCustomNpc.register();
+        return (EntityCustomNpc) class_1299.method_5898("customnpcs:customnpc").orElseThrow().method_5883(world);
     }
 }
