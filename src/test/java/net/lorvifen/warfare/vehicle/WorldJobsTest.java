@@ -244,6 +244,27 @@ class WorldJobsTest {
                 "entities");
         assertFalse(GameSession.zombieUnhurt(hovering.after("entities")), "the helicopter shot the zombie: " + hovering);
 
+        // an A-10 guarding its home makes gun runs on a zombie there; a helicopter backs up to a point behind its nose
+        GameSession attacking = GameSession.run(runDir.resolve("attacking"),
+                "/summon superbwarfare:a_10a 10 64 0",
+                "look entity 3",
+                "/dw vehicle_ai enable",
+                "/summon minecraft:zombie 31 64 0",
+                "/summon superbwarfare:ah_6 12 64 -100",
+                "/tp 12 64 -90",
+                "look entity 5",
+                "/dw vehicle_ai guard",
+                "tick 100",
+                "/tp 2 64 -114",
+                "look entity 5",
+                "/dw vehicle_ai move_to_me",
+                "tick 600",
+                "bridge status 5",
+                "tick 2300",
+                "entities");
+        assertFalse(GameSession.zombieUnhurt(attacking.after("entities")), "the aircraft shot the zombie: " + attacking);
+        assertTrue(attacking.after("bridge status 5").contains("mode=STATIONARY"), "the helicopter arrived: " + attacking);
+
         // with factions, the NPC of a hostile faction is engaged and the one of a friendly faction spared
         Files.writeString(Files.createDirectories(runDir.resolve("factions/config/lorvifen_warfare")).resolve("factions.txt"),
                 "faction 1 Blue\nfaction 2 Red\nfaction 3 Green\nhostile 1 2\nfriendly 1 3\n");

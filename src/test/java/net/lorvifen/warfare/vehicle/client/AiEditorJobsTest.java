@@ -69,7 +69,7 @@ class AiEditorJobsTest {
             "click 680 258", "key a ctrl", "type abc",
             // Targets: priority NEAREST -> CUSTOM, select minecraft:pig
             "click 45 122", "click 200 140", "click 180 297",
-            // Weapons: preference of the cannon rule 50 -> 75, ammunition Infinite -> Limited, then select the hmg
+            // Weapons: preference of the cannon rule 50 -> 75, ammunition Infinite -> Limited, then select the MachineGun
             "click 45 144", "click 630 193", "key a ctrl", "type 75", "click 640 399", "click 150 205",
             // Gimmicks: weapon cue on
             "click 45 166", "click 300 151",
@@ -113,7 +113,7 @@ class AiEditorJobsTest {
                 "Acquisition range: 90", "Field of view (degrees): 120", "Target entities: 1");
         contains(game.after("screen", 4), "Priority: CUSTOM", "1 selected");
         contains(game.after("screen", 5), "cannon", "On 75 · Limited");
-        assertEquals(2, game.after("screen", 5).split("On 50 · Limited", -1).length - 1, "coax and hmg keep 50");
+        assertEquals(2, game.after("screen", 5).split("On 50 · Limited", -1).length - 1, "coax and MachineGun keep 50");
         contains(game.after("screen", 6), "> Weapon cue", "Cue: Visual and sound");
         contains(game.after("screen", 7), "\"Crew dies\"");
         contains(game.after("screen", 8), "Saving...");

@@ -75,8 +75,8 @@ class GimmickEditorJobsTest {
                     "key backspace", "key backspace", "type 150");                    // bombard altitude 120.0 -> 150
             game.send("click 60 137", "click 420 250", "click 880 184", "key end", "key backspace", "type 6");
             game.send("click 60 157", "click 330 200", "click 880 184", "key end", "key backspace", "type 2",
-                    "click 915 342");                                                 // support weapon coax: Off
-            game.send("click 60 177", "click 500 300", "click 800 196", "tick 1", "click 300 162", "click 640 432",
+                    "click 915 377");                                                 // support weapon coax: Off
+            game.send("click 60 177", "click 500 300", "click 800 196", "tick 1", "click 300 182", "click 640 432",
                     "tick 1");                                                        // fire support weapon: coax
             game.send("click 880 261", "key end", "key backspace", "key backspace", "type 40");  // rounds 60 -> 40
             game.send("click 880 309", "key end", "key backspace", "key backspace", "key backspace", "key backspace",
@@ -172,6 +172,30 @@ class GimmickEditorJobsTest {
             JsonObject bombard = fresh.getAsJsonArray("steps").get(0).getAsJsonObject().getAsJsonObject("bombard");
             assertEquals("superbwarfare:a_10a", bombard.get("aircraft").getAsString(), fresh.toString());
             assertEquals("point", bombard.get("shape").getAsString(), fresh.toString());
+        }
+
+        // the editor's default gun passes, on the ground and from the air, each hurt a zombie on their target
+        try (Live game = Live.start(runDir.resolve("passes"))) {
+            game.send(LOAD_POINT_STRIKE);
+            game.send("click 100 353", "key delete",                                    // the point strike goes
+                    "click 60 177", "click 500 300", "tick 1",                           // ground fire
+                    "click 60 177", "click 300 250", "tick 1", "click 740 235", "tick 1", "click 740 278",  // air pass
+                    "key s ctrl", "sleep 500", "tick 2", "screen");
+            game.await("Saved gimmick sample_a10_point_strike");
+            game.send("/tp 40 64 40");
+            String saved = Files.readString(runDir.resolve("passes/config/lorvifen_warfare/vehicle_ai/gimmicks/"
+                    + "sample_a10_point_strike.json"));
+            List<String> weapons = new ArrayList<>();
+            for (JsonElement step : JsonParser.parseString(saved).getAsJsonObject().getAsJsonArray("steps")) {
+                JsonObject fire = step.getAsJsonObject().getAsJsonObject("fire_support");
+                JsonArray at = fire.getAsJsonArray("position");
+                weapons.add(fire.get("weapon").getAsString() + " from " + fire.get("distance").getAsDouble());
+                game.send("/summon minecraft:zombie " + at.get(0) + " " + at.get(1) + " " + at.get(2));
+            }
+            game.send("/dw callgimmicks sample_a10_point_strike", "tick 400", "entities");
+            game.finish();
+            assertEquals(List.of("MachineGun from 64.0", "Cannon from 320.0"), weapons, saved);
+            assertFalse(GameSession.zombieUnhurt(game.after("entities")), game.after("tick 400"));
         }
     }
 

@@ -60,10 +60,10 @@ class CrewRulesTest {
     @Test
     void weaponsMapToTheSeatThatListsThemOrTheirMountsController(@TempDir Path run) {
         StandInWorld stand = new StandInWorld(run);
-        // m_1a_2: seat 1 lists cannon and coax (turret controller), seat 2 lists hmg (weapon station).
+        // m_1a_2: seat 1 lists cannon and coax (turret controller), seat 2 lists MachineGun (weapon station).
         VehicleEntity tank = stand.vehicle("m_1a_2", 0, 0);
         assertEquals(1, linkedWeaponSeatIndex(tank, "coax", mounted("Vehicle", "Barrel")));
-        assertEquals(2, linkedWeaponSeatIndex(tank, "hmg", null));
+        assertEquals(2, linkedWeaponSeatIndex(tank, "MachineGun", null));
         assertEquals(2, linkedWeaponSeatIndex(tank, "extra", mounted("PassengerWeaponStation", "Barrel")));
         assertEquals(0, linkedWeaponSeatIndex(tank, "extra", mounted(" vehicle ", "Barrel")));
         // A body weapon aimed along the passenger's direction is a seat weapon: no controller seat.
@@ -74,10 +74,10 @@ class CrewRulesTest {
 
         // Crew requirement: ALWAYS (or none) passes; REQUIRE_NPC needs an NPC in the linked seat.
         var requireNpc = SuperbVehicleWeaponCrewRequirement.REQUIRE_NPC;
-        assertTrue(weaponCrewSatisfied(tank, "hmg", null, null));
-        assertFalse(weaponCrewSatisfied(tank, "hmg", null, requireNpc));
+        assertTrue(weaponCrewSatisfied(tank, "MachineGun", null, null));
+        assertFalse(weaponCrewSatisfied(tank, "MachineGun", null, requireNpc));
         seat(stand, tank, class_1299.field_6093.method_5883(stand.world), 2);
-        assertFalse(weaponCrewSatisfied(tank, "hmg", null, requireNpc));
+        assertFalse(weaponCrewSatisfied(tank, "MachineGun", null, requireNpc));
         seat(stand, tank, stand.npc(), 1);
         assertTrue(weaponCrewSatisfied(tank, "cannon", null, requireNpc));
         assertFalse(weaponCrewSatisfied(tank, "extra", mounted("Vehicle", "passenger"), requireNpc));

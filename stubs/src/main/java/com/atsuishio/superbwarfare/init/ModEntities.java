@@ -43,19 +43,19 @@ public final class ModEntities {
     public static synchronized void init() {
         if (registered) return;
         registered = true;
-        aircraft("a_10a", 2.2, List.of(cannon("gau_8", "superbwarfare:small_cannon_shell", "Vehicle", 1200, 300),
+        aircraft("a_10a", 2.2, List.of(cannon("Cannon", "superbwarfare:small_cannon_shell", "Vehicle", 1200, 300, 20.0),
                 bomb("mk_82", "superbwarfare:mk_82", 4, 6.0, 140.0), bomb("mk_84", "superbwarfare:mk_84", 2, 9.0, 260.0)));
-        aircraft("ju_87", 1.6, List.of(cannon("mg_17", "superbwarfare:projectile", "Vehicle", 900, 500),
+        aircraft("ju_87", 1.6, List.of(cannon("mg_17", "superbwarfare:projectile", "Vehicle", 900, 500, 8.0),
                 bomb("sc_250", "superbwarfare:sc_250", 1, 7.0, 180.0), bomb("sc_50", "superbwarfare:sc_50", 4, 4.0, 80.0)));
         aircraft("kv_16", 1.2, List.of(bomb("mortar_shell", "superbwarfare:mortar_shell", 8, 3.0, 40.0)));
         tank("m_1a_2", 0.32);
         tank("t_90a", 0.3);
         Map<String, Supplier<GunData>> lav = new LinkedHashMap<>();
-        lav.put("autocannon", cannon("autocannon", "superbwarfare:small_cannon_shell", "Turret", 200, 200).getValue());
+        lav.put("autocannon", cannon("autocannon", "superbwarfare:small_cannon_shell", "Turret", 200, 200, 8.0).getValue());
         register("lav_150", GenericVehicleEntity::new, EngineType.WHEEL, () -> new EngineInfo.Wheel(0.45),
                 VehicleType.LAND, 3.0F, 2.5F, 250.0F, 0, seats(4, List.of("autocannon"), 1), lav, 1, -1, false);
         Map<String, Supplier<GunData>> heli = new LinkedHashMap<>();
-        heli.put("minigun", cannon("minigun", "superbwarfare:projectile", "Vehicle", 3000, 1000).getValue());
+        heli.put("minigun", cannon("minigun", "superbwarfare:projectile", "Vehicle", 3000, 1000, 8.0).getValue());
         register("ah_6", GenericVehicleEntity::new, EngineType.HELICOPTER, () -> new EngineInfo.Helicopter(0.7, 2.0, 1.0),
                 VehicleType.HELICOPTER, 2.5F, 2.5F, 120.0F, 20000, seats(4, List.of("minigun"), 0), heli, -1, -1, true);
         Map<String, Supplier<GunData>> howitzer = new LinkedHashMap<>();
@@ -87,22 +87,24 @@ public final class ModEntities {
                 .set(GunProp.SHOOT_POS, new ShootPos("Turret", List.of(new StringOrVec3("Barrel"))))
                 .set(GunProp.RPM, 10).set(GunProp.VELOCITY, 12.0).set(GunProp.DAMAGE, 200.0)
                 .set(GunProp.EXPLOSION_RADIUS, 3.0).set(GunProp.EXPLOSION_DAMAGE, 80.0).set(GunProp.RANGE, 300.0));
-        guns.put("coax", cannon("coax", "superbwarfare:projectile", "Turret", 600, 500).getValue());
-        guns.put("hmg", cannon("hmg", "superbwarfare:heavy_bullet", "PassengerWeaponStation", 500, 300).getValue());
+        guns.put("coax", cannon("coax", "superbwarfare:projectile", "Turret", 600, 500, 8.0).getValue());
+        guns.put("MachineGun", cannon("MachineGun", "superbwarfare:heavy_bullet", "PassengerWeaponStation", 500, 300, 24.0)
+                .getValue());
         List<SeatInfo> seats = List.of(
-                seat(0, List.of()), seat(1, List.of("cannon", "coax")), seat(2, List.of("hmg")));
+                seat(0, List.of()), seat(1, List.of("cannon", "coax")), seat(2, List.of("MachineGun")));
         register(id, GenericVehicleEntity::new, EngineType.TRACK, () -> new EngineInfo.Track(speed), VehicleType.LAND,
                 3.6F, 2.6F, 600.0F, 0, seats, guns, 1, 2, true);
     }
 
     private static Map.Entry<String, Supplier<GunData>> cannon(String key, String projectile, String transform, int rpm,
-                                                              int magazine) {
+                                                              int magazine, double velocity) {
         Supplier<GunData> gun = () -> {
             GunData data = new GunData(magazine, magazine).set(GunProp.NAME, key)
                     .set(GunProp.PROJECTILE, new ProjectileInfo(projectile, projectile))
                     .set(GunProp.SHOOT_POS, new ShootPos(transform, List.of(new StringOrVec3("Barrel"))))
-                    .set(GunProp.RPM, rpm).set(GunProp.VELOCITY, 8.0).set(GunProp.DAMAGE, 12.0)
-                    .set(GunProp.SPREAD, 0.5).set(GunProp.RANGE, 160.0);
+                    .set(GunProp.RPM, rpm).set(GunProp.VELOCITY, velocity).set(GunProp.DAMAGE, 12.0)
+                    .set(GunProp.SPREAD, 0.5).set(GunProp.RANGE, 160.0)
+                    .set(GunProp.EXPLOSION_RADIUS, projectile.endsWith(":small_cannon_shell") ? 2.0 : 0.0);
             data.backupAmmoCount.set(magazine * 10);
             return data;
         };

@@ -49,6 +49,10 @@ public abstract class VehicleEntity extends class_1297 {
     private static final double ACCELERATION = 0.015;
     /** Share of a helicopter's horizontal speed kept from one tick to the next. */
     private static final double ROTOR_DRAG = 0.95;
+    /** Share of an aircraft's roll that levels out each tick. */
+    private static final float ROLL_LEVELING = 0.1F;
+    /** Share of the gap between an aircraft's motion and its nose (at its speed) that closes each tick. */
+    private static final double AIRFRAME_RESPONSE = 0.1;
     private static final float WRECK_EXPLOSION_RADIUS = 4.0F;
 
     private final VehicleSpec spec;
@@ -133,6 +137,11 @@ public abstract class VehicleEntity extends class_1297 {
         } else if (engineInfo instanceof EngineInfo.Wheel wheel) {
             VehicleEngineUtils.wheelEngine(this, wheel);
         }
+        // The engine steps set the motion; the vehicle moves by it here (an aircraft after gravity pulls).
+        if (engineInfo instanceof EngineInfo.Aircraft) {
+            method_18799(method_18798().method_1031(0.0, -spec.data().getGravity(), 0.0));
+        }
+        if (engineInfo != null) method_5784(class_1313.field_6308, method_18798());
     }
 
     /** Sets up the engine information (done on the first tick). */
@@ -140,7 +149,7 @@ public abstract class VehicleEntity extends class_1297 {
         if (engineInfo == null) engineInfo = spec.engine().get();
     }
 
-    // ---- driving (engine steps called by VehicleEngineUtils) ----
+    // ---- driving (engine steps called by VehicleEngineUtils: each sets the motion, the tick moves) ----
 
     /** True when the last input mask has the bit set (engine steps read it). */
     public boolean inputDown(int bit) {
@@ -169,7 +178,6 @@ public abstract class VehicleEntity extends class_1297 {
         double fall = method_18798().field_1351 - spec.data().getGravity();
         class_243 motion = new class_243(-Math.sin(radians) * speed, fall, Math.cos(radians) * speed);
         method_18799(motion);
-        method_5784(class_1313.field_6308, motion);
         lastTickSpeed = Math.abs(speed);
     }
 
@@ -178,7 +186,7 @@ public abstract class VehicleEntity extends class_1297 {
      * engine; the start-up is over once the rotor has spun up. A mouse step turns by 2 x yaw speed and tilts by
      * 1.5 x pitch speed degrees, scaled by the rotor's spin. The tilt accelerates the craft along its heading (nose
      * down forward, tail down back) and drag bleeds the speed off, so it keeps its momentum. Hover mode halves the
-     * turn and cuts the tilt and its thrust to a fifth.
+     * turn and cuts the tilt rate to a fifth.
      */
     public void fly(boolean piloted, boolean climbing, boolean descending, EngineInfo.Helicopter info) {
         if (climbing && energyOk()) engineStart = true;
@@ -194,20 +202,20 @@ public abstract class VehicleEntity extends class_1297 {
         method_36457(pitch);
         double lift = propellerRot < 1.0F ? -spec.data().getGravity() : climbing ? 0.2 : descending ? -0.15 : 0.0;
         double thrust = propellerRot < 1.0F ? 0.0
-                : pitch / 30.0 * info.getSpeed() * (1.0 - ROTOR_DRAG) * (hoverMode ? 0.2 : 1.0);
+                : pitch / 30.0 * info.getSpeed() * (1.0 - ROTOR_DRAG);
         double radians = Math.toRadians(yaw);
         class_243 old = method_18798();
         class_243 motion = new class_243(old.field_1352 * ROTOR_DRAG - Math.sin(radians) * thrust, lift,
                 old.field_1350 * ROTOR_DRAG + Math.cos(radians) * thrust);
         method_18799(motion);
-        method_5784(class_1313.field_6308, motion);
         lastTickSpeed = Math.hypot(motion.field_1352, motion.field_1350);
     }
 
     /**
      * Fixed-wing flight: throttle up 4 / down 8, gear toggle 16, mouse pitches and, in the air, rolls (on the ground
-     * it steers); pitch and roll change at a limited rate, and the aircraft turns by its roll. A started engine
-     * finishes its start-up after one second.
+     * it steers); pitch and roll change at a limited rate, the roll levels by itself, and the aircraft turns by its
+     * roll. The motion follows the nose at the throttle's speed with some lag; from 30% of full speed the wings' lift
+     * cancels the gravity that the vehicle's tick applies. A started engine finishes its start-up after one second.
      */
     public void flyPlane(boolean piloted, boolean throttleUp, boolean throttleDown, int crew, EngineInfo.Aircraft info) {
         engineStartTicks = engineStart && energyOk() ? engineStartTicks + 1 : 0;
@@ -220,18 +228,19 @@ public abstract class VehicleEntity extends class_1297 {
         gearRot = gearUp ? Math.min(85.0F, gearRot + 5.0F) : Math.max(0.0F, gearRot - 5.0F);
         propellerRot = power;
         boolean grounded = method_24828();
-        roll = grounded ? 0.0F : clamp(roll + (float) (mouseX * 0.4), -45.0F, 45.0F);
+        roll = grounded ? 0.0F : clamp(roll * (1.0F - ROLL_LEVELING) + (float) (mouseX * 0.4), -45.0F, 45.0F);
         float yaw = method_36454() + (grounded ? (float) (mouseX * 2.0) : roll * 0.1F);
         float pitch = clamp(method_36455() + (float) (mouseY * 0.15), -60.0F, 60.0F);
         method_36456(yaw);
         method_36457(pitch);
         double velocity = power * info.getSpeed();
         class_243 look = method_5631(pitch, yaw);
-        double sink = velocity < info.getSpeed() * 0.3 && !method_24828() ? -spec.data().getGravity() * 4 : 0.0;
-        class_243 motion = new class_243(look.field_1352 * velocity, look.field_1351 * velocity + sink,
-                look.field_1350 * velocity);
+        double lift = velocity < info.getSpeed() * 0.3 ? 0.0 : spec.data().getGravity();
+        class_243 old = method_18798();
+        class_243 motion = new class_243(old.field_1352 + (look.field_1352 * velocity - old.field_1352) * AIRFRAME_RESPONSE,
+                old.field_1351 + (look.field_1351 * velocity - old.field_1351) * AIRFRAME_RESPONSE + lift,
+                old.field_1350 + (look.field_1350 * velocity - old.field_1350) * AIRFRAME_RESPONSE);
         method_18799(motion);
-        method_5784(class_1313.field_6308, motion);
         lastTickSpeed = velocity;
     }
 
