@@ -128,6 +128,7 @@ public abstract class VehicleEntity extends class_1297 {
         }
         if (engineInfo instanceof EngineInfo.Aircraft aircraft) {
             VehicleEngineUtils.aircraftEngine(this, aircraft);
+            method_18799(method_18798().method_1031(0.0, -spec.data().getGravity(), 0.0));
         } else if (engineInfo instanceof EngineInfo.Helicopter helicopter) {
             VehicleEngineUtils.helicopterEngine(this, helicopter);
         } else if (engineInfo instanceof EngineInfo.Track track) {
@@ -137,10 +138,7 @@ public abstract class VehicleEntity extends class_1297 {
         } else if (engineInfo instanceof EngineInfo.Wheel wheel) {
             VehicleEngineUtils.wheelEngine(this, wheel);
         }
-        // The engine steps set the motion; the vehicle moves by it here (an aircraft after gravity pulls).
-        if (engineInfo instanceof EngineInfo.Aircraft) {
-            method_18799(method_18798().method_1031(0.0, -spec.data().getGravity(), 0.0));
-        }
+        // The engine steps set the motion (gravity pulls an aircraft after its step); the vehicle moves by it here.
         if (engineInfo != null) method_5784(class_1313.field_6308, method_18798());
     }
 
