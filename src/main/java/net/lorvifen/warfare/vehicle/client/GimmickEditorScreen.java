@@ -1853,9 +1853,11 @@ public final class GimmickEditorScreen extends class_437 {
                this.cloneOpen = false;
             });
          } else {
-            GimmickDocument.NpcMove npc = ((GimmickDocument.Step)this.draft.steps().get(this.selected)).npc();
-            this.replaceNpc(new GimmickDocument.NpcMove("clone", this.pickerName, npc.count(), npc.start(), npc.destination(), npc.radius(), npc.spacing(), npc.speed(), npc.faction()));
-            this.cloneOpen = false;
+            this.edit(() -> {
+               GimmickDocument.NpcMove npc = ((GimmickDocument.Step)this.draft.steps().get(this.selected)).npc();
+               this.replaceNpc(new GimmickDocument.NpcMove("clone", this.pickerName, npc.count(), npc.start(), npc.destination(), npc.radius(), npc.spacing(), npc.speed(), npc.faction()));
+               this.cloneOpen = false;
+            });
             this.rebuild();
          }
 
