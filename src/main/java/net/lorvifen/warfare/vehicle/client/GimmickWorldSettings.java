@@ -45,7 +45,7 @@ final class GimmickWorldSettings {
                 b.shape(), b.position(), b.heading(), b.length(), b.width(), b.attack(),
                 number(values, "altitude", b.altitude()), time(values, "interval_seconds", b.interval()),
                 b.damageMultiplier(), b.explosionDamage(), b.directDamage(),
-                values.getOrDefault("bomb_count", "").isBlank() ? 0 : integer(values, "bomb_count", b.bombCount()))).withLifetime(lifetimeTicks);
+                values.containsKey("bomb_count") && values.get("bomb_count").isBlank() ? 0 : integer(values, "bomb_count", b.bombCount()))).withLifetime(lifetimeTicks);
     }
 
     private static double number(Map<String, String> values, String key, double previous) {
