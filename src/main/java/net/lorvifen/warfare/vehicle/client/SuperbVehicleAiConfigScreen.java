@@ -1399,7 +1399,9 @@ final class SuperbVehicleAiConfigScreen extends class_437 implements DwCloneScre
         ammoPolicyScope = SuperbVehicleAmmoPolicyScope.parse(ammoPolicyScope) == SuperbVehicleAmmoPolicyScope.GLOBAL
                 ? SuperbVehicleAmmoPolicyScope.PER_WEAPON.name()
                 : SuperbVehicleAmmoPolicyScope.GLOBAL.name();
-        rebuildForConditionalFields();
+        syncNumericValues();
+        method_37067();
+        method_25426();
     }
 
     private void cycleAmmoMode() {
@@ -3437,6 +3439,14 @@ final class SuperbVehicleAiConfigScreen extends class_437 implements DwCloneScre
         targetTagsAttackSameFaction = targets.tagsAttackSameFaction();
         targetIncludeTags = targets.includeTags();
         targetExcludeTags = targets.excludeTags();
+        SuperbVehicleTargetPriorityPolicy priorityPolicy = policy.targetPriorityPolicy();
+        targetPriorityMode = priorityPolicy.mode();
+        personnelPriority = priorityPolicy.personnelPriority();
+        groundVehiclePriority = priorityPolicy.groundVehiclePriority();
+        airVehiclePriority = priorityPolicy.airVehiclePriority();
+        retaliationPriorityBonus = priorityPolicy.retaliationBonus();
+        currentTargetPriorityBonus = priorityPolicy.currentTargetBonus();
+        targetSwitchThreshold = priorityPolicy.switchThreshold();
         replaceWeaponRules(policy);
         replaceWeaponAmmoPolicies(policy);
         combatMode = normalizeCombatMode(movement.combatMode());

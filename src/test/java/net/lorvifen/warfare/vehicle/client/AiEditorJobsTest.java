@@ -102,6 +102,8 @@ class AiEditorJobsTest {
             "lag off",
             "tick 1",
             "screen",
+            // Weapons: a magazine typed under "All weapons" stays there when the scope turns to "Per weapon"
+            "click 45 144", "click 600 424", "key a ctrl", "type 30", "click 860 103", "screen",
         }));
         assertTrue(game.after("screen", 0).startsWith("screen: none"), game.after("screen", 0));
         assertTrue(game.after("click 144 26", 0).contains("Vehicle AI saved."), game.output());
@@ -121,6 +123,7 @@ class AiEditorJobsTest {
         String late = game.after("screen", 10);
         contains(late, "The server did not confirm the save.", "text \"70\"");
         assertFalse(late.contains("Saved."), late);
+        contains(game.after("screen", 11), "\"Per weapon\"", "[558,420 168x10] text \"0\"");
     }
 
     @Test
@@ -221,12 +224,18 @@ class AiEditorJobsTest {
             "screen",
             "click 96 26",
             "screen",
+            // Targets: priority NEAREST -> CUSTOM, then the profile is loaded with its NEAREST
+            "click 45 122",
+            "click 200 140",
+            "click 60 100",
             "click 120 26",
             "tick 1",
             "screen",
             "click 300 162",
             "click 640 432",
             "tick 1",
+            "screen",
+            "click 45 122",
             "screen",
         }));
         contains(game.after("screen", 0),
@@ -239,6 +248,7 @@ class AiEditorJobsTest {
         contains(game.after("screen", 3),
                 "Loaded profile: config/lorvifen_warfare/vehicle_ai/profiles/Patrol_Alpha.json",
                 "\"Area patrol\"", "[344,254 74x10] text \"80\"");
+        contains(game.after("screen", 4), "Priority: NEAREST");
     }
 
     @Test
