@@ -399,14 +399,17 @@ public final class DwCoreCompatibility {
             List<String> parents = new ArrayList<>();
             if (type.parent != null) parents.add(type.parent);
             // The superclass chain is searched before interfaces, depth first, and the first match
-            // wins.
+            // wins, except that an abstract interface method gives way to a later non-abstract one.
             parents.addAll(type.interfaces);
+            Found fallback = null;
             for (String parent : parents) {
                 Found found = find(parent, key, field, false, visited);
-                if (found.member != null) return found;
+                if (found.member != null && ((found.member.access & ACC_ABSTRACT) == 0
+                        || (info(found.owner).access & ACC_INTERFACE) == 0)) return found;
+                if (found.member != null && fallback == null) fallback = found;
                 unknown |= found.unknownAncestor;
             }
-            return new Found(null, owner, unknown);
+            return fallback != null ? fallback : new Found(null, owner, unknown);
         }
 
         private boolean subclass(String child, String parent, Set<String> visited) throws IOException {
