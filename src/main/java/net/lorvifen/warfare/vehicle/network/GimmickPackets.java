@@ -209,7 +209,17 @@ public final class GimmickPackets {
         GimmickSimulationRuntime.tick();
         // Expired uploads are pruned every server tick. Per-player maps are left in place even
         // when empty.
-        UPLOADS.values().forEach(map -> map.values().removeIf(value -> value.incoming.expired()));
+        UPLOADS.forEach((owner, map) -> map.values().removeIf(value -> expired(owner, value)));
+    }
+
+    private static boolean expired(UUID owner, Transfer value) {
+        if (!value.incoming.expired()) {
+            return false;
+        }
+        if (value.header.kind.equals("sim")) {
+            SIMULATIONS.remove(owner, value.header.request);
+        }
+        return true;
     }
 
     private static void send(class_3222 player, Object packet) {
@@ -520,7 +530,7 @@ public final class GimmickPackets {
                     Map<UUID, Transfer> map = UPLOADS.computeIfAbsent(player.method_5667(), key -> new HashMap<>());
                     // Expired transfers are pruned first so they do not count against the limits
                     // below.
-                    map.values().removeIf(value -> value.incoming.expired());
+                    map.values().removeIf(value -> expired(player.method_5667(), value));
                     // Limits: two open uploads per player, no reused request id, and 32 open
                     // uploads across all players.
                     if (map.size() >= 2 || map.containsKey(start.request)
