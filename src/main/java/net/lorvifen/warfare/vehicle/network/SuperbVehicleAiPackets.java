@@ -823,6 +823,6 @@ public final class SuperbVehicleAiPackets {
         if (safe.length() > maxLength) {
             safe = safe.substring(0, maxLength);
         }
-        buffer.method_10814(safe);
+        buffer.method_10788(safe, maxLength);
     }
 }
