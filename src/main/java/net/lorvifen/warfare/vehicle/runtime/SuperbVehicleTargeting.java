@@ -181,7 +181,7 @@ public final class SuperbVehicleTargeting {
         if (current != null) {
             addEvidence(candidates, current, true, false, true);
         }
-        class_1297 retaliation = retaliationTarget(vehicle, state, range, gameTick);
+        class_1297 retaliation = state.damageAlertEnabled ? retaliationTarget(vehicle, state, range, gameTick) : null;
         if (retaliation != null) {
             // Retaliation evidence skips the hostility check in the filter below, so an attacker
             // can be chosen even when the selectors would not pick it. It must still pass
