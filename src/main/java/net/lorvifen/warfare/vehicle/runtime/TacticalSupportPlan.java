@@ -184,9 +184,9 @@ final class TacticalSupportPlan implements AutoCloseable {
         catch (RuntimeException bad) { TaczNpcFireMod.warn("DWE tactical cleanup: " + bad); }
         finally {
             // The two-argument remove leaves the entry alone if another plan owns this source.
-            OWNED.remove(source, this);
+            boolean owner = OWNED.remove(source, this) || !OWNED.containsKey(source);
             NPCS.removeAll(npcs);
-            AirSupportRuntime.cancelSimulation(source);
+            if (owner) AirSupportRuntime.cancelSimulation(source);
         }
     }
 }
