@@ -117,7 +117,7 @@ final class VehiclePassengerExitSafety {
                 class_243 candidate = new class_243(Math.floor(x) + 0.5D, Math.floor(y(exit)) + dy, Math.floor(z) + 0.5D);
                 // Sight is checked from the exit point, so the escape spot must be visible from
                 // where the NPC lands.
-                if (safePosition(level, vehicle, npc, candidate) && clearPath(level, npc, exit, candidate, Math.min(1.0D, npc.method_17682() * 0.5D))) return candidate;
+                if (safePosition(level, vehicle, npc, candidate) && clearPath(level, npc, new class_243(x(exit), y(exit) + Math.min(1.0D, npc.method_17682() * 0.5D), z(exit)), candidate, Math.min(1.0D, npc.method_17682() * 0.5D))) return candidate;
             }
         }
         return null;
