@@ -291,13 +291,13 @@ public final class GimmickEditorScreen extends class_437 {
             // Steps are matched by id, not index, because restoring can reorder or remove steps.
             // If the id is gone, the first step is selected, and nothing is selected only when the
             // document is empty.
-            UUID active = this.selected >= 0 ? ((GimmickDocument.Step)this.draft.steps().get(this.selected)).id() : null;
+            UUID active = this.selected >= 0 ? this.draft.steps().get(this.selected).id() : null;
             to.addLast(this.draft.document());
             this.draft.restoreEdited(from.removeLast());
             this.selected = -1;
 
             for(int i = 0; i < this.draft.steps().size(); ++i) {
-               if (((GimmickDocument.Step)this.draft.steps().get(i)).id().equals(active)) {
+               if (this.draft.steps().get(i).id().equals(active)) {
                   this.selected = i;
                }
             }
@@ -414,7 +414,7 @@ public final class GimmickEditorScreen extends class_437 {
       this.playbackSpeed = null;
       this.playbackPlay = null;
       this.loadingFields = true;
-      UUID subject = this.selected >= 0 && this.selected < this.draft.steps().size() ? ((GimmickDocument.Step)this.draft.steps().get(this.selected)).id() : null;
+      UUID subject = this.selected >= 0 && this.selected < this.draft.steps().size() ? this.draft.steps().get(this.selected).id() : null;
       // Retained field text belongs to the step it was typed for. If the selection changed, it is
       // discarded rather than written into another step's fields.
       if (this.resizedSubject != null && !this.resizedSubject.equals(subject)) {
@@ -432,7 +432,7 @@ public final class GimmickEditorScreen extends class_437 {
       }, this::commit, (id) -> {
          if (this.commit()) {
             for(int i = 0; i < this.draft.steps().size(); ++i) {
-               if (((GimmickDocument.Step)this.draft.steps().get(i)).id().equals(id)) {
+               if (this.draft.steps().get(i).id().equals(id)) {
                   this.selected = i;
                   break;
                }
@@ -676,7 +676,7 @@ public final class GimmickEditorScreen extends class_437 {
       rect = camera.focus();
       this.button(rect.x(), rect.y(), rect.width(), "dwe.world.focus", () -> {
          if (this.originSelected || this.selected >= 0) {
-            this.worldCamera.focus(this.originSelected ? this.draft.origin() : ((GimmickDocument.Step)this.draft.steps().get(this.selected)).target());
+            this.worldCamera.focus(this.originSelected ? this.draft.origin() : this.draft.steps().get(this.selected).target());
          }
 
       }).method_25355(TaczNpcFireText.literal("F"));
@@ -860,7 +860,7 @@ public final class GimmickEditorScreen extends class_437 {
       this.button(duplicate.x(), duplicate.y(), duplicate.width(), "dwe.gimmick.duplicate", () -> {
          this.edit(() -> {
             if (this.selected >= 0) {
-               this.selected = this.draft.add(((GimmickDocument.Step)this.draft.steps().get(this.selected)).duplicate());
+               this.selected = this.draft.add(this.draft.steps().get(this.selected).duplicate());
             }
 
          });
@@ -903,11 +903,11 @@ public final class GimmickEditorScreen extends class_437 {
          this.edit(() -> {
             Set<UUID> ids = new HashSet<UUID>(this.checked);
             if (ids.isEmpty()) {
-               ids.add(((GimmickDocument.Step)this.draft.steps().get(this.selected)).id());
+               ids.add(this.draft.steps().get(this.selected).id());
             }
 
             for(int i = this.draft.steps().size() - 1; i >= 0; --i) {
-               if (ids.contains(((GimmickDocument.Step)this.draft.steps().get(i)).id())) {
+               if (ids.contains(this.draft.steps().get(i).id())) {
                   this.draft.remove(i);
                }
             }
@@ -1027,7 +1027,7 @@ public final class GimmickEditorScreen extends class_437 {
       GimmickEditorLayout.Rect panel = this.layout().inspector();
       // Tells the form which subject it shows: the origin, a step id plus basic/advanced mode, or
       // nothing.
-      String owner = this.originSelected ? "origin" : (this.selected >= 0 ? ((GimmickDocument.Step)this.draft.steps().get(this.selected)).id() + ":" + this.precise : "empty");
+      String owner = this.originSelected ? "origin" : (this.selected >= 0 ? this.draft.steps().get(this.selected).id() + ":" + this.precise : "empty");
       this.inspectorForm.begin(this.field_22793, new GimmickEditorLayout.Rect(panel.x() + 10, panel.y() + 28, panel.width() - 28, panel.height() - 36), owner);
       // Start indices into the shared lists, so only widgets added by this form build are shifted.
       int firstControl = this.controls.size();
@@ -1038,9 +1038,9 @@ public final class GimmickEditorScreen extends class_437 {
          this.centerInspector();
       } else if (this.selected >= 0 && this.selected < this.draft.steps().size()) {
          if (!this.precise) {
-            this.compactInspector((GimmickDocument.Step)this.draft.steps().get(this.selected));
+            this.compactInspector(this.draft.steps().get(this.selected));
          } else {
-            this.inspector((GimmickDocument.Step)this.draft.steps().get(this.selected));
+            this.inspector(this.draft.steps().get(this.selected));
          }
       } else {
          this.inspectorForm.note(tr("dwe.gimmick.select_step"));
@@ -1222,16 +1222,16 @@ public final class GimmickEditorScreen extends class_437 {
             return !this.nativePayloads.get(key).isEmpty();
          }).sorted().toList();
       } else if (this.pickerKind.equals("payload")) {
-         return this.selected >= 0 ? this.nativePayloads.getOrDefault(((GimmickDocument.Step)this.draft.steps().get(this.selected)).bombard().aircraft(), List.of()) : List.of();
+         return this.selected >= 0 ? this.nativePayloads.getOrDefault(this.draft.steps().get(this.selected).bombard().aircraft(), List.of()) : List.of();
       } else if (this.pickerKind.equals("fire_vehicle")) {
-         String prefix = ((GimmickDocument.Step)this.draft.steps().get(this.selected)).fire().airborne() ? "air/" : "ground/";
+         String prefix = this.draft.steps().get(this.selected).fire().airborne() ? "air/" : "ground/";
          return this.fireWeapons.keySet().stream().filter((key) -> {
             return key.startsWith(prefix);
          }).map((key) -> {
             return key.substring(prefix.length());
          }).sorted().toList();
       } else if (this.pickerKind.equals("weapon")) {
-         GimmickDocument.FireSupport fire = ((GimmickDocument.Step)this.draft.steps().get(this.selected)).fire();
+         GimmickDocument.FireSupport fire = this.draft.steps().get(this.selected).fire();
          return this.fireWeapons.getOrDefault((fire.airborne() ? "air/" : "ground/") + fire.vehicle(), List.of());
       } else {
          return this.supportVehicles;
@@ -1441,7 +1441,7 @@ public final class GimmickEditorScreen extends class_437 {
             }
 
             if (!this.previewMode && this.selected >= 0 && this.worldBadges.hit(x, y) == null) {
-               GimmickDocument.Step step = (GimmickDocument.Step)this.draft.steps().get(this.selected);
+               GimmickDocument.Step step = this.draft.steps().get(this.selected);
                GimmickWorldGeometry.Handle handle = GimmickWorldOverlay.hit(step, this.worldView, x, y);
                if (handle != null) {
                   if (!this.commit()) {
@@ -1464,7 +1464,7 @@ public final class GimmickEditorScreen extends class_437 {
             UUID badge = this.worldBadges.hit(x, y);
             if (badge != null) {
                for(int i = 0; i < this.draft.steps().size(); ++i) {
-                  if (((GimmickDocument.Step)this.draft.steps().get(i)).id().equals(badge)) {
+                  if (this.draft.steps().get(i).id().equals(badge)) {
                      hit = i;
                      break;
                   }
@@ -1476,7 +1476,7 @@ public final class GimmickEditorScreen extends class_437 {
                double nearest = 144.0D;
 
                for(int i : this.draft.markerIndices()) {
-                  GimmickWorldGeometry.Pixel pixel = this.worldView.project(((GimmickDocument.Step)this.draft.steps().get(i)).target());
+                  GimmickWorldGeometry.Pixel pixel = this.worldView.project(this.draft.steps().get(i).target());
                   if (pixel != null) {
                      double distance = Math.pow(pixel.x() - x, 2.0D) + Math.pow(pixel.y() - y, 2.0D);
                      if (distance < nearest) {
@@ -1498,7 +1498,7 @@ public final class GimmickEditorScreen extends class_437 {
 
             this.originSelected = false;
             this.selected = hit;
-            this.navigation.visit(((GimmickDocument.Step)this.draft.steps().get(hit)).id());
+            this.navigation.visit(this.draft.steps().get(hit).id());
             this.scroll = Math.max(0, Math.min(this.selected, Math.max(0, this.draft.steps().size() - this.rows())));
             this.rebuild();
             if (!this.previewMode) {
@@ -1510,7 +1510,7 @@ public final class GimmickEditorScreen extends class_437 {
                if (at != null) {
                   // Selecting a step also starts dragging its target. The badge follows the
                   // cursor, and the grab offset keeps the target from jumping to the click point.
-                  this.worldOriginal = this.worldGhost = (GimmickDocument.Step)this.draft.steps().get(this.selected);
+                  this.worldOriginal = this.worldGhost = this.draft.steps().get(this.selected);
                   this.worldHandle = GimmickWorldGeometry.Handle.TARGET;
                   this.worldNew = false;
                   this.worldBadgeDrag = true;
@@ -1750,7 +1750,7 @@ public final class GimmickEditorScreen extends class_437 {
     * defaults. Support starts 64 back along z from the target, NPCs 24.
     */
    private void setType(String type) {
-      GimmickDocument.Step step = (GimmickDocument.Step)this.draft.steps().get(this.selected);
+      GimmickDocument.Step step = this.draft.steps().get(this.selected);
       GimmickDocument.Point target = step.target();
       if (type.equals("support")) {
          this.selected = this.draft.replace(this.selected, new GimmickDocument.Step(step.id(), step.atTick(), new GimmickDocument.VehicleSupport("superbwarfare:m_1a_2", 2, new GimmickDocument.Point(target.x(), target.y(), target.z() - 64.0D), target, 12.0D, "0", 32.0D), 3600));
@@ -1782,7 +1782,7 @@ public final class GimmickEditorScreen extends class_437 {
    }
 
    private void replaceNpc(GimmickDocument.NpcMove npc) {
-      GimmickDocument.Step step = (GimmickDocument.Step)this.draft.steps().get(this.selected);
+      GimmickDocument.Step step = this.draft.steps().get(this.selected);
       this.selected = this.draft.replace(this.selected, new GimmickDocument.Step(step.id(), step.atTick(), npc, step.lifetimeTicks()));
    }
 
@@ -1816,7 +1816,7 @@ public final class GimmickEditorScreen extends class_437 {
     * dropdown and catalog change them. Parse and validation errors propagate to commit().
     */
    private void commitNpc() {
-      GimmickDocument.Step step = (GimmickDocument.Step)this.draft.steps().get(this.selected);
+      GimmickDocument.Step step = this.draft.steps().get(this.selected);
       GimmickDocument.NpcMove npc = step.npc();
       GimmickDocument.Step next = new GimmickDocument.Step(step.id(), this.integerField("tick"), new GimmickDocument.NpcMove(npc.source(), npc.cloneId(), this.integerField("npc_count"), new GimmickDocument.Point(this.coordinate("start_x", npc.start().x()), this.coordinate("start_y", npc.start().y()), this.coordinate("start_z", npc.start().z())), new GimmickDocument.Point(this.coordinate("x", npc.destination().x()), this.coordinate("y", npc.destination().y()), this.coordinate("z", npc.destination().z())), this.coordinate("npc_radius", npc.radius()), this.coordinate("npc_spacing", npc.spacing()), this.coordinate("npc_speed", npc.speed()), this.value("npc_faction")), this.integerField("lifetime"));
       GimmickCodec.decode(GimmickCodec.encode(new GimmickDocument(this.draft.title(), List.of(next), this.draft.origin())));
@@ -1834,7 +1834,7 @@ public final class GimmickEditorScreen extends class_437 {
       if (this.catalogItems().contains(this.pickerName)) {
          if (!this.pickerKind.equals("npc")) {
             this.edit(() -> {
-               GimmickDocument.Step step = (GimmickDocument.Step)this.draft.steps().get(this.selected);
+               GimmickDocument.Step step = this.draft.steps().get(this.selected);
                if (this.pickerKind.equals("vehicle")) {
                   GimmickDocument.VehicleSupport support = step.support();
                   this.selected = this.draft.replace(this.selected, new GimmickDocument.Step(step.id(), step.atTick(), new GimmickDocument.VehicleSupport(this.pickerName, support.count(), support.start(), support.destination(), support.spacing(), support.faction(), support.guardRadius(), this.pickerName.equals(support.vehicle()) ? support.disabledWeapons() : Set.of()), step.lifetimeTicks()));
@@ -1854,7 +1854,7 @@ public final class GimmickEditorScreen extends class_437 {
             });
          } else {
             this.edit(() -> {
-               GimmickDocument.NpcMove npc = ((GimmickDocument.Step)this.draft.steps().get(this.selected)).npc();
+               GimmickDocument.NpcMove npc = this.draft.steps().get(this.selected).npc();
                this.replaceNpc(new GimmickDocument.NpcMove("clone", this.pickerName, npc.count(), npc.start(), npc.destination(), npc.radius(), npc.spacing(), npc.speed(), npc.faction()));
                this.cloneOpen = false;
             });
@@ -1869,12 +1869,12 @@ public final class GimmickEditorScreen extends class_437 {
    }
 
    private void replaceFire(GimmickDocument.FireSupport fire) {
-      GimmickDocument.Step step = (GimmickDocument.Step)this.draft.steps().get(this.selected);
+      GimmickDocument.Step step = this.draft.steps().get(this.selected);
       this.selected = this.draft.replace(this.selected, new GimmickDocument.Step(step.id(), step.atTick(), fire, step.lifetimeTicks()));
    }
 
    private void cycleFireVehicle() {
-      GimmickDocument.FireSupport fire = ((GimmickDocument.Step)this.draft.steps().get(this.selected)).fire();
+      GimmickDocument.FireSupport fire = this.draft.steps().get(this.selected).fire();
       String prefix = fire.airborne() ? "air/" : "ground/";
       List<String> ids = this.fireWeapons.keySet().stream().filter((key) -> {
          return key.startsWith(prefix);
@@ -1888,7 +1888,7 @@ public final class GimmickEditorScreen extends class_437 {
    }
 
    private void cycleFireWeapon() {
-      GimmickDocument.FireSupport fire = ((GimmickDocument.Step)this.draft.steps().get(this.selected)).fire();
+      GimmickDocument.FireSupport fire = this.draft.steps().get(this.selected).fire();
       List<String> guns = this.fireWeapons.getOrDefault((fire.airborne() ? "air/" : "ground/") + fire.vehicle(), List.of());
       if (guns.isEmpty()) {
          this.status = tr("dwe.gimmick.unavailable");
@@ -1924,7 +1924,7 @@ public final class GimmickEditorScreen extends class_437 {
    }
 
    private void commitFire() {
-      GimmickDocument.Step step = (GimmickDocument.Step)this.draft.steps().get(this.selected);
+      GimmickDocument.Step step = this.draft.steps().get(this.selected);
       GimmickDocument.FireSupport fire = step.fire();
       GimmickDocument.Step next = new GimmickDocument.Step(step.id(), this.integerField("tick"), new GimmickDocument.FireSupport(fire.vehicle(), fire.weapon(), fire.airborne(), new GimmickDocument.Point(this.coordinate("x", fire.position().x()), this.coordinate("y", fire.position().y()), this.coordinate("z", fire.position().z())), this.coordinate("heading", fire.heading()), this.coordinate("fire_distance", fire.distance()), this.coordinate("fire_altitude", fire.altitude()), this.coordinate("sweep_length", fire.sweepLength()), this.integerField("fire_ticks"), this.integerField("rounds")), this.integerField("lifetime"));
       GimmickCodec.decode(GimmickCodec.encode(new GimmickDocument(this.draft.title(), List.of(next), this.draft.origin())));
@@ -1990,7 +1990,7 @@ public final class GimmickEditorScreen extends class_437 {
    }
 
    private void toggleSupportWeapon(String vehicle, String key) {
-      GimmickDocument.Step step = (GimmickDocument.Step)this.draft.steps().get(this.selected);
+      GimmickDocument.Step step = this.draft.steps().get(this.selected);
       GimmickDocument.VehicleSupport support = step.support();
       if (support.vehicle().equals(vehicle)) {
          this.selected = this.draft.replace(this.selected, new GimmickDocument.Step(step.id(), step.atTick(), support.withWeaponToggled(key), step.lifetimeTicks()));
@@ -2015,7 +2015,7 @@ public final class GimmickEditorScreen extends class_437 {
     * same vehicle.
     */
    private void commitSupport() {
-      GimmickDocument.Step step = (GimmickDocument.Step)this.draft.steps().get(this.selected);
+      GimmickDocument.Step step = this.draft.steps().get(this.selected);
       GimmickDocument.VehicleSupport support = step.support();
       GimmickDocument.Step next = new GimmickDocument.Step(step.id(), this.integerField("tick"), new GimmickDocument.VehicleSupport(this.value("vehicle"), this.integerField("count"), new GimmickDocument.Point(this.coordinate("start_x", support.start().x()), this.coordinate("start_y", support.start().y()), this.coordinate("start_z", support.start().z())), new GimmickDocument.Point(this.coordinate("x", support.destination().x()), this.coordinate("y", support.destination().y()), this.coordinate("z", support.destination().z())), this.coordinate("spacing", support.spacing()), this.value("faction"), this.coordinate("guard_radius", support.guardRadius()), this.value("vehicle").equals(support.vehicle()) ? support.disabledWeapons() : Set.of()), this.integerField("lifetime"));
       GimmickCodec.decode(GimmickCodec.encode(new GimmickDocument(this.draft.title(), List.of(next), this.draft.origin())));
@@ -2183,21 +2183,21 @@ public final class GimmickEditorScreen extends class_437 {
     * the dropdown for them.
     */
    private void bombShape(int x, int y, int width) {
-      GimmickDocument.Bombard bombard = ((GimmickDocument.Step)this.draft.steps().get(this.selected)).bombard();
+      GimmickDocument.Bombard bombard = this.draft.steps().get(this.selected).bombard();
       this.dropdown(x, y, width, bombard.shape(), List.of("point", "line", "area"), (value) -> {
          return tr("dwe.gimmick.shape." + value);
       }, (shape) -> {
-         GimmickDocument.Bombard current = ((GimmickDocument.Step)this.draft.steps().get(this.selected)).bombard();
+         GimmickDocument.Bombard current = this.draft.steps().get(this.selected).bombard();
          this.replaceBomb(new GimmickDocument.Bombard(current.aircraft(), current.payload(), shape, current.position(), current.heading(), current.length(), current.width(), shape.equals("point") ? current.attack() : "LEVEL", current.altitude(), current.interval(), current.damageMultiplier(), current.explosionDamage(), current.directDamage(), current.bombCount()));
       });
    }
 
    private void bombAttack(int x, int y, int width) {
-      GimmickDocument.Bombard bombard = ((GimmickDocument.Step)this.draft.steps().get(this.selected)).bombard();
+      GimmickDocument.Bombard bombard = this.draft.steps().get(this.selected).bombard();
       class_4185 button = this.dropdown(x, y, width, bombard.attack(), List.of("LEVEL", "DIVE"), (value) -> {
          return tr("dwe.gimmick.attack." + value);
       }, (attack) -> {
-         GimmickDocument.Bombard current = ((GimmickDocument.Step)this.draft.steps().get(this.selected)).bombard();
+         GimmickDocument.Bombard current = this.draft.steps().get(this.selected).bombard();
          this.replaceBomb(new GimmickDocument.Bombard(current.aircraft(), current.payload(), current.shape(), current.position(), current.heading(), current.length(), current.width(), attack, current.altitude(), current.interval(), current.damageMultiplier(), current.explosionDamage(), current.directDamage(), current.bombCount()));
       });
       button.field_22763 = bombard.shape().equals("point");
@@ -2208,11 +2208,11 @@ public final class GimmickEditorScreen extends class_437 {
     * the target.
     */
    private void fireMode(int x, int y, int width) {
-      GimmickDocument.FireSupport fire = ((GimmickDocument.Step)this.draft.steps().get(this.selected)).fire();
+      GimmickDocument.FireSupport fire = this.draft.steps().get(this.selected).fire();
       this.dropdown(x, y, width, fire.airborne() ? "air" : "ground", List.of("ground", "air"), (value) -> {
          return tr(value.equals("air") ? "dwe.gimmick.air_pass" : "dwe.gimmick.ground_fire");
       }, (value) -> {
-         this.replaceFire(defaultFire(((GimmickDocument.Step)this.draft.steps().get(this.selected)).target(), value.equals("air")));
+         this.replaceFire(defaultFire(this.draft.steps().get(this.selected).target(), value.equals("air")));
       });
    }
 
@@ -2220,7 +2220,7 @@ public final class GimmickEditorScreen extends class_437 {
     * Choosing clone while no clones are known changes nothing and re-requests the catalog.
     */
    private void npcSource(int x, int y, int width) {
-      GimmickDocument.NpcMove npc = ((GimmickDocument.Step)this.draft.steps().get(this.selected)).npc();
+      GimmickDocument.NpcMove npc = this.draft.steps().get(this.selected).npc();
       this.dropdown(x, y, width, npc.source(), List.of("area", "clone"), (value) -> {
          return tr("dwe.gimmick.npc_source." + value);
       }, (source) -> {
@@ -2228,7 +2228,7 @@ public final class GimmickEditorScreen extends class_437 {
             this.status = tr("dwe.gimmick.no_clones");
             this.requestFiles();
          } else {
-            GimmickDocument.NpcMove current = ((GimmickDocument.Step)this.draft.steps().get(this.selected)).npc();
+            GimmickDocument.NpcMove current = this.draft.steps().get(this.selected).npc();
             this.replaceNpc(new GimmickDocument.NpcMove(source, source.equals("clone") ? this.npcClones.get(0) : "", current.count(), current.start(), current.destination(), current.radius(), current.spacing(), current.speed(), current.faction()));
          }
 
@@ -2254,7 +2254,7 @@ public final class GimmickEditorScreen extends class_437 {
    }
 
    private void cycleAircraft() {
-      GimmickDocument.Bombard bombard = ((GimmickDocument.Step)this.draft.steps().get(this.selected)).bombard();
+      GimmickDocument.Bombard bombard = this.draft.steps().get(this.selected).bombard();
       List<String> choices = this.nativePayloads.entrySet().stream().filter((entry) -> {
          return !entry.getValue().isEmpty();
       }).map(Map.Entry::getKey).sorted().toList();
@@ -2267,7 +2267,7 @@ public final class GimmickEditorScreen extends class_437 {
    }
 
    private void cyclePayload() {
-      GimmickDocument.Bombard bombard = ((GimmickDocument.Step)this.draft.steps().get(this.selected)).bombard();
+      GimmickDocument.Bombard bombard = this.draft.steps().get(this.selected).bombard();
       List<String> choices = this.nativePayloads.getOrDefault(bombard.aircraft(), List.of());
       if (choices.isEmpty()) {
          this.status = tr("dwe.gimmick.unavailable");
@@ -2277,7 +2277,7 @@ public final class GimmickEditorScreen extends class_437 {
    }
 
    private void replaceBomb(GimmickDocument.Bombard bombard) {
-      GimmickDocument.Step step = (GimmickDocument.Step)this.draft.steps().get(this.selected);
+      GimmickDocument.Step step = this.draft.steps().get(this.selected);
       this.selected = this.draft.replace(this.selected, step.withBombard(bombard));
    }
 
@@ -2325,7 +2325,7 @@ public final class GimmickEditorScreen extends class_437 {
          // Retained text comes first and live fields override it, so values for fields outside the
          // current layout still take part.
          if (this.selected >= 0 && !this.precise && this.hasField("start_seconds")) {
-            GimmickDocument.Step original = (GimmickDocument.Step)this.draft.steps().get(this.selected);
+            GimmickDocument.Step original = this.draft.steps().get(this.selected);
             Map<String, String> values = new LinkedHashMap<String, String>(this.resizedFields);
 
             for(Map.Entry<String, class_342> field : this.fields.entrySet()) {
@@ -2351,22 +2351,22 @@ public final class GimmickEditorScreen extends class_437 {
          }
 
          if (this.selected >= 0 && this.hasField("tick")) {
-            if (((GimmickDocument.Step)this.draft.steps().get(this.selected)).isNpc()) {
+            if (this.draft.steps().get(this.selected).isNpc()) {
                this.commitNpc();
                return true;
             }
 
-            if (((GimmickDocument.Step)this.draft.steps().get(this.selected)).isFire()) {
+            if (this.draft.steps().get(this.selected).isFire()) {
                this.commitFire();
                return true;
             }
 
-            if (((GimmickDocument.Step)this.draft.steps().get(this.selected)).isSupport()) {
+            if (this.draft.steps().get(this.selected).isSupport()) {
                this.commitSupport();
                return true;
             }
 
-            GimmickDocument.Step step = (GimmickDocument.Step)this.draft.steps().get(this.selected);
+            GimmickDocument.Step step = this.draft.steps().get(this.selected);
             GimmickDocument.Bombard bombard = step.bombard();
             double tick = this.number("tick");
             double interval = this.number("interval");
@@ -2419,7 +2419,7 @@ public final class GimmickEditorScreen extends class_437 {
             action.run();
             this.remember(before);
             if (this.selected >= 0) {
-               this.navigation.visit(((GimmickDocument.Step)this.draft.steps().get(this.selected)).id());
+               this.navigation.visit(this.draft.steps().get(this.selected).id());
             }
 
             this.rebuild();
@@ -2624,7 +2624,7 @@ public final class GimmickEditorScreen extends class_437 {
          }
 
          this.supportWeapons = Map.copyOf(next);
-         if (!this.originSelected && this.selected >= 0 && ((GimmickDocument.Step)this.draft.steps().get(this.selected)).isSupport()) {
+         if (!this.originSelected && this.selected >= 0 && this.draft.steps().get(this.selected).isSupport()) {
             this.retainFieldText();
             if (this.query != null && (this.loadOpen || this.saveAs || this.cloneOpen)) {
                this.resizedQuery = GimmickEditorWidgets.get(this.query);
@@ -2840,7 +2840,7 @@ public final class GimmickEditorScreen extends class_437 {
 
          GimmickDocument document = GimmickCodec.decode(json);
          this.preview = new GimmickStorage.Loaded(id, rev, json, document);
-         this.status = tr("dwe.gimmick.summary", document.steps().size(), document.steps().isEmpty() ? 0 : ((GimmickDocument.Step)document.steps().get(document.steps().size() - 1)).atTick());
+         this.status = tr("dwe.gimmick.summary", document.steps().size(), document.steps().isEmpty() ? 0 : document.steps().get(document.steps().size() - 1).atTick());
          if (this.loadOpen && this.loadWhenReady) {
             this.applyPreview();
          }
@@ -3002,7 +3002,7 @@ public final class GimmickEditorScreen extends class_437 {
 
       // For a line or area bombard with an explicit bomb count, the length field is locked, and
       // the count_native label is drawn over it.
-      if (this.fields.containsKey("length") && this.selected >= 0 && !((GimmickDocument.Step)this.draft.steps().get(this.selected)).isNpc() && !((GimmickDocument.Step)this.draft.steps().get(this.selected)).isSupport() && !((GimmickDocument.Step)this.draft.steps().get(this.selected)).isFire() && ((GimmickDocument.Step)this.draft.steps().get(this.selected)).bombard().bombCount() > 0 && !((GimmickDocument.Step)this.draft.steps().get(this.selected)).bombard().shape().equals("point")) {
+      if (this.fields.containsKey("length") && this.selected >= 0 && !this.draft.steps().get(this.selected).isNpc() && !this.draft.steps().get(this.selected).isSupport() && !this.draft.steps().get(this.selected).isFire() && this.draft.steps().get(this.selected).bombard().bombCount() > 0 && !this.draft.steps().get(this.selected).bombard().shape().equals("point")) {
          for(GimmickEditorScreen.FieldFrame frame : this.frames) {
             if (frame.key().equals("length")) {
                this.inspectorForm.clip(graphics);
@@ -3108,7 +3108,7 @@ public final class GimmickEditorScreen extends class_437 {
     */
    private void retainFieldText() {
       Map<String, String> copy = new LinkedHashMap<String, String>(this.resizedFields);
-      this.resizedSubject = this.selected >= 0 && this.selected < this.draft.steps().size() ? ((GimmickDocument.Step)this.draft.steps().get(this.selected)).id() : null;
+      this.resizedSubject = this.selected >= 0 && this.selected < this.draft.steps().size() ? this.draft.steps().get(this.selected).id() : null;
 
       for(Map.Entry<String, class_342> entry : this.fields.entrySet()) {
          copy.put(entry.getKey(), GimmickEditorWidgets.get(entry.getValue()));
@@ -3182,7 +3182,7 @@ public final class GimmickEditorScreen extends class_437 {
       for(int row = 0; row < this.rows() && this.scroll + row < total; ++row) {
          int index = this.scroll + row;
          int rowY = this.listTop() + row * 20;
-         GimmickDocument.Step step = (GimmickDocument.Step)this.draft.steps().get(index);
+         GimmickDocument.Step step = this.draft.steps().get(index);
          TaczNpcFireUiTheme.drawSelectableListRow(graphics, 22, rowY, this.listWidth(), 19, index == this.selected, inside(22, rowY, this.listWidth(), 19, x, y));
          TaczNpcFireUiTheme.drawCheckbox(graphics, 25, rowY + 4, this.checked.contains(step.id()), true);
          GimmickActionIcons.draw(graphics, GimmickActionIcons.action(step), 43, rowY + 1);
@@ -3250,7 +3250,7 @@ public final class GimmickEditorScreen extends class_437 {
       }
 
       for(int i = 0; i < this.draft.steps().size(); ++i) {
-         GimmickDocument.Step step = (GimmickDocument.Step)this.draft.steps().get(i);
+         GimmickDocument.Step step = this.draft.steps().get(i);
          if (i != this.selected && this.timelineView.visible(step.atTick(), this.timelineDuration())) {
             // Each lane keeps the last step falling into each 22-pixel bin. The selected step is
             // left out and drawn on top afterwards.
@@ -3262,13 +3262,13 @@ public final class GimmickEditorScreen extends class_437 {
       for(int[] bin : bins) {
          for(int index : bin) {
             if (index >= 0) {
-               this.marker(graphics, (GimmickDocument.Step)this.draft.steps().get(index), false);
+               this.marker(graphics, this.draft.steps().get(index), false);
             }
          }
       }
 
       if (this.selected >= 0 && this.selected < this.draft.steps().size()) {
-         GimmickDocument.Step step = (GimmickDocument.Step)this.draft.steps().get(this.selected);
+         GimmickDocument.Step step = this.draft.steps().get(this.selected);
          this.marker(graphics, this.timeDrag && this.dragActive ? step.at(this.dragTick) : step, true);
       }
 
@@ -3316,8 +3316,8 @@ public final class GimmickEditorScreen extends class_437 {
          graphics.method_51448().method_22903();
          graphics.method_51448().method_46416(0.0F, 0.0F, 700.0F);
          TaczNpcFireUiTheme.drawSelectableListRow(graphics, x, y, 178, 20, true, true);
-         GimmickActionIcons.draw(graphics, GimmickActionIcons.action((GimmickDocument.Step)this.draft.steps().get(this.dragSource)), x + 3, y + 1);
-         this.listCaption.draw(graphics, this.field_22793, this.stepLabel((GimmickDocument.Step)this.draft.steps().get(this.dragSource)), x + 25, y + 5, 147, (int)this.dragX, (int)this.dragY, -1511688);
+         GimmickActionIcons.draw(graphics, GimmickActionIcons.action(this.draft.steps().get(this.dragSource)), x + 3, y + 1);
+         this.listCaption.draw(graphics, this.field_22793, this.stepLabel(this.draft.steps().get(this.dragSource)), x + 25, y + 5, 147, (int)this.dragX, (int)this.dragY, -1511688);
          graphics.method_51448().method_22909();
       }
    }
@@ -3341,7 +3341,7 @@ public final class GimmickEditorScreen extends class_437 {
       this.dragStartX = x;
       this.dragY = y;
       this.dragStartY = y;
-      this.dragOriginalTick = this.dragTick = ((GimmickDocument.Step)this.draft.steps().get(index)).atTick();
+      this.dragOriginalTick = this.dragTick = this.draft.steps().get(index).atTick();
       this.dragSpan = this.timelineView.span(this.timelineDuration());
       this.updateInsertion(y);
    }
@@ -3367,7 +3367,7 @@ public final class GimmickEditorScreen extends class_437 {
          double distance = this.laneHeight() >= 18 ? 11.0D : 7.0D;
 
          for(int i = 0; i < this.draft.steps().size(); ++i) {
-            GimmickDocument.Step step = (GimmickDocument.Step)this.draft.steps().get(i);
+            GimmickDocument.Step step = this.draft.steps().get(i);
             double offset = Math.abs(x - (double)this.timeX(step.atTick(), this.draft.duration()));
             if (this.timelineView.visible(step.atTick(), this.timelineDuration()) && this.lane(step.shape()) == lane && offset <= distance) {
                hit = i;
@@ -3523,7 +3523,7 @@ public final class GimmickEditorScreen extends class_437 {
             if (index < this.draft.steps().size()) {
                // Clicks left of the separator toggle the row checkbox.
                if (x < 42.0D) {
-                  UUID id = ((GimmickDocument.Step)this.draft.steps().get(index)).id();
+                  UUID id = this.draft.steps().get(index).id();
                   if (!this.checked.remove(id)) {
                      this.checked.add(id);
                   }
@@ -3534,7 +3534,7 @@ public final class GimmickEditorScreen extends class_437 {
 
                this.originSelected = false;
                this.selected = index;
-               this.navigation.visit(((GimmickDocument.Step)this.draft.steps().get(index)).id());
+               this.navigation.visit(this.draft.steps().get(index).id());
                this.rebuild();
                this.beginDrag(true, index, x, y);
             }
@@ -3553,7 +3553,7 @@ public final class GimmickEditorScreen extends class_437 {
             if (index >= 0) {
                this.originSelected = false;
                this.selected = index;
-               this.navigation.visit(((GimmickDocument.Step)this.draft.steps().get(index)).id());
+               this.navigation.visit(this.draft.steps().get(index).id());
                this.scroll = Math.max(0, Math.min(this.scroll, this.selected));
                if (this.selected >= this.scroll + this.rows()) {
                   this.scroll = this.selected - this.rows() + 1;
@@ -3883,7 +3883,7 @@ public final class GimmickEditorScreen extends class_437 {
             this.history(key == 89 || (modifiers & 1) != 0);
             return true;
          } else if (!this.modal() && !typing && key == 70 && (this.originSelected || this.selected >= 0)) {
-            this.worldCamera.focus(this.originSelected ? this.draft.origin() : ((GimmickDocument.Step)this.draft.steps().get(this.selected)).target());
+            this.worldCamera.focus(this.originSelected ? this.draft.origin() : this.draft.steps().get(this.selected).target());
             return true;
          } else {
             return !this.loadOpen && !this.saveAs && !this.cloneOpen ? TaczNpcFireScreenInput.keyPressed(this, key, scan, modifiers) : TaczNpcFireScreenInput.keyPressed(this.query, key, scan, modifiers);

@@ -1558,7 +1558,7 @@ public final class SuperbVehicleAiManager {
     }
 
     private static void onRegisterCommands(RegisterCommandsEvent event) {
-        LiteralArgumentBuilder<class_2168> root = (LiteralArgumentBuilder<class_2168>) LiteralArgumentBuilder
+        LiteralArgumentBuilder<class_2168> root = LiteralArgumentBuilder
                 .<class_2168>literal("dw")
                 .requires(source -> source.method_9259(2));
         LiteralArgumentBuilder<class_2168> vehicleAi = LiteralArgumentBuilder.literal("vehicle_ai");

@@ -275,7 +275,7 @@ public final class VehicleBombingRuntime {
             egress(vehicle, state, tick);
             return Math.min(basePitch, -12.0D);
         }
-        return (double) state.gimmicks.bombing().diveAngle();
+        return state.gimmicks.bombing().diveAngle();
     }
 
     static String releaseGate(VehicleEntity vehicle, SuperbVehicleAiState state,

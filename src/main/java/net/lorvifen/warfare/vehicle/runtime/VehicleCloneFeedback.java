@@ -52,7 +52,7 @@ public final class VehicleCloneFeedback {
         }
         if (!consume(tag, vehicle.method_5667())) return;
         // If the sound id is not registered, no sound plays but the marker is already gone.
-        class_3414 sound = (class_3414) class_7923.field_41172.method_10223(SOUND);
+        class_3414 sound = class_7923.field_41172.method_10223(SOUND);
         if (sound != null) {
             level.method_8396(null, vehicle.method_24515(), sound,
                     class_3419.field_15248, 0.8F, 1.2F);
