@@ -638,7 +638,7 @@ final class SuperbVehicleAiConfigScreen extends class_437 implements DwCloneScre
                 ignored -> { applyVehicleProfile(new SuperbVehicleAiProfileSnapshot(viewModel.savedPolicy(),
                         savedMovement)); method_37067(); method_25426(); });
         // The close button is placed 34 px in from the right end of the 852 px panel width.
-        closeButton = addToolbarButton(left + 852 - 34, topbarY, tr("dwe.topbar.close"),
+        closeButton = addToolbarButton(left + PANEL_WIDTH - 34, topbarY, tr("dwe.topbar.close"),
                 TaczNpcFireUiSkinRenderer.ToolbarIcon.CLOSE, true, ignored -> requestClose());
         int toolbarX = DwEditorTopbar.Slot.SAVE.x();
         addToolbarButton(toolbarX, topbarY, tr("screen.tacznpcfire.vehicle_ai.save"),
@@ -1165,7 +1165,7 @@ final class SuperbVehicleAiConfigScreen extends class_437 implements DwCloneScre
         // That is 80 pixels, or 240 with the route editor. The home button ends 50 pixels below
         // the section top, inside the first 80.
         return 80
-                + (SuperbVehicleAiModeProfile.showsRouteEditor(mode) ? 160 : 0);
+                + (SuperbVehicleAiModeProfile.showsRouteEditor(mode) ? MOVEMENT_ROUTE_BODY_HEIGHT : 0);
     }
 
     /**
@@ -1182,7 +1182,7 @@ final class SuperbVehicleAiConfigScreen extends class_437 implements DwCloneScre
         // The route area sits 102 px below the section top (24 + 56 + 22), is inset 8 px on each
         // side and is 130 px tall. For a section at y 40 and 400 wide, that gives y 142 and width
         // 384.
-        return new SuperbVehicleAiEditorLayout.Bounds(section.x() + 8, section.y() + 24 + 56 + 22, section.width() - 16, 130);
+        return new SuperbVehicleAiEditorLayout.Bounds(section.x() + 8, section.y() + 24 + MOVEMENT_HOME_BODY_HEIGHT + 22, section.width() - 16, MOVEMENT_ROUTE_EDITOR_HEIGHT);
     }
 
     /**
@@ -1639,7 +1639,7 @@ final class SuperbVehicleAiConfigScreen extends class_437 implements DwCloneScre
         int top = panelTop();
         int innerX = left + 16;
         int innerWidth = 820;
-        TaczNpcFireUiTheme.drawPanel(graphics, left, top, 852, 516);
+        TaczNpcFireUiTheme.drawPanel(graphics, left, top, PANEL_WIDTH, PANEL_HEIGHT);
         TaczNpcFireUiTheme.drawInsetFrame(graphics, 8, 8, editorWidth() - 16, 38);
         graphics.method_51433(field_22793, tr("screen.tacznpcfire.vehicle_ai.title"), 284, topbarRenderY() + 5,
                 0xffa7ff70, false);
@@ -1731,7 +1731,7 @@ final class SuperbVehicleAiConfigScreen extends class_437 implements DwCloneScre
         int maxScroll = Math.max(0, sections.size() - 1);
         overviewScroll = Math.max(0, Math.min(overviewScroll, maxScroll));
         int drawY = sectionY;
-        int contentBottom = top + 516 - 16;
+        int contentBottom = top + PANEL_HEIGHT - 16;
         for (int index = overviewScroll; index < sections.size(); index++) {
             SuperbVehicleAiOverviewModel.Section section = sections.get(index);
             // Rows are laid out in two columns.
@@ -2169,7 +2169,7 @@ final class SuperbVehicleAiConfigScreen extends class_437 implements DwCloneScre
                 width - 20);
         List<TargetEntityOption> filtered = targetSelector.filtered();
         // Six rows are visible, so 10 matches allow a scroll of 0 to 4.
-        int maxScroll = Math.max(0, filtered.size() - 6);
+        int maxScroll = Math.max(0, filtered.size() - TARGET_ENTITY_VISIBLE_ROWS);
         targetEntityScroll = Math.max(0, Math.min(targetEntityScroll, maxScroll));
         String status = tr("screen.tacznpcfire.vehicle_ai.targets.count",
                 targetSelector.selectedCount(), filtered.size(), targetSelector.totalCount());
@@ -2177,10 +2177,10 @@ final class SuperbVehicleAiConfigScreen extends class_437 implements DwCloneScre
                 targetEntityListWidth, status, -3547393);
 
         // With more than six matches, rows give up 10 pixels on the right to the scroll bar.
-        int rowWidth = targetEntityListWidth - (filtered.size() > 6 ? 10 : 0);
-        for (int row = 0; row < 6; row++) {
+        int rowWidth = targetEntityListWidth - (filtered.size() > TARGET_ENTITY_VISIBLE_ROWS ? 10 : 0);
+        for (int row = 0; row < TARGET_ENTITY_VISIBLE_ROWS; row++) {
             int index = targetEntityScroll + row;
-            int rowY = targetEntityListY + row * 22;
+            int rowY = targetEntityListY + row * TARGET_ENTITY_ROW_HEIGHT;
             if (index >= filtered.size()) break;
             TargetEntityOption option = filtered.get(index);
             // Rows are 21 pixels tall on a 22-pixel pitch, leaving a 1-pixel gap; the list is 6 ×
@@ -2194,9 +2194,9 @@ final class SuperbVehicleAiConfigScreen extends class_437 implements DwCloneScre
                     targetSelector.isSelected(option.id()) ? -5767312
                             : -1511688);
         }
-        if (filtered.size() > 6) {
+        if (filtered.size() > TARGET_ENTITY_VISIBLE_ROWS) {
             drawScrollBar(graphics, targetEntityListX + targetEntityListWidth - 5, targetEntityListY,
-                    4, 132, targetEntityScroll, filtered.size(), 6);
+                    4, 132, targetEntityScroll, filtered.size(), TARGET_ENTITY_VISIBLE_ROWS);
         }
 
         // The tag-rule rows start 16 pixels below the 132-pixel entity list.
@@ -2235,11 +2235,11 @@ final class SuperbVehicleAiConfigScreen extends class_437 implements DwCloneScre
         List<String> tags = activeTargetTags();
         // Twelve 20-pixel rows are visible, which makes up the 240-pixel scroll-bar height; 15
         // tags allow a scroll of 0 to 3.
-        int maxScroll = Math.max(0, tags.size() - 12);
+        int maxScroll = Math.max(0, tags.size() - TARGET_TAG_VISIBLE_ROWS);
         targetTagScroll = Math.max(0, Math.min(targetTagScroll, maxScroll));
-        for (int row = 0; row < 12; row++) {
+        for (int row = 0; row < TARGET_TAG_VISIBLE_ROWS; row++) {
             int index = targetTagScroll + row;
-            int rowY = targetTagListY + row * 20;
+            int rowY = targetTagListY + row * TARGET_TAG_ROW_HEIGHT;
             if (index >= tags.size()) break;
             boolean hovered = contains(targetTagListX, rowY, targetTagListWidth, 19, mouseX, mouseY);
             TaczNpcFireUiTheme.drawSelectableListRow(graphics, targetTagListX, rowY,
@@ -2247,9 +2247,9 @@ final class SuperbVehicleAiConfigScreen extends class_437 implements DwCloneScre
             drawBoundedText(graphics, targetTagListX + 5, rowY + 6, targetTagListWidth - 10,
                     tags.get(index), -1511688);
         }
-        if (tags.size() > 12) {
+        if (tags.size() > TARGET_TAG_VISIBLE_ROWS) {
             drawScrollBar(graphics, targetTagListX + targetTagListWidth - 5, targetTagListY,
-                    4, 240, targetTagScroll, tags.size(), 12);
+                    4, 240, targetTagScroll, tags.size(), TARGET_TAG_VISIBLE_ROWS);
         }
         // Action buttons sit 28 pixels above the panel bottom. Each hover test uses the same
         // rectangle the button is drawn with.
@@ -2435,7 +2435,7 @@ final class SuperbVehicleAiConfigScreen extends class_437 implements DwCloneScre
         // Fixed offsets inside the movement section: the home title is at y + 29, the home value
         // at y + 47 and the route title at y + 86.
         int routeTitleY = section.y() + 24
-                + 56 + 6;
+                + MOVEMENT_HOME_BODY_HEIGHT + 6;
         if (routeTitleY >= viewport.y() && routeTitleY + 9 <= viewport.bottom()) {
             drawBoundedText(graphics, section.x() + 10, routeTitleY, section.width() - 20,
                     tr("screen.tacznpcfire.vehicle_ai.route.title"), -3547393);
@@ -2809,14 +2809,14 @@ final class SuperbVehicleAiConfigScreen extends class_437 implements DwCloneScre
         TaczNpcFireUiTheme.drawPanel(graphics, x, y, width, height);
         TaczNpcFireUiTheme.drawFrame(graphics, x, y, width, height);
         if (!layout.anchored()) graphics.method_51433(this.field_22793, tr(pickerTitleKey()), x + 8, y + 8, -5767312, false);
-        TaczNpcFireUiTheme.drawInsetFrame(graphics, listX, listY, listWidth, rows * 22);
+        TaczNpcFireUiTheme.drawInsetFrame(graphics, listX, listY, listWidth, rows * PICKER_ROW_HEIGHT);
         for (int row = 0; row < rows; row++) {
             int index = pickerScroll + row;
             if (index >= options.size()) break;
             PickerOption option = options.get(index);
-            int rowY = listY + row * 22;
+            int rowY = listY + row * PICKER_ROW_HEIGHT;
             boolean hovered = option.enabled() && contains(listX, rowY, rowWidth, 21, mouseX, mouseY);
-            TaczNpcFireUiTheme.drawSelectableListRow(graphics, listX, rowY, rowWidth, 22,
+            TaczNpcFireUiTheme.drawSelectableListRow(graphics, listX, rowY, rowWidth, PICKER_ROW_HEIGHT,
                     option.selected(), hovered);
             int textX = listX + 5;
             // A negative colour means no swatch. Colours are treated as RGB, and the alpha is
@@ -2833,7 +2833,7 @@ final class SuperbVehicleAiConfigScreen extends class_437 implements DwCloneScre
                     false);
         }
         if (overflow) {
-            int listHeight = rows * 22;
+            int listHeight = rows * PICKER_ROW_HEIGHT;
             int trackX = listX + listWidth - 13;
             // The thumb is sized to the visible share of the list, at least 12 pixels. With 9 rows
             // and 30 options: listHeight 198, thumb 198*9/30 = 59, travel 139. At scroll 10 of
@@ -2856,11 +2856,11 @@ final class SuperbVehicleAiConfigScreen extends class_437 implements DwCloneScre
         PickerLayout layout = pickerLayout(options.size());
         int rows = layout.rows();
         if (!contains(layout.outer().x(), layout.outer().y(), layout.outer().width(), layout.outer().height(), mouseX, mouseY)) { closePicker(); return true; }
-        int listX = layout.list().x(), listY = layout.list().y(), listWidth = layout.list().width(), listHeight = rows * 22;
+        int listX = layout.list().x(), listY = layout.list().y(), listWidth = layout.list().width(), listHeight = rows * PICKER_ROW_HEIGHT;
         if (button == 0 && contains(listX, listY, listWidth, listHeight, mouseX, mouseY)) {
             // The row comes from the offset into the 22-pixel grid: with listY 100 and mouseY 150
             // it is row 2, which maps to option pickerScroll + 2.
-            int row = ((int) mouseY - listY) / 22;
+            int row = ((int) mouseY - listY) / PICKER_ROW_HEIGHT;
             int index = pickerScroll + row;
             if (index >= 0 && index < options.size()) {
                 PickerOption option = options.get(index);
@@ -2922,16 +2922,16 @@ final class SuperbVehicleAiConfigScreen extends class_437 implements DwCloneScre
 
     private PickerLayout pickerLayout(int optionCount) {
         // Shows between 1 and 9 rows, and an empty option list still gets one row.
-        int rows = Math.max(1, Math.min(9, Math.max(1, optionCount)));
+        int rows = Math.max(1, Math.min(PICKER_VISIBLE_ROWS, Math.max(1, optionCount)));
         SuperbVehicleAiEditorLayout.Bounds outer = new SuperbVehicleAiEditorLayout.Bounds(
-                pickerX(), pickerY(), 400, pickerHeight(rows));
+                pickerX(), pickerY(), PICKER_WIDTH, pickerHeight(rows));
 
         SuperbVehicleAiEditorLayout.Bounds list = new SuperbVehicleAiEditorLayout.Bounds(
-                outer.x() + 8, outer.y() + 28, 400 - 16, rows * 22);
+                outer.x() + 8, outer.y() + 28, PICKER_WIDTH - 16, rows * PICKER_ROW_HEIGHT);
         return new PickerLayout(outer, list, rows, false);
     }
 
-    private static int pickerHeight(int rows) { return 36 + rows * 22; }
+    private static int pickerHeight(int rows) { return 36 + rows * PICKER_ROW_HEIGHT; }
 
     /**
      * Ranges are half-open: the right and bottom edges lie outside.
@@ -3782,7 +3782,7 @@ final class SuperbVehicleAiConfigScreen extends class_437 implements DwCloneScre
         setBoxValue(targetTagEntryBox, "");
         // Scrolls so the last 12 tags show, e.g. 20 tags gives scroll 8, and fewer than 12 gives
         // 0.
-        targetTagScroll = Math.max(0, activeTargetTags().size() - 12);
+        targetTagScroll = Math.max(0, activeTargetTags().size() - TARGET_TAG_VISIBLE_ROWS);
     }
 
     private String weaponRoleLabel(SuperbVehicleWeaponOption option) {
@@ -3980,7 +3980,7 @@ final class SuperbVehicleAiConfigScreen extends class_437 implements DwCloneScre
             // With the close confirmation open, clicks other than left are swallowed without
             // action.
             if (closeConfirmOpen) return button != 0 || handleCloseConfirmClick(mouseX, mouseY);
-            if (button == 0 && contains(panelLeft() + 852 - 34, topbarRenderY(), 20, 20, mouseX, mouseY)) {
+            if (button == 0 && contains(panelLeft() + PANEL_WIDTH - 34, topbarRenderY(), 20, 20, mouseX, mouseY)) {
                 requestClose();
             }
             return true;
@@ -4106,7 +4106,7 @@ final class SuperbVehicleAiConfigScreen extends class_437 implements DwCloneScre
         }
         // Rows are 22 pixels tall and offset by the scroll position. With the list top at 20 and
         // scroll at 3, a click at y 75 lands in row 2, which is entry 5.
-        int row = ((int) mouseY - this.targetEntityListY) / 22;
+        int row = ((int) mouseY - this.targetEntityListY) / TARGET_ENTITY_ROW_HEIGHT;
         int index = this.targetEntityScroll + row;
         List<TargetEntityOption> filtered = this.targetSelector.filtered();
         if (index >= 0 && index < filtered.size()) {
@@ -4245,7 +4245,7 @@ final class SuperbVehicleAiConfigScreen extends class_437 implements DwCloneScre
         // 12.
         int listHeight = 240;
         if (this.contains(this.targetTagListX, this.targetTagListY, this.targetTagListWidth, listHeight, mouseX, mouseY)) {
-            int row = ((int) mouseY - this.targetTagListY) / 20;
+            int row = ((int) mouseY - this.targetTagListY) / TARGET_TAG_ROW_HEIGHT;
             int index = this.targetTagScroll + row;
             // The removal is made on a copy, and the edited list is handed back through
             // setActiveTargetTags.
@@ -4255,7 +4255,7 @@ final class SuperbVehicleAiConfigScreen extends class_437 implements DwCloneScre
                 this.setActiveTargetTags(tags);
                 // The scroll is re-clamped after a removal. With 13 tags and scroll 1, removing
                 // one leaves 12 tags and the scroll drops to 0.
-                this.targetTagScroll = Math.max(0, Math.min(this.targetTagScroll, Math.max(0, tags.size() - 12)));
+                this.targetTagScroll = Math.max(0, Math.min(this.targetTagScroll, Math.max(0, tags.size() - TARGET_TAG_VISIBLE_ROWS)));
             }
         }
         return true;
@@ -4272,7 +4272,7 @@ final class SuperbVehicleAiConfigScreen extends class_437 implements DwCloneScre
         }
         // Six rows are visible, so the limit is the entry count minus 6, never below 0. A zero
         // wheel delta leaves the scroll unchanged.
-        int maximum = Math.max(0, this.targetSelector.filtered().size() - 6);
+        int maximum = Math.max(0, this.targetSelector.filtered().size() - TARGET_ENTITY_VISIBLE_ROWS);
         this.targetEntityScroll = Math.max(0, Math.min(maximum, this.targetEntityScroll - (int) Math.signum(scrollY)));
         return true;
     }
@@ -4282,7 +4282,7 @@ final class SuperbVehicleAiConfigScreen extends class_437 implements DwCloneScre
             return false;
         }
         // While the flyout is open, wheel events are consumed even outside its list.
-        int maximum = Math.max(0, this.activeTargetTags().size() - 12);
+        int maximum = Math.max(0, this.activeTargetTags().size() - TARGET_TAG_VISIBLE_ROWS);
         if (this.contains(this.targetTagListX, this.targetTagListY, this.targetTagListWidth, 240, mouseX, mouseY)) {
             this.targetTagScroll = Math.max(0, Math.min(maximum, this.targetTagScroll - (int) Math.signum(scrollY)));
         }
@@ -4972,7 +4972,7 @@ final class SuperbVehicleAiConfigScreen extends class_437 implements DwCloneScre
             return;
         }
         // After 5 seconds with no reply, loading ends and a timeout message is shown.
-        if (System.currentTimeMillis() - crewRequestStartedAtMs < 5_000L) {
+        if (System.currentTimeMillis() - crewRequestStartedAtMs < CREW_REQUEST_TIMEOUT_MS) {
             return;
         }
         crewLoading = false;

@@ -110,7 +110,7 @@ public final class SuperbVehicleCrewPackets {
    private static boolean rateLimited(class_3222 player) {
       long now = System.currentTimeMillis();
       Long previous = LAST_OPERATION.put(player.method_5667(), now);
-      return previous != null && now - previous < 250L;
+      return previous != null && now - previous < MIN_OPERATION_INTERVAL_MS;
    }
 
    private static void sendSnapshot(
@@ -133,7 +133,7 @@ public final class SuperbVehicleCrewPackets {
     */
    static void writeSnapshot(class_9129 buffer, SuperbVehicleCrewSnapshot rawSnapshot) {
       SuperbVehicleCrewSnapshot snapshot = rawSnapshot == null ? SuperbVehicleCrewSnapshot.empty() : rawSnapshot;
-      int seatCount = Math.min(64, snapshot.seats().size());
+      int seatCount = Math.min(MAX_SEATS, snapshot.seats().size());
       buffer.method_53002(seatCount);
 
       for (int index = 0; index < seatCount; index++) {
@@ -149,21 +149,21 @@ public final class SuperbVehicleCrewPackets {
          buffer.method_52964(seat.hidePassenger());
          buffer.method_52964(seat.banHand());
          // Weapons past the 32nd are dropped without notice.
-         int weaponCount = Math.min(32, seat.weapons().size());
+         int weaponCount = Math.min(MAX_WEAPONS, seat.weapons().size());
          buffer.method_53002(weaponCount);
 
          for (int weaponIndex = 0; weaponIndex < weaponCount; weaponIndex++) {
-            buffer.method_10788(bounded(seat.weapons().get(weaponIndex), 128), 128);
+            buffer.method_10788(bounded(seat.weapons().get(weaponIndex), MAX_NAME_CHARS), MAX_NAME_CHARS);
          }
 
          buffer.method_52964(seat.occupied());
          buffer.method_52964(seat.customNpcOccupant());
-         buffer.method_10788(bounded(seat.occupantName(), 128), 128);
+         buffer.method_10788(bounded(seat.occupantName(), MAX_NAME_CHARS), MAX_NAME_CHARS);
          buffer.method_52964(seat.transportDeployEligible());
       }
 
       // Sources past the 553rd are dropped without notice.
-      int sourceCount = Math.min(553, snapshot.sources().size());
+      int sourceCount = Math.min(MAX_SOURCES, snapshot.sources().size());
       buffer.method_53002(sourceCount);
 
       for (int index = 0; index < sourceCount; index++) {
@@ -171,10 +171,10 @@ public final class SuperbVehicleCrewPackets {
          // The kind travels as one byte ordinal. Reordering the Kind enum changes its meaning on
          // the wire, so both sides need the same order.
          buffer.method_52997(source.kind().ordinal());
-         buffer.method_10788(bounded(source.reference(), 140), 140);
+         buffer.method_10788(bounded(source.reference(), MAX_REFERENCE_CHARS), MAX_REFERENCE_CHARS);
          buffer.method_53002(source.inventorySlot());
-         buffer.method_10788(bounded(source.displayName(), 128), 128);
-         buffer.method_10788(bounded(source.entityType(), 160), 160);
+         buffer.method_10788(bounded(source.displayName(), MAX_NAME_CHARS), MAX_NAME_CHARS);
+         buffer.method_10788(bounded(source.entityType(), MAX_TYPE_CHARS), MAX_TYPE_CHARS);
       }
 
       // The bounds go min then max for each axis, not grouped by min and max.
@@ -191,7 +191,7 @@ public final class SuperbVehicleCrewPackets {
     * large allocation. Strings are read with the same caps used for writing.
     */
    static SuperbVehicleCrewSnapshot readSnapshot(class_9129 buffer) {
-      int seatCount = boundedCount(buffer.readInt(), 64, "vehicle seats");
+      int seatCount = boundedCount(buffer.readInt(), MAX_SEATS, "vehicle seats");
       List<SuperbVehicleSeatSnapshot> seats = new ArrayList<>(seatCount);
 
       for (int index = 0; index < seatCount; index++) {
@@ -205,11 +205,11 @@ public final class SuperbVehicleCrewPackets {
          boolean passengerWeaponController = buffer.readBoolean();
          boolean hidePassenger = buffer.readBoolean();
          boolean banHand = buffer.readBoolean();
-         int weaponCount = boundedCount(buffer.readInt(), 32, "seat weapons");
+         int weaponCount = boundedCount(buffer.readInt(), MAX_WEAPONS, "seat weapons");
          List<String> weapons = new ArrayList<>(weaponCount);
 
          for (int weaponIndex = 0; weaponIndex < weaponCount; weaponIndex++) {
-            weapons.add(buffer.method_10800(128));
+            weapons.add(buffer.method_10800(MAX_NAME_CHARS));
          }
 
          // Java evaluates arguments left to right, so the four trailing reads happen in wire
@@ -230,13 +230,13 @@ public final class SuperbVehicleCrewPackets {
                weapons,
                buffer.readBoolean(),
                buffer.readBoolean(),
-               buffer.method_10800(128),
+               buffer.method_10800(MAX_NAME_CHARS),
                buffer.readBoolean()
             )
          );
       }
 
-      int sourceCount = boundedCount(buffer.readInt(), 553, "vehicle crew sources");
+      int sourceCount = boundedCount(buffer.readInt(), MAX_SOURCES, "vehicle crew sources");
       List<SuperbVehicleNpcSourceOption> sources = new ArrayList<>(sourceCount);
 
       for (int index = 0; index < sourceCount; index++) {
@@ -249,10 +249,10 @@ public final class SuperbVehicleCrewPackets {
          sources.add(
             new SuperbVehicleNpcSourceOption(
                SuperbVehicleNpcSourceOption.Kind.values()[kind],
-               buffer.method_10800(140),
+               buffer.method_10800(MAX_REFERENCE_CHARS),
                buffer.readInt(),
-               buffer.method_10800(128),
-               buffer.method_10800(160)
+               buffer.method_10800(MAX_NAME_CHARS),
+               buffer.method_10800(MAX_TYPE_CHARS)
             )
          );
       }
@@ -345,14 +345,14 @@ public final class SuperbVehicleCrewPackets {
        */
       private AssignPacket {
          sourceKind = sourceKind == null ? SuperbVehicleNpcSourceOption.Kind.JSON_CLONE : sourceKind;
-         sourceReference = SuperbVehicleCrewPackets.bounded(sourceReference, 140);
+         sourceReference = SuperbVehicleCrewPackets.bounded(sourceReference, MAX_REFERENCE_CHARS);
       }
 
       private static void encode(SuperbVehicleCrewPackets.AssignPacket packet, class_9129 buffer) {
          buffer.method_53002(packet.vehicleEntityId);
          buffer.method_53002(packet.seatIndex);
          buffer.method_52997(packet.sourceKind.ordinal());
-         buffer.method_10788(packet.sourceReference, 140);
+         buffer.method_10788(packet.sourceReference, MAX_REFERENCE_CHARS);
          buffer.method_53002(packet.inventorySlot);
       }
 
@@ -368,7 +368,7 @@ public final class SuperbVehicleCrewPackets {
                vehicleEntityId,
                seatIndex,
                SuperbVehicleNpcSourceOption.Kind.values()[sourceKind],
-               buffer.method_10800(140),
+               buffer.method_10800(MAX_REFERENCE_CHARS),
                buffer.readInt()
             );
          } else {
@@ -498,20 +498,20 @@ public final class SuperbVehicleCrewPackets {
        * replaced, so encode always has non-null values.
        */
       private SnapshotPacket {
-         messageKey = SuperbVehicleCrewPackets.bounded(messageKey, 180);
+         messageKey = SuperbVehicleCrewPackets.bounded(messageKey, MAX_MESSAGE_CHARS);
          snapshot = snapshot == null ? SuperbVehicleCrewSnapshot.empty() : snapshot;
       }
 
       private static void encode(SuperbVehicleCrewPackets.SnapshotPacket packet, class_9129 buffer) {
          buffer.method_53002(packet.vehicleEntityId);
          buffer.method_52964(packet.success);
-         buffer.method_10788(packet.messageKey, 180);
+         buffer.method_10788(packet.messageKey, MAX_MESSAGE_CHARS);
          SuperbVehicleCrewPackets.writeSnapshot(buffer, packet.snapshot);
       }
 
       private static SuperbVehicleCrewPackets.SnapshotPacket decode(class_9129 buffer) {
          return new SuperbVehicleCrewPackets.SnapshotPacket(
-            buffer.readInt(), buffer.readBoolean(), buffer.method_10800(180), SuperbVehicleCrewPackets.readSnapshot(buffer)
+            buffer.readInt(), buffer.readBoolean(), buffer.method_10800(MAX_MESSAGE_CHARS), SuperbVehicleCrewPackets.readSnapshot(buffer)
          );
       }
 
