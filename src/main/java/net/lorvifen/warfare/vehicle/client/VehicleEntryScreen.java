@@ -33,7 +33,7 @@ public final class VehicleEntryScreen extends VehicleAddonConfigScreen {
 			try {
 				method = WarfareReflection.getMethod(hit.getClass(), "getEntity");
 			} catch (NoSuchMethodException mapped) {
-				method = WarfareReflection.getMethod(hit.getClass(), "getEntity");
+				method = WarfareReflection.getMethod(hit.getClass(), "method_17782");
 			}
 			return (class_1297) method.invoke(hit);
 		} catch (ReflectiveOperationException failure) {
